@@ -1,0 +1,8 @@
+package net.ixlavia.cloudcamera.shared;
+
+/**
+ * Callback for a touch on a displayed image.
+ */
+public interface JpegViewTouchCallback {
+	public void TouchedImage();
+}
