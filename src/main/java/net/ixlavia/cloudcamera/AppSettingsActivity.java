@@ -376,7 +376,7 @@ public class AppSettingsActivity extends ViewerPauseActivity implements BillingU
 			if (!cancelled)
 			{
 				// -1 and null clear the stored device ID and username before the restart.
-				StoredPreferences.SetDeviceID(false, -1);
+				StoredPreferences.SetDeviceID(false, -1L);
 				StoredPreferences.SetUsername(false, null);
 
 				GCMRegistrar.setRegisteredOnServer(context, false);

@@ -410,6 +410,7 @@ public class StorageManager
             iiImageInfo.battery = Utility.GetBatteryLevel(appContext);
             iiImageInfo.SetDataLength(imageSize);
             iiImageInfo.time = Utility.GetUWTime();
+            iiImageInfo.camID = StoredPreferences.GetDeviceID();
             if (motionBlocks != null && motionBlocks.length != 0)
                 iiImageInfo.SetMotionBlocks(motionBlocks);
         }

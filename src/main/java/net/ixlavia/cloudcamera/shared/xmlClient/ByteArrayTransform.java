@@ -1,5 +1,6 @@
 package net.ixlavia.cloudcamera.shared.xmlClient;
 
+import biz.source_code.base64Coder.Base64Coder;
 import org.simpleframework.xml.transform.Transform;
 
 /**

@@ -421,9 +421,10 @@ public class ConnectManager {
                     messageIdle = true;
                     return;// should probably try to recover from this error somehow
                 }
-                if (msgPtr == 4) {
+                if (msgPtr == MSG_DATA_START_INDEX) {
                     msgLength = ByteBuffer.wrap(header, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
-                } else if (msgPtr >= 4) {
+                }
+                if (msgPtr >= MSG_DATA_START_INDEX) {
                     // msgLength counts the header too. A length of 12 means 5 header bytes
                     // followed by 7 data bytes.
                     if (msgPtr == msgLength) {

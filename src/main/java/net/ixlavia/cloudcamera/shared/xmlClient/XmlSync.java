@@ -805,7 +805,7 @@ public class XmlSync implements MessageHandler {
 		return cm.SendChunkedMessage(message);
 	}
 
-	public Object CallRemoteFunction(Boolean wait, Long timeout, String method, Class<?> returnVar, ArrayList<Object> args) {
+	public Object CallRemoteFunction(Boolean wait, long timeout, String method, Class<?> returnVar, ArrayList<Object> args) {
 		final Long defaultTimeout = 5000L;
 		Object result = null;
 		if (timeout < defaultTimeout) {

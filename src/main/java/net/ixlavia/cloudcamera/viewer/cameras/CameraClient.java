@@ -20,7 +20,7 @@ import net.ixlavia.cloudcamera.shared.xmlClient.XmlCallBackClass;
 import net.ixlavia.cloudcamera.shared.xmlClient.XmlSync;
 import net.ixlavia.cloudcamera.viewer.events.EventRPC;
 import net.ixlavia.cloudcamera.viewer.images.ImageRPC;
-import net.ixlavia.cloudcamera.viewer.shared.CommonRPC;
+import net.ixlavia.cloudcamera.camera.shared.CommonRPC;
 
 /**
  * One client per server. A worker thread moves clientState up from OFFLINE to COMPLETE. Other

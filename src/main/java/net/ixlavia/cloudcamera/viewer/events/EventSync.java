@@ -337,7 +337,7 @@ public class EventSync
                 {
                     return STATE.MOREWORK;
                 }
-                events = EventRPC.GetEventsChangedAfter(client.GetXmlSync(), cam.deviceID, lastSyncTime, MAX_SYNC_POINTS);
+                events = EventRPC.GetEventsChangedAfter(client.GetXmlSync(), cam.deviceID, lastSyncTime, (long) MAX_SYNC_POINTS);
                 if (events != null)
                 {
                     noResponseCounter = 0;
