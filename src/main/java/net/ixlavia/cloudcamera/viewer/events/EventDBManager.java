@@ -303,7 +303,7 @@ public class EventDBManager {    static Object dbLock = new Object();
                 newCon.put("thumbnail", event.thumbnail);
                 newCon.put("thumbOrientation", event.thumbOrientation);
                 newCon.put("finished", event.finished ? 1 : 0);
-                newCon.put("lastChange", event.source);
+                newCon.put("lastChange", event.lastChange);
                 newCon.put("deleted", event.deleted ? 1 : 0);
                 newCon.put("userDeleted", event.userDeleted ? 1 : 0);
                 newCon.put("viewed", event.viewed ? 1 : 0);
