@@ -491,7 +491,7 @@ public class StandInServer {
             boolean live = v.liveCamera == camera && System.currentTimeMillis() - v.liveTime < timeout;
             state = Math.max(state, live ? 2 : 1);
         }
-        synchronized (cam) {
+        synchronized (this) {
             if (state == cam.streamState) {
                 return;
             }
