@@ -124,7 +124,7 @@ public class StandInServer {
         ctx.init(kmf.getKeyManagers(), null, null);
         InetAddress address = InetAddress.getByName(HOST);
 
-        server.web = HttpsServer.create(new InetSocketAddress(address, webPort), 0);
+        server.web = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), webPort), 0);
         server.web.setHttpsConfigurator(new HttpsConfigurator(ctx));
         server.web.createContext("/", server::Web);
         server.web.setExecutor(Executors.newCachedThreadPool());

@@ -10,6 +10,7 @@ import android.content.Context;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,6 +26,7 @@ import net.ixlavia.cloudcamera.camera.settings.SettingsClient;
 import net.ixlavia.cloudcamera.camera.settings.SettingsListener;
 import net.ixlavia.cloudcamera.camera.settings.SettingsRPC;
 import net.ixlavia.cloudcamera.shared.CamImage;
+import net.ixlavia.cloudcamera.shared.SharedConstants;
 import net.ixlavia.cloudcamera.shared.SharedInitialize;
 import net.ixlavia.cloudcamera.shared.preferences.StoredPreferences;
 import net.ixlavia.cloudcamera.shared.webclient.AccountController;
@@ -60,7 +62,7 @@ public class StandInServerTest {
 
     @BeforeClass
     public static void StartServer() throws Exception {
-        server = StandInServer.Start(8443);
+        server = StandInServer.Start(new URL(SharedConstants.MASTER_SERVER_WEBSITE).getPort());
     }
 
     @AfterClass
@@ -108,12 +110,12 @@ public class StandInServerTest {
     @Test
     public void signInRegistersThisDeviceAndTheCameraListHoldsIt() throws Exception {
         SignIn();
-        assertEquals("127.0.0.1", StoredPreferences.GetDeviceServer());
+        assertEquals(System.getProperty("standin.host", "127.0.0.1"), StoredPreferences.GetDeviceServer());
         CamInfo[] cams = DownloadCameras();
         assertEquals(1, cams.length);
         assertEquals(StoredPreferences.GetDeviceID(), cams[0].deviceID);
         assertEquals(USER, cams[0].owner);
-        assertEquals("127.0.0.1", cams[0].server);
+        assertEquals(System.getProperty("standin.host", "127.0.0.1"), cams[0].server);
         assertTrue(cams[0].CanChangeSettings());
     }
 
