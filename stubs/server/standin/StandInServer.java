@@ -285,9 +285,10 @@ public class StandInServer {
                 device.msgID = null;
                 break;
             case "Viewer/SetFacebookID":
-                // No Facebook here: the token the app got from the Facebook stand-in is kept as
-                // this user's Facebook identity.
-                account.fbID = p.get("facebookToken");
+                // No Facebook here: the Facebook stand-in's token ("standin-" and the user's id)
+                // gives this user's Facebook id, which friend lists and links name.
+                String fbToken = p.get("facebookToken");
+                account.fbID = fbToken == null ? null : fbToken.substring(fbToken.indexOf('-') + 1);
                 success = account.fbID != null;
                 break;
             case "Viewer/CreateLinkFromFacebook":

@@ -312,8 +312,14 @@ public class CameraModeTest {
         assertTrue(CameraRPC.TriggerEvent(Viewer(), id));
         Field field = AudioPreferences.class.getDeclaredField("player");
         field.setAccessible(true);
-        ShadowMediaPlayer player = shadowOf((MediaPlayer) field.get(null));
-        assertTrue(WaitFor(player::isReallyPlaying, 10000));
-        assertEquals(sound, player.getSourceUri());
+        // The player is made when the rule runs, so it is read anew until it plays
+        assertTrue(WaitFor(() -> {
+            try {
+                MediaPlayer player = (MediaPlayer) field.get(null);
+                return player != null && shadowOf(player).isReallyPlaying() && sound.equals(shadowOf(player).getSourceUri());
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }, 20000));
     }
 }

@@ -552,7 +552,6 @@ public class CamSettingsActivity extends ViewerPauseActivity implements CameraUp
                 dlgAlert.setTitle("Duplicate Name");
                 dlgAlert.setPositiveButton("OK", null);
                 dlgAlert.setCancelable(true);
-                dlgAlert.create().show();
                 final AlertDialog dlg = dlgAlert.create();
                 dlg.show();
                 dlgAlert.setPositiveButton("Ok",

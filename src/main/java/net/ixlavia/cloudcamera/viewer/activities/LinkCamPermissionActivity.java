@@ -104,8 +104,7 @@ public class LinkCamPermissionActivity extends ViewerPauseActivity implements Ca
     protected void onResume() {
         super.onResume();
         ShowWait(true);
-        // Each resume shows the wait view again until a fresh fetch completes.
-        linksLoaded = false;
+        // Each resume shows the wait view again until a fetch completes.
         GetCameras();
 
         if (headerTextView != null && viewlink != null)
@@ -141,6 +140,8 @@ public class LinkCamPermissionActivity extends ViewerPauseActivity implements Ca
             if (getRunning)
                 return;
             getRunning = true;
+            // Only a new fetch clears the flag, so one already running keeps its result.
+            linksLoaded = false;
         }
 
         final Activity activity = this;
@@ -187,7 +188,7 @@ public class LinkCamPermissionActivity extends ViewerPauseActivity implements Ca
                     } catch (Exception e) {
                     }
                 }
-                synchronized (this) {
+                synchronized (LinkCamPermissionActivity.this) {
                     getRunning = false;
                 }
             }

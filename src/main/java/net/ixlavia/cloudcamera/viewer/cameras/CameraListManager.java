@@ -415,7 +415,7 @@ public class CameraListManager implements net.ixlavia.cloudcamera.viewer.cameras
 	 */
 	public static boolean IsNewUserByPosition(int position) {
 		if(position == 0) return true;
-		if (position >= ourCamPosition) position += 1;
+		if (ourCamPosition >= 0 && position >= ourCamPosition) position += 1;
 		int prevPosition = position - 1;
 		// Steps over this device's own camera when looking back at the previous entry.
 		if (prevPosition == ourCamPosition) prevPosition -= 1;
@@ -433,7 +433,7 @@ public class CameraListManager implements net.ixlavia.cloudcamera.viewer.cameras
 	public static CamInfo GetCameraByPosition(int position) {
 		CamInfo info;
 		synchronized (listSync) {
-			if (position >= ourCamPosition) position += 1;
+			if (ourCamPosition >= 0 && position >= ourCamPosition) position += 1;
 			if (camList.size() <= position) {
 				info = null;
 			}
@@ -484,6 +484,7 @@ public class CameraListManager implements net.ixlavia.cloudcamera.viewer.cameras
 	public static int CountCameras() {
 		synchronized (listSync) {
 			int count = 0;
+			ourCamPosition = -1;
 			for (int i = 0; i < camList.size(); i++) {
 				if (!IsThisCamera(i)) {
 					count++;

@@ -1,0 +1,99 @@
+package net.ixlavia.cloudcamera.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import java.net.URL;
+
+import net.ixlavia.cloudcamera.R;
+import net.ixlavia.cloudcamera.shared.SharedConstants;
+import net.ixlavia.cloudcamera.shared.Utility;
+import net.ixlavia.cloudcamera.viewer.activities.EventCamSwipeActivity;
+import net.ixlavia.cloudcamera.viewer.cameras.CameraListManager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
+
+/**
+ * The main screen's camera list and the background service behind the viewer screens, against
+ * the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraListTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void StartServer() throws Exception {
+        server = StandInServer.Start(new URL(SharedConstants.MASTER_SERVER_WEBSITE).getPort());
+    }
+
+    @AfterClass
+    public static void StopServer() {
+        server.Stop();
+    }
+
+    @Test
+    public void armingWithoutSubscriptionIsRefused() throws Exception {
+        EventCamSwipeActivity main = SignInTest.MainScreen().get();
+        SignInTest.CameraRow(main).findViewById(R.id.imageButtonCameraArmed).performClick();
+        assertEquals("This feature is subscriber only", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+        assertFalse(CameraListManager.GetCamInfo(SignInTest.CAMERA).settings.armed);
+    }
+
+    /**
+     * Hands the service what the screens asked of it, as the system would.
+     */
+    static void RunService(ServiceController<ViewerBackgroundService> service) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(ViewerBackgroundService.class.getName())) {
+                service.withIntent(intent).startCommand(0, 0);
+            }
+        }
+    }
+
+    @Test
+    public void backgroundServiceStopsTheCameraClientsAfterTheScreenAndStartsThemAgain() throws Exception {
+        ActivityController<EventCamSwipeActivity> main = SignInTest.MainScreen();
+        ServiceController<ViewerBackgroundService> service = Robolectric.buildService(ViewerBackgroundService.class).create();
+        RunService(service);
+        // The service has started the managers, and the camera list download it began has ended
+        for (int i = 0; i < 600 && (ViewerBackgroundService.backGroundRunner.getState() != Thread.State.TIMED_WAITING
+                || CameraListManager.GetDebugInfo().get(0).contains("running:true")); i++) {
+            Thread.sleep(50);
+        }
+        main.pause();
+        RunService(service);
+        // The two minutes' grace after the last screen have passed
+        ViewerBackgroundService.lastClientAwakeTime = 0L;
+        synchronized (ViewerBackgroundService.backgroundNotifierObject) {
+            ViewerBackgroundService.backgroundNotifierObject.notify();
+        }
+        for (int i = 0; i < 600 && Utility.ThreadRunning(ViewerBackgroundService.backGroundRunner); i++) {
+            Thread.sleep(50);
+        }
+        assertNull(CameraListManager.GetCamClient(SignInTest.CAMERA));
+
+        main.resume();
+        RunService(service);
+        for (int i = 0; i < 600 && CameraListManager.GetCamClient(SignInTest.CAMERA) == null; i++) {
+            Thread.sleep(50);
+        }
+        assertNotNull(CameraListManager.GetCamClient(SignInTest.CAMERA));
+    }
+}
