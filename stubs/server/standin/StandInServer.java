@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -98,6 +99,11 @@ public class StandInServer {
     final Map<UUID, Image> images = new LinkedHashMap<>();
     final List<Conn> conns = new CopyOnWriteArrayList<>();
     final List<SSLServerSocket> listeners = new ArrayList<>();
+    /**
+     * The store's record of purchases (signature and JSON), as the maker's server would check them
+     * with the store: empty, but for a test's own (GiveTestPurchase).
+     */
+    final Set<String> testPurchases = ConcurrentHashMap.newKeySet();
     final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
     HttpsServer web;
     long lastChange = 0;
@@ -144,6 +150,14 @@ public class StandInServer {
             }
         }, 1, 1, TimeUnit.SECONDS);
         return server;
+    }
+
+    /**
+     * For tests only: the store has sold this purchase, as the billing stand-in's GiveTestPurchase
+     * has it on the phone.
+     */
+    public void GiveTestPurchase(String json, String signature) {
+        testPurchases.add(signature + json);
     }
 
     public void Stop() {
@@ -632,9 +646,13 @@ public class StandInServer {
                 }
                 return Return("Boolean", Item("java.lang.Boolean", cam != null));
             }
-            case "804 XCVerifySubscription":
+            case "804 XCVerifySubscription": {
+                // The store sells nothing here: only a purchase that a test gave it verifies
+                Element sub = Value(args.get(0));
+                boolean sold = testPurchases.contains(Field(sub, "signature") + Field(sub, "bundle"));
+                return Return("SubscriptionResponse", Item("shared.billing.SubscriptionResponse", F("status", sold ? "OK" : "INVALID")));
+            }
             case "804 XCCancelSubscription":
-                // No store to check a purchase against: every subscription counts as not paid.
                 return Return("SubscriptionResponse", Item("shared.billing.SubscriptionResponse", F("status", "INVALID")));
             case "804 XCGetEventsChangedAfter": {
                 // The first argument is the camera's device ID (the app names it accountID).

@@ -63,6 +63,7 @@ public class FileSink extends LogSink
 		}
 		
 		Configure(printSource);
+		StartStop(true);
 	}
 	
 	private static String BuildLogDirectory(Context context)
