@@ -13,22 +13,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.net.URL;
 
 import net.ixlavia.cloudcamera.shared.AppRestartActivity;
-import net.ixlavia.cloudcamera.shared.SharedConstants;
 import net.ixlavia.cloudcamera.shared.preferences.StoredPreferences;
 import net.ixlavia.cloudcamera.shared.webclient.WebClient;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import standin.StandInServer;
 
 /**
  * AppSettingsActivity's support e-mail and account deletion against the stand-in server.
@@ -36,20 +31,11 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
     private static final String USER = "settings@example.com";
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void StartServer() throws Exception {
-        server = StandInServer.Start(new URL(SharedConstants.MASTER_SERVER_WEBSITE).getPort());
-    }
-
-    @AfterClass
-    public static void StopServer() {
-        server.Stop();
-    }
+    @ClassRule
+    public static final StandIn standIn = new StandIn();
 
     static Activity Open() throws Exception {
-        CameraPhone.SignIn(USER);
+        StandIn.SignIn(USER);
         return Robolectric.buildActivity(AppSettingsActivity.class).setup().get();
     }
 

@@ -1,10 +1,7 @@
 package net.ixlavia.cloudcamera;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
@@ -15,9 +12,6 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import net.ixlavia.cloudcamera.camera.CameraActivity;
 import net.ixlavia.cloudcamera.camera.CameraBackgroundService;
@@ -26,10 +20,7 @@ import net.ixlavia.cloudcamera.camera.images.ImageClient;
 import net.ixlavia.cloudcamera.camera.settings.SettingsClient;
 import net.ixlavia.cloudcamera.camera.settings.SettingsRPC;
 import net.ixlavia.cloudcamera.shared.CamEvent;
-import net.ixlavia.cloudcamera.shared.SharedInitialize;
 import net.ixlavia.cloudcamera.shared.preferences.StoredPreferences;
-import net.ixlavia.cloudcamera.shared.webclient.AccountController;
-import net.ixlavia.cloudcamera.shared.webclient.AccountNotifyReceiver.Notification;
 import net.ixlavia.cloudcamera.viewer.activities.EventCamSwipeActivity;
 import net.ixlavia.cloudcamera.viewer.events.EventDBManager;
 
@@ -48,8 +39,7 @@ import org.robolectric.shadows.ShadowCamera;
  * Robolectric's shadow camera as the device (still frames), and stays there until it is killed or
  * its standard input closes. It reports on standard output, in lines that begin with "PHONE ",
  * its device ID, each change of the settings that the camera works with, and the read and deleted
- * marks of the events that its own main screen keeps. SignIn is the login chain of
- * GoogleLoginActivity, for the tests too.
+ * marks of the events that its own main screen keeps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraPhone {
@@ -74,7 +64,7 @@ public class CameraPhone {
 
     @Test
     public void cameraMode() throws Exception {
-        SignIn(System.getProperty("phone.user"));
+        StandIn.SignIn(System.getProperty("phone.user"));
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
@@ -119,29 +109,5 @@ public class CameraPhone {
         if (!value.equals(reported.put(name, value))) {
             System.out.println("PHONE " + name + ": " + value);
         }
-    }
-
-    /**
-     * The login order of GoogleLoginActivity: a device ID, the account, the device, its server.
-     */
-    static void SignIn(String user) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        BlockingQueue<Notification> notifications = new LinkedBlockingQueue<>();
-        SharedInitialize.Init(context);
-        StoredPreferences.Init(context);
-        StoredPreferences.SetUserToken("token-of-" + user);
-        AccountController.SetCallback((c, notification, response) -> notifications.add(notification));
-        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
-        while (!StoredPreferences.IsDeviceValid()) {
-            AccountController.StartCreateDeviceID(context, new Object());
-            notifications.poll(30, TimeUnit.SECONDS);
-        }
-        AccountController.StartVerifyOrCreateAccount(activity, user, new Object());
-        assertEquals(Notification.AccountVerified, notifications.poll(30, TimeUnit.SECONDS));
-        AccountController.StartCreateDevice(activity, new Object());
-        assertEquals(Notification.DeviceAdded, notifications.poll(30, TimeUnit.SECONDS));
-        AccountController.StartGetDeviceServer(activity, new Object());
-        assertEquals(Notification.DeviceServerValid, notifications.poll(30, TimeUnit.SECONDS));
-        AccountController.SetCallback(null);
     }
 }

@@ -11,12 +11,10 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-import net.ixlavia.cloudcamera.shared.SharedConstants;
 import net.ixlavia.cloudcamera.shared.logging.sinks.FileSink;
 import net.ixlavia.cloudcamera.shared.preferences.StoredPreferences;
 import net.ixlavia.cloudcamera.shared.webclient.WebClient;
@@ -25,16 +23,13 @@ import net.ixlavia.cloudcamera.viewer.cameras.CameraListManager;
 import net.ixlavia.cloudcamera.viewer.events.EventDBManager;
 import net.ixlavia.cloudcamera.viewer.sharing.ShareListManager;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-
-import standin.StandInServer;
 
 /**
  * What reaches the app from outside as broadcasts. The stand-in has no push service (nothing
@@ -45,22 +40,13 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String USER = "push@example.com";
-    private static StandInServer server;
+    @ClassRule
+    public static final StandIn standIn = new StandIn();
     private static boolean signedIn = false;
-
-    @BeforeClass
-    public static void StartServer() throws Exception {
-        server = StandInServer.Start(new URL(SharedConstants.MASTER_SERVER_WEBSITE).getPort());
-    }
-
-    @AfterClass
-    public static void StopServer() {
-        server.Stop();
-    }
 
     static void SignIn() throws Exception {
         if (!signedIn) {
-            CameraPhone.SignIn(USER);
+            StandIn.SignIn(USER);
             signedIn = true;
         }
     }

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,10 +25,7 @@ import net.ixlavia.cloudcamera.camera.settings.SettingsListener;
 import net.ixlavia.cloudcamera.camera.settings.SettingsRPC;
 import net.ixlavia.cloudcamera.shared.CamImage;
 import net.ixlavia.cloudcamera.shared.SharedConstants;
-import net.ixlavia.cloudcamera.shared.SharedInitialize;
 import net.ixlavia.cloudcamera.shared.preferences.StoredPreferences;
-import net.ixlavia.cloudcamera.shared.webclient.AccountController;
-import net.ixlavia.cloudcamera.shared.webclient.AccountNotifyReceiver.Notification;
 import net.ixlavia.cloudcamera.shared.webclient.WebClient;
 import net.ixlavia.cloudcamera.shared.webclient.WebResponse;
 import net.ixlavia.cloudcamera.shared.xmlClient.ConnectManager;
@@ -39,15 +34,11 @@ import net.ixlavia.cloudcamera.viewer.cameras.CameraClient;
 import net.ixlavia.cloudcamera.viewer.cameras.CameraUpdateReceiver;
 import net.ixlavia.cloudcamera.viewer.images.ImageRPC;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import standin.StandInServer;
 
 /**
  * The app's web and device-server clients against the stand-in server (stubs/server) on this
@@ -56,49 +47,15 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class StandInServerTest {
     private static final String USER = "someone@example.com";
-    private static final BlockingQueue<Notification> notifications = new LinkedBlockingQueue<>();
-    private static StandInServer server;
+    @ClassRule
+    public static final StandIn standIn = new StandIn();
     private static boolean signedIn = false;
 
-    @BeforeClass
-    public static void StartServer() throws Exception {
-        server = StandInServer.Start(new URL(SharedConstants.MASTER_SERVER_WEBSITE).getPort());
-    }
-
-    @AfterClass
-    public static void StopServer() {
-        server.Stop();
-    }
-
-    private static Notification Next() throws InterruptedException {
-        return notifications.poll(30, TimeUnit.SECONDS);
-    }
-
-    /**
-     * The login order of GoogleLoginActivity: a new device ID, the account, the device, its server.
-     */
     private static void SignIn() throws Exception {
-        if (signedIn) {
-            return;
+        if (!signedIn) {
+            StandIn.SignIn(USER);
+            signedIn = true;
         }
-        Context context = RuntimeEnvironment.getApplication();
-        SharedInitialize.Init(context);
-        StoredPreferences.Init(context);
-        StoredPreferences.SetUserToken("token-of-someone");
-        AccountController.SetCallback((c, notification, response) -> notifications.add(notification));
-        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
-        // A negative ID passes the check but is not kept, so login draws again
-        while (!StoredPreferences.IsDeviceValid()) {
-            AccountController.StartCreateDeviceID(context, new Object());
-            assertEquals(Notification.DeviceIDCreated, Next());
-        }
-        AccountController.StartVerifyOrCreateAccount(activity, USER, new Object());
-        assertEquals(Notification.AccountVerified, Next());
-        AccountController.StartCreateDevice(activity, new Object());
-        assertEquals(Notification.DeviceAdded, Next());
-        AccountController.StartGetDeviceServer(activity, new Object());
-        assertEquals(Notification.DeviceServerValid, Next());
-        signedIn = true;
     }
 
     private static CamInfo[] DownloadCameras() {

@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.Map;
@@ -45,6 +44,7 @@ import net.ixlavia.cloudcamera.viewer.images.ImageDBManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,8 +52,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import standin.StandInServer;
 
 /**
  * Two phones of one user against the stand-in: this one is the viewer, the other (CameraPhone, in
@@ -63,14 +61,14 @@ import standin.StandInServer;
 public class TwoPhonesTest {
     private static final String USER = "two@example.com";
     private static final Map<String, String> reports = new ConcurrentHashMap<>();
-    private static StandInServer server;
+    @ClassRule
+    public static final StandIn standIn = new StandIn();
     private static Process phone;
     private static EventCamSwipeActivity main;
     private static long camera;
 
     @BeforeClass
-    public static void StartServerAndCameraPhone() throws Exception {
-        server = StandInServer.Start(new URL(SharedConstants.MASTER_SERVER_WEBSITE).getPort());
+    public static void StartCameraPhone() throws Exception {
         phone = new ProcessBuilder(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                 "-Djava.library.path=" + System.getProperty("java.library.path"), "-Drobolectric.usePreinstrumentedJars=false",
                 "-Dcloudcamera.master=" + SharedConstants.MASTER_SERVER_WEBSITE, "-Dphone.user=" + USER, CameraPhone.class.getName()))
@@ -92,18 +90,12 @@ public class TwoPhonesTest {
     }
 
     @AfterClass
-    public static void StopCameraPhoneAndServer() {
+    public static void StopCameraPhone() {
         phone.destroyForcibly();
-        server.Stop();
     }
 
     static void WaitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
+        StandIn.WaitFor(120, condition);
     }
 
     /**
@@ -112,7 +104,7 @@ public class TwoPhonesTest {
      */
     static EventCamSwipeActivity Viewer() throws Exception {
         if (main == null) {
-            CameraPhone.SignIn(USER);
+            StandIn.SignIn(USER);
             WaitFor(() -> reports.containsKey("CAMERA"));
             camera = Long.parseLong(reports.get("CAMERA"));
             main = Robolectric.buildActivity(EventCamSwipeActivity.class).setup().get();
@@ -181,7 +173,7 @@ public class TwoPhonesTest {
     static void Buy(Dialog buy) throws Exception {
         String json = "{\"productId\":\"gold_subs_monthly_2\",\"purchaseState\":0,\"purchaseToken\":\"token-of-the-test\"}";
         IabHelper.GiveTestPurchase(new Purchase(json, "signature-of-the-test"));
-        server.GiveTestPurchase(json, "signature-of-the-test");
+        standIn.server.GiveTestPurchase(json, "signature-of-the-test");
         buy.findViewById(R.id.buttonMonthlyGold).performClick();
         WaitFor(BillingHelper::CanArmCameras);
         // Its verification at the server before the client sends settings again

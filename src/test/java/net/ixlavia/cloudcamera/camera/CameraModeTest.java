@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
@@ -17,7 +16,6 @@ import android.view.SurfaceView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -26,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import net.ixlavia.cloudcamera.R;
+import net.ixlavia.cloudcamera.StandIn;
 import net.ixlavia.cloudcamera.camera.camera.CameraController;
 import net.ixlavia.cloudcamera.camera.images.ImageClient;
 import net.ixlavia.cloudcamera.camera.images.PreRollManager;
@@ -35,13 +34,9 @@ import net.ixlavia.cloudcamera.camera.sounds.SoundLoader;
 import net.ixlavia.cloudcamera.shared.CamEvent;
 import net.ixlavia.cloudcamera.shared.CamImage;
 import net.ixlavia.cloudcamera.shared.CameraSettings;
-import net.ixlavia.cloudcamera.shared.SharedConstants;
-import net.ixlavia.cloudcamera.shared.SharedInitialize;
 import net.ixlavia.cloudcamera.shared.preferences.AudioPreferences;
 import net.ixlavia.cloudcamera.shared.preferences.StoredPreferences;
 import net.ixlavia.cloudcamera.shared.rules.CamRule;
-import net.ixlavia.cloudcamera.shared.webclient.AccountController;
-import net.ixlavia.cloudcamera.shared.webclient.AccountNotifyReceiver.Notification;
 import net.ixlavia.cloudcamera.shared.xmlClient.XmlSync;
 import net.ixlavia.cloudcamera.viewer.activities.EventCamSwipeActivity;
 import net.ixlavia.cloudcamera.viewer.cameras.CameraListManager;
@@ -49,8 +44,7 @@ import net.ixlavia.cloudcamera.viewer.cameras.CameraRPC;
 import net.ixlavia.cloudcamera.viewer.cameras.CameraUpdateReceiver;
 import net.ixlavia.cloudcamera.viewer.events.EventRPC;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,8 +52,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
-
-import standin.StandInServer;
 
 /**
  * Camera mode against the stand-in server. This phone signs in, opens camera mode from the
@@ -70,21 +62,12 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class CameraModeTest {
     private static final int WIDTH = 640, HEIGHT = 480;
-    private static StandInServer server;
+    @ClassRule
+    public static final StandIn standIn = new StandIn();
     private static Intent openedWith;
     private static long id;
     private static volatile boolean moving = false;
     private static final BlockingQueue<CamImage> images = new LinkedBlockingQueue<>();
-
-    @BeforeClass
-    public static void StartServer() throws Exception {
-        server = StandInServer.Start(new URL(SharedConstants.MASTER_SERVER_WEBSITE).getPort());
-    }
-
-    @AfterClass
-    public static void StopServer() {
-        server.Stop();
-    }
 
     /**
      * The login order of GoogleLoginActivity, then the main screen; its camera-mode button opens
@@ -94,23 +77,7 @@ public class CameraModeTest {
         if (openedWith != null) {
             return;
         }
-        BlockingQueue<Notification> notifications = new LinkedBlockingQueue<>();
-        Context context = RuntimeEnvironment.getApplication();
-        SharedInitialize.Init(context);
-        StoredPreferences.Init(context);
-        StoredPreferences.SetUserToken("token-of-someone");
-        AccountController.SetCallback((c, notification, response) -> notifications.add(notification));
-        Activity login = Robolectric.buildActivity(Activity.class).create().get();
-        while (!StoredPreferences.IsDeviceValid()) {
-            AccountController.StartCreateDeviceID(context, new Object());
-            notifications.poll(30, TimeUnit.SECONDS);
-        }
-        AccountController.StartVerifyOrCreateAccount(login, "someone@example.com", new Object());
-        assertEquals(Notification.AccountVerified, notifications.poll(30, TimeUnit.SECONDS));
-        AccountController.StartCreateDevice(login, new Object());
-        assertEquals(Notification.DeviceAdded, notifications.poll(30, TimeUnit.SECONDS));
-        AccountController.StartGetDeviceServer(login, new Object());
-        assertEquals(Notification.DeviceServerValid, notifications.poll(30, TimeUnit.SECONDS));
+        StandIn.SignIn("someone@example.com");
         id = StoredPreferences.GetDeviceID();
 
         Camera.CameraInfo back = new Camera.CameraInfo();

@@ -15,12 +15,11 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.net.URL;
 
 import net.ixlavia.cloudcamera.R;
+import net.ixlavia.cloudcamera.StandIn;
 import net.ixlavia.cloudcamera.camera.settings.SettingsClient;
 import net.ixlavia.cloudcamera.camera.settings.SettingsRPC;
-import net.ixlavia.cloudcamera.shared.SharedConstants;
 import net.ixlavia.cloudcamera.shared.preferences.StoredPreferences;
 import net.ixlavia.cloudcamera.shared.webclient.WebClient;
 import net.ixlavia.cloudcamera.viewer.activities.CamSettingsActivity;
@@ -29,7 +28,7 @@ import net.ixlavia.cloudcamera.viewer.cameras.CamInfo;
 import net.ixlavia.cloudcamera.viewer.cameras.CameraListManager;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,24 +36,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandInServer;
-
 /**
  * The camera settings screen, opened from the camera list, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CamSettingsTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void StartServer() throws Exception {
-        server = StandInServer.Start(new URL(SharedConstants.MASTER_SERVER_WEBSITE).getPort());
-    }
+    @ClassRule
+    public static final StandIn standIn = new StandIn();
 
     @AfterClass
-    public static void StopServer() {
+    public static void StopSettingsClient() {
         SettingsClient.Shutdown();
-        server.Stop();
     }
 
     /**

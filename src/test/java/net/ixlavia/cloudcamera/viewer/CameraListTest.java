@@ -8,16 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import java.net.URL;
 
 import net.ixlavia.cloudcamera.R;
-import net.ixlavia.cloudcamera.shared.SharedConstants;
+import net.ixlavia.cloudcamera.StandIn;
 import net.ixlavia.cloudcamera.shared.Utility;
 import net.ixlavia.cloudcamera.viewer.activities.EventCamSwipeActivity;
 import net.ixlavia.cloudcamera.viewer.cameras.CameraListManager;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,25 +25,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandInServer;
-
 /**
  * The main screen's camera list and the background service behind the viewer screens, against
  * the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraListTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void StartServer() throws Exception {
-        server = StandInServer.Start(new URL(SharedConstants.MASTER_SERVER_WEBSITE).getPort());
-    }
-
-    @AfterClass
-    public static void StopServer() {
-        server.Stop();
-    }
+    @ClassRule
+    public static final StandIn standIn = new StandIn();
 
     @Test
     public void armingWithoutSubscriptionIsRefused() throws Exception {

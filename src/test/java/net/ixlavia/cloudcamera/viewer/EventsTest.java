@@ -10,17 +10,16 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import java.net.URL;
 import java.util.Arrays;
 import java.util.UUID;
 
 import net.ixlavia.cloudcamera.R;
+import net.ixlavia.cloudcamera.StandIn;
 import net.ixlavia.cloudcamera.camera.images.ImageClient;
 import net.ixlavia.cloudcamera.camera.images.ImageMessage;
 import net.ixlavia.cloudcamera.camera.images.ImageProperties;
 import net.ixlavia.cloudcamera.camera.images.StorageManager;
 import net.ixlavia.cloudcamera.shared.CamEvent;
-import net.ixlavia.cloudcamera.shared.SharedConstants;
 import net.ixlavia.cloudcamera.shared.preferences.StoredPreferences;
 import net.ixlavia.cloudcamera.viewer.activities.EventCamSwipeActivity;
 import net.ixlavia.cloudcamera.viewer.activities.EventViewActivity;
@@ -28,14 +27,12 @@ import net.ixlavia.cloudcamera.viewer.cameras.CameraListManager;
 import net.ixlavia.cloudcamera.viewer.events.EventRPC;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import standin.StandInServer;
 
 /**
  * The events that this phone, as a camera, uploads to the stand-in reach the viewer's Events tab
@@ -43,17 +40,12 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void StartServer() throws Exception {
-        server = StandInServer.Start(new URL(SharedConstants.MASTER_SERVER_WEBSITE).getPort());
-    }
+    @ClassRule
+    public static final StandIn standIn = new StandIn();
 
     @AfterClass
-    public static void StopServer() {
+    public static void StopImageClient() {
         ImageClient.Shutdown();
-        server.Stop();
     }
 
     /**
@@ -97,13 +89,13 @@ public class EventsTest {
     @Test
     public void eventsReachTheListWithThumbnailsOpenAndTheirReadMarkAndDeleteReachTheStandIn() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        StandInViewer.SignIn("events@example.com");
+        StandIn.SignIn("events@example.com");
         UUID eventID = RecordEvent(context);
 
         EventCamSwipeActivity main = Robolectric.buildActivity(EventCamSwipeActivity.class).setup().get();
         main.SetCurrentTab(1);
         ListView list = (ListView) main.findViewById(R.id.listViewEvents);
-        StandInViewer.WaitFor(() -> list.getChildCount() == 1 && ((CamEvent) list.getItemAtPosition(0)).hasThumbnail
+        StandIn.WaitFor(60, () -> list.getChildCount() == 1 && ((CamEvent) list.getItemAtPosition(0)).hasThumbnail
                 && list.getChildAt(0).findViewById(R.id.progressBarDownloading).getVisibility() == View.GONE);
         CamEvent shown = (CamEvent) list.getItemAtPosition(0);
         assertEquals(eventID, shown.eventID);
@@ -115,11 +107,11 @@ public class EventsTest {
         assertEquals(EventViewActivity.class.getName(), open.getComponent().getClassName());
         EventViewActivity view = Robolectric.buildActivity(EventViewActivity.class, open).setup().get();
         assertFalse(view.isFinishing());
-        StandInViewer.WaitFor(() -> OnStandIn(eventID).viewed);
+        StandIn.WaitFor(60, () -> OnStandIn(eventID).viewed);
 
         view.findViewById(R.id.imageButtonDeleteEvent).performClick();
         assertTrue(view.isFinishing());
-        StandInViewer.WaitFor(() -> OnStandIn(eventID).deleted);
-        StandInViewer.WaitFor(() -> list.getAdapter().getCount() == 0);
+        StandIn.WaitFor(60, () -> OnStandIn(eventID).deleted);
+        StandIn.WaitFor(60, () -> list.getAdapter().getCount() == 0);
     }
 }

@@ -11,11 +11,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.net.URL;
 
 import net.ixlavia.cloudcamera.GCMIntentService;
 import net.ixlavia.cloudcamera.R;
-import net.ixlavia.cloudcamera.shared.SharedConstants;
+import net.ixlavia.cloudcamera.StandIn;
 import net.ixlavia.cloudcamera.shared.preferences.StoredPreferences;
 import net.ixlavia.cloudcamera.shared.webclient.WebClient;
 import net.ixlavia.cloudcamera.viewer.activities.EventCamSwipeActivity;
@@ -23,14 +22,11 @@ import net.ixlavia.cloudcamera.viewer.activities.LinkCamPermissionActivity;
 import net.ixlavia.cloudcamera.viewer.cameras.CamInfo;
 
 import org.json.JSONArray;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import standin.StandInServer;
 
 /**
  * The Friends tab against the stand-in: Facebook friends from the Facebook stand-in's file, one
@@ -40,17 +36,8 @@ import standin.StandInServer;
 public class SharingTest {
     private static final String FRIEND = "friend@example.com", FRIEND_TOKEN = "token-of-friend";
     private static final String KIM = "kim@example.com", KIM_TOKEN = "token-of-kim";
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void StartServer() throws Exception {
-        server = StandInServer.Start(new URL(SharedConstants.MASTER_SERVER_WEBSITE).getPort());
-    }
-
-    @AfterClass
-    public static void StopServer() {
-        server.Stop();
-    }
+    @ClassRule
+    public static final StandIn standIn = new StandIn();
 
     /**
      * The stand-in has no push service: the test hands the app the server's "Link/Add" push of
@@ -75,7 +62,7 @@ public class SharingTest {
 
     @Test
     public void linkAcceptedAndCameraSharedShowOnTheFriendsTab() throws Exception {
-        StandInViewer.SignIn("viewer@example.com");
+        StandIn.SignIn("viewer@example.com");
         // Accounts of this phone's Facebook friends (it signs in as 100001), who use the app
         assertTrue(WebClient.VerifyOrCreateAccount(FRIEND, FRIEND_TOKEN, new Object()).success);
         assertTrue(WebClient.SetFacebookID(FRIEND, FRIEND_TOKEN, "standin-100002", new Object()).success);
@@ -86,30 +73,30 @@ public class SharingTest {
         main.SetCurrentTab(2);
         ListView list = (ListView) main.findViewById(R.id.listViewShare);
         ((ViewGroup) main.findViewById(R.id.facebook_login_layout)).getChildAt(1).performClick();
-        StandInViewer.WaitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 2);
+        StandIn.WaitFor(60, () -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 2);
         assertEquals("Alex Camera", ((TextView) Row(list, 0, R.id.textViewLinkUserName)).getText().toString());
         assertEquals("100001", StoredPreferences.GetFacebookID());
         assertEquals("Kim Neighbour", ((TextView) Row(list, 1, R.id.textViewLinkUserName)).getText().toString());
         Row(list, 1, R.id.imageButtonInvite).performClick();
-        StandInViewer.WaitFor(() -> WebClient.GetLinkList(KIM, KIM_TOKEN, new Object()).data.contains("\"owner\":\"viewer@example.com\""));
+        StandIn.WaitFor(60, () -> WebClient.GetLinkList(KIM, KIM_TOKEN, new Object()).data.contains("\"owner\":\"viewer@example.com\""));
 
         assertTrue(WebClient.CreateFacebookLink(FRIEND, FRIEND_TOKEN, "standin-100002", new String[] {"100001"}, new Object()).success);
         PushLink();
-        StandInViewer.WaitFor(() -> Shown(list, R.id.ImageButtonLinkAccept));
+        StandIn.WaitFor(60, () -> Shown(list, R.id.ImageButtonLinkAccept));
         assertEquals(FRIEND, ((TextView) Row(list, 0, R.id.textViewLinkUserName)).getText().toString());
         Row(list, 0, R.id.ImageButtonLinkAccept).performClick();
-        StandInViewer.WaitFor(() -> WebClient.GetLinkList(FRIEND, FRIEND_TOKEN, new Object()).data.contains("\"accepted\":true"));
+        StandIn.WaitFor(60, () -> WebClient.GetLinkList(FRIEND, FRIEND_TOKEN, new Object()).data.contains("\"accepted\":true"));
         PushLink();
-        StandInViewer.WaitFor(() -> Shown(list, R.id.imageButtonshareCamera));
+        StandIn.WaitFor(60, () -> Shown(list, R.id.imageButtonshareCamera));
 
         Row(list, 0, R.id.imageButtonshareCamera).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(LinkCamPermissionActivity.class.getName(), open.getComponent().getClassName());
         LinkCamPermissionActivity permissions = Robolectric.buildActivity(LinkCamPermissionActivity.class, open).setup().get();
         ListView cameras = (ListView) permissions.findViewById(R.id.listViewMyCameras);
-        StandInViewer.WaitFor(() -> cameras.isShown() && cameras.getChildCount() == 1);
+        StandIn.WaitFor(60, () -> cameras.isShown() && cameras.getChildCount() == 1);
         ((Spinner) Row(cameras, 0, R.id.spinnerlinkCameraPermission)).setSelection(2);
-        StandInViewer.WaitFor(() -> {
+        StandIn.WaitFor(60, () -> {
             CamInfo[] shared = CamInfo.ArrayFromJson(WebClient.GetCameraList(FRIEND, FRIEND_TOKEN, new Object()).data);
             return shared.length == 1 && shared[0].deviceID.equals(StoredPreferences.GetDeviceID()) && shared[0].permission == 2;
         });

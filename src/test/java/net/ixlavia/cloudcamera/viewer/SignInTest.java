@@ -14,29 +14,25 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.net.URL;
 
 import net.ixlavia.cloudcamera.FacebookLoginActivity;
 import net.ixlavia.cloudcamera.R;
+import net.ixlavia.cloudcamera.StandIn;
 import net.ixlavia.cloudcamera.ViewerStartActivity;
 import net.ixlavia.cloudcamera.shared.CamLogger;
-import net.ixlavia.cloudcamera.shared.SharedConstants;
 import net.ixlavia.cloudcamera.shared.preferences.StoredPreferences;
 import net.ixlavia.cloudcamera.shared.webclient.WebClient;
 import net.ixlavia.cloudcamera.viewer.activities.EventCamSwipeActivity;
 import net.ixlavia.cloudcamera.viewer.cameras.CamInfo;
 import net.ixlavia.cloudcamera.viewer.cameras.CameraListManager;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import standin.StandInServer;
 
 /**
  * Sign-in from the launcher against the stand-in server, as a user does it. MainScreen is the way
@@ -50,17 +46,8 @@ public class SignInTest {
      * lists it before this phone (its ID falls in the first slot of the stand-in's hash map).
      */
     static final long CAMERA = 4240;
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void StartServer() throws Exception {
-        server = StandInServer.Start(new URL(SharedConstants.MASTER_SERVER_WEBSITE).getPort());
-    }
-
-    @AfterClass
-    public static void StopServer() {
-        server.Stop();
-    }
+    @ClassRule
+    public static final StandIn standIn = new StandIn();
 
     /**
      * Runs the main looper until the activity starts another one. Google's account manager hands

@@ -1,4 +1,4 @@
-package net.ixlavia.cloudcamera.viewer;
+package net.ixlavia.cloudcamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,28 +8,46 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
+import java.net.URL;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import net.ixlavia.cloudcamera.shared.SharedConstants;
 import net.ixlavia.cloudcamera.shared.SharedInitialize;
 import net.ixlavia.cloudcamera.shared.preferences.StoredPreferences;
 import net.ixlavia.cloudcamera.shared.webclient.AccountController;
 import net.ixlavia.cloudcamera.shared.webclient.AccountNotifyReceiver.Notification;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.StandInServer;
+
 /**
- * Sign-in and waiting for the viewer tests that run against the stand-in server.
+ * The stand-in server for one test class, as its @ClassRule (Robolectric runs class rules inside
+ * its sandbox, as it does @BeforeClass), with sign-in and waiting for the tests against it.
  */
-class StandInViewer {
+public class StandIn extends ExternalResource {
+    public StandInServer server;
+
+    @Override
+    protected void before() throws Exception {
+        server = StandInServer.Start(new URL(SharedConstants.MASTER_SERVER_WEBSITE).getPort());
+    }
+
+    @Override
+    protected void after() {
+        server.Stop();
+    }
+
     /**
-     * Runs the main looper until the condition holds, for at most a minute.
+     * Runs the main looper until the condition holds, for at most the given seconds.
      */
-    static void WaitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+    public static void WaitFor(int seconds, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
@@ -38,10 +56,10 @@ class StandInViewer {
     }
 
     /**
-     * The login chain of GoogleLoginActivity, as StandInServerTest runs it: this phone becomes a
-     * device of the user.
+     * The login order of GoogleLoginActivity: a device ID, the account, the device, its server.
+     * This phone becomes a device of the user.
      */
-    static void SignIn(String user) throws Exception {
+    public static void SignIn(String user) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         BlockingQueue<Notification> notifications = new LinkedBlockingQueue<>();
         SharedInitialize.Init(context);
@@ -49,6 +67,7 @@ class StandInViewer {
         StoredPreferences.SetUserToken("token-of-" + user);
         AccountController.SetCallback((c, notification, response) -> notifications.add(notification));
         Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        // A negative ID passes the check but is not kept, so login draws again
         while (!StoredPreferences.IsDeviceValid()) {
             AccountController.StartCreateDeviceID(context, new Object());
             assertEquals(Notification.DeviceIDCreated, notifications.poll(30, TimeUnit.SECONDS));
