@@ -193,30 +193,29 @@ JNIEXPORT jboolean FN(camera_images_StorageManager, storeCameraImage)(JNIEnv *en
     return ok;
 }
 
-JNIEXPORT jboolean FN(camera_images_StorageManager, storeBlocks)(JNIEnv *env, jclass c, jbyteArray data,
-    jint length, jintArray blocks)
+/* store: blocks from data into the block store; else from the store into data */
+static jboolean ArrayBlocks(JNIEnv *env, jbyteArray data, jint length, jintArray blocks, int store)
 {
     jbyte *p;
     int ok;
     if (data == NULL || length > (*env)->GetArrayLength(env, data))
         return JNI_FALSE;
     p = (*env)->GetByteArrayElements(env, data, NULL);
-    ok = CopyBlocks(env, (uint8_t *)p, length, blocks, 1);
-    (*env)->ReleaseByteArrayElements(env, data, p, JNI_ABORT);
+    ok = CopyBlocks(env, (uint8_t *)p, length, blocks, store);
+    (*env)->ReleaseByteArrayElements(env, data, p, store ? JNI_ABORT : 0);
     return ok;
+}
+
+JNIEXPORT jboolean FN(camera_images_StorageManager, storeBlocks)(JNIEnv *env, jclass c, jbyteArray data,
+    jint length, jintArray blocks)
+{
+    return ArrayBlocks(env, data, length, blocks, 1);
 }
 
 JNIEXPORT jboolean FN(camera_images_StorageManager, retrieveBlocks)(JNIEnv *env, jclass c, jbyteArray data,
     jint length, jintArray blocks)
 {
-    jbyte *p;
-    int ok;
-    if (data == NULL || length > (*env)->GetArrayLength(env, data))
-        return JNI_FALSE;
-    p = (*env)->GetByteArrayElements(env, data, NULL);
-    ok = CopyBlocks(env, (uint8_t *)p, length, blocks, 0);
-    (*env)->ReleaseByteArrayElements(env, data, p, 0);
-    return ok;
+    return ArrayBlocks(env, data, length, blocks, 0);
 }
 
 JNIEXPORT jboolean FN(camera_images_StorageManager, retrieveBlock)(JNIEnv *env, jclass c, jbyteArray buff,
