@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 import net.ixlavia.cloudcamera.shared.logging.sinks.FileSink;
 import net.ixlavia.cloudcamera.shared.preferences.StoredPreferences;
 import net.ixlavia.cloudcamera.shared.webclient.WebClient;
+import net.ixlavia.cloudcamera.viewer.EventsTest;
 import net.ixlavia.cloudcamera.viewer.activities.EventCamSwipeActivity;
 import net.ixlavia.cloudcamera.viewer.cameras.CameraListManager;
 import net.ixlavia.cloudcamera.viewer.events.EventDBManager;
@@ -93,7 +94,6 @@ public class PushTest {
         UUID event = UUID.randomUUID();
         Push("Type", "Event", "Op", "Add", "Data",
                 "{\"deviceID\":" + camera + ",\"eventID\":\"" + event + "\",\"triggerTime\":1700000000000,\"recordStart\":1700000000000,\"source\":0}");
-        assertTrue(EventDBManager.EventExists(event));
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(0);
         assertEquals("20:20 Event at " + CameraListManager.GetCameraName(camera), notification.extras.getString(Notification.EXTRA_TITLE));
@@ -101,8 +101,12 @@ public class PushTest {
         assertEquals(EventCamSwipeActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("events", open.getStringExtra("tab"));
 
-        Push("Type", "Event", "Op", "Del", "CamID", Long.toString(camera), "EventID", event.toString());
-        assertTrue(EventDBManager.GetEvent(event).deleted);
+        // The stand-in doesn't hold that event, so the event sync drops it again. One that it holds
+        // (this phone's, recorded as camera mode does), once synced, is deleted by the push.
+        UUID recorded = EventsTest.RecordEvent(RuntimeEnvironment.getApplication());
+        WaitFor(() -> EventDBManager.EventExists(recorded));
+        Push("Type", "Event", "Op", "Del", "CamID", Long.toString(StoredPreferences.GetDeviceID()), "EventID", recorded.toString());
+        assertTrue(EventDBManager.GetEvent(recorded).deleted);
         Push("Type", "Cam", "Op", "Del", "CamID", Long.toString(camera));
         assertEquals(null, CameraListManager.GetCamInfo(camera));
     }

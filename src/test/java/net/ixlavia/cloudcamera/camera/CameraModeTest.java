@@ -27,6 +27,7 @@ import net.ixlavia.cloudcamera.R;
 import net.ixlavia.cloudcamera.StandIn;
 import net.ixlavia.cloudcamera.camera.camera.CameraController;
 import net.ixlavia.cloudcamera.camera.images.ImageClient;
+import net.ixlavia.cloudcamera.camera.images.ImageProcessor;
 import net.ixlavia.cloudcamera.camera.images.PreRollManager;
 import net.ixlavia.cloudcamera.camera.settings.SettingsClient;
 import net.ixlavia.cloudcamera.camera.settings.SettingsRPC;
@@ -125,6 +126,14 @@ public class CameraModeTest {
         return frame;
     }
 
+    private static boolean Ready(Field flag) {
+        try {
+            return flag.getBoolean(null);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static boolean WaitFor(BooleanSupplier condition, long ms) throws InterruptedException {
         for (long end = System.currentTimeMillis() + ms; !condition.getAsBoolean(); Thread.sleep(200)) {
             if (System.currentTimeMillis() > end) {
@@ -139,8 +148,12 @@ public class CameraModeTest {
      */
     private static XmlSync Viewer() throws Exception {
         OpenCameraMode();
+        Field settingsReady = ImageProcessor.class.getDeclaredField("settingsReady");
+        settingsReady.setAccessible(true);
+        // ImageProcessor takes the settings some time after they are valid; its actions wait for that
         assertTrue(WaitFor(() -> ImageClient.IsConnected() && SettingsClient.IsConnected() && SettingsRPC.SettingsValid()
-                && CameraListManager.GetCamClient(id) != null && CameraListManager.GetCamClient(id).ReadyForCommands(), 60000));
+                && CameraListManager.GetCamClient(id) != null && CameraListManager.GetCamClient(id).ReadyForCommands()
+                && Ready(settingsReady), 60000));
         return CameraListManager.GetCamClient(id).GetXmlSync();
     }
 

@@ -52,7 +52,7 @@ public class EventsTest {
      * This phone in camera mode records an event of two frames, as ImageProcessor.RecordEvent
      * hands them to the uploader.
      */
-    static UUID RecordEvent(Context context) {
+    public static UUID RecordEvent(Context context) {
         ImageClient.Init(context);
         new Thread(ImageClient::Run).start();
         ImageProperties.SetCameraResolution(480, 640);
