@@ -2,20 +2,13 @@ package net.ixlavia.cloudcamera;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.view.SurfaceView;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.ixlavia.cloudcamera.camera.CameraActivity;
-import net.ixlavia.cloudcamera.camera.CameraBackgroundService;
-import net.ixlavia.cloudcamera.camera.camera.CameraController;
 import net.ixlavia.cloudcamera.camera.images.ImageClient;
 import net.ixlavia.cloudcamera.camera.settings.SettingsClient;
 import net.ixlavia.cloudcamera.camera.settings.SettingsRPC;
@@ -30,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
@@ -70,16 +62,7 @@ public class CameraPhone {
         ShadowCamera.addCameraInfo(0, back);
         EventCamSwipeActivity main = Robolectric.buildActivity(EventCamSwipeActivity.class).setup().get();
         main.findViewById(R.id.buttonCameraMode).performClick();
-        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        Intent service;
-        do {
-            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!service.getComponent().getClassName().equals(CameraBackgroundService.class.getName()));
-        Robolectric.buildService(CameraBackgroundService.class, service).create().startCommand(0, 1);
-        shadowOf((SurfaceView) activity.findViewById(R.id.surfaceViewCamera)).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.OPAQUE, WIDTH, HEIGHT);
-        Field field = CameraController.class.getDeclaredField("camera");
-        field.setAccessible(true);
-        ShadowCamera camera = shadowOf((Camera) field.get(null));
+        ShadowCamera camera = StandIn.StartCameraMode(shadowOf(main).getNextStartedActivity(), WIDTH, HEIGHT);
         byte[] frame = new byte[WIDTH * HEIGHT * 3 / 2];
         Arrays.fill(frame, (byte) 128);
         Map<String, String> reported = new HashMap<>();

@@ -6,14 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceView;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import net.ixlavia.cloudcamera.camera.CameraActivity;
+import net.ixlavia.cloudcamera.camera.CameraBackgroundService;
+import net.ixlavia.cloudcamera.camera.camera.CameraController;
 import net.ixlavia.cloudcamera.shared.SharedConstants;
 import net.ixlavia.cloudcamera.shared.SharedInitialize;
 import net.ixlavia.cloudcamera.shared.preferences.StoredPreferences;
@@ -23,6 +31,7 @@ import net.ixlavia.cloudcamera.shared.webclient.AccountNotifyReceiver.Notificati
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 
 import standin.StandInServer;
 
@@ -79,5 +88,23 @@ public class StandIn extends ExternalResource {
         AccountController.StartGetDeviceServer(activity, new Object());
         assertEquals(Notification.DeviceServerValid, notifications.poll(30, TimeUnit.SECONDS));
         AccountController.SetCallback(null);
+    }
+
+    /**
+     * Camera mode as the system runs it from the camera-mode button's intent: CameraActivity, its
+     * background service started, the preview surface in place. Robolectric's shadow camera is the
+     * device; the caller feeds it frames.
+     */
+    public static ShadowCamera StartCameraMode(Intent intent, int width, int height) throws Exception {
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+        Intent service;
+        do {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!service.getComponent().getClassName().equals(CameraBackgroundService.class.getName()));
+        Robolectric.buildService(CameraBackgroundService.class, service).create().startCommand(0, 1);
+        shadowOf((SurfaceView) activity.findViewById(R.id.surfaceViewCamera)).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.OPAQUE, width, height);
+        Field field = CameraController.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        return shadowOf((Camera) field.get(null));
     }
 }

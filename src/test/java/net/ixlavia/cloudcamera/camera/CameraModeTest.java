@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.SurfaceView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -25,7 +23,6 @@ import java.util.function.BooleanSupplier;
 
 import net.ixlavia.cloudcamera.R;
 import net.ixlavia.cloudcamera.StandIn;
-import net.ixlavia.cloudcamera.camera.camera.CameraController;
 import net.ixlavia.cloudcamera.camera.images.ImageClient;
 import net.ixlavia.cloudcamera.camera.images.ImageProcessor;
 import net.ixlavia.cloudcamera.camera.images.PreRollManager;
@@ -90,16 +87,7 @@ public class CameraModeTest {
                 new Class<?>[] {CameraUpdateReceiver.class}, (proxy, method, args) -> method.getName().equals("ImageUpdate") && images.add((CamImage) args[0])));
         main.findViewById(R.id.buttonCameraMode).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
-        Intent service;
-        do {
-            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!service.getComponent().getClassName().equals(CameraBackgroundService.class.getName()));
-        Robolectric.buildService(CameraBackgroundService.class, service).create().startCommand(0, 1);
-        shadowOf((SurfaceView) activity.findViewById(R.id.surfaceViewCamera)).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.OPAQUE, WIDTH, HEIGHT);
-        Field field = CameraController.class.getDeclaredField("camera");
-        field.setAccessible(true);
-        ShadowCamera camera = shadowOf((Camera) field.get(null));
+        ShadowCamera camera = StandIn.StartCameraMode(intent, WIDTH, HEIGHT);
         Thread device = new Thread(() -> {
             byte[] dark = Frame(16), light = Frame(235);
             for (int i = 0; ; i++) {
