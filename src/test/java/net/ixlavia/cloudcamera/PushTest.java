@@ -20,6 +20,7 @@ import net.ixlavia.cloudcamera.shared.preferences.StoredPreferences;
 import net.ixlavia.cloudcamera.shared.webclient.WebClient;
 import net.ixlavia.cloudcamera.viewer.EventsTest;
 import net.ixlavia.cloudcamera.viewer.activities.EventCamSwipeActivity;
+import net.ixlavia.cloudcamera.viewer.cameras.CameraClient;
 import net.ixlavia.cloudcamera.viewer.cameras.CameraListManager;
 import net.ixlavia.cloudcamera.viewer.events.EventDBManager;
 import net.ixlavia.cloudcamera.viewer.sharing.ShareListManager;
@@ -102,7 +103,12 @@ public class PushTest {
         assertEquals("events", open.getStringExtra("tab"));
 
         // The stand-in doesn't hold that event, so the event sync drops it again. One that it holds
-        // (this phone's, recorded as camera mode does), once synced, is deleted by the push.
+        // (this phone's, recorded as camera mode does), once the stand-in relays its upload to this
+        // phone's viewer connection, is deleted by the push.
+        WaitFor(() -> {
+            CameraClient viewer = CameraListManager.GetCamClient(StoredPreferences.GetDeviceID());
+            return viewer != null && viewer.ReadyForCommands();
+        });
         UUID recorded = EventsTest.RecordEvent(RuntimeEnvironment.getApplication());
         WaitFor(() -> EventDBManager.EventExists(recorded));
         Push("Type", "Event", "Op", "Del", "CamID", Long.toString(StoredPreferences.GetDeviceID()), "EventID", recorded.toString());

@@ -52,9 +52,11 @@ public class EventsTest {
      * This phone in camera mode records an event of two frames, as ImageProcessor.RecordEvent
      * hands them to the uploader.
      */
-    public static UUID RecordEvent(Context context) {
+    public static UUID RecordEvent(Context context) throws InterruptedException {
         ImageClient.Init(context);
         new Thread(ImageClient::Run).start();
+        // ImageClient drops alarms until Run has made its queues; camera mode runs it long before
+        StandIn.WaitFor(30, ImageClient::IsConnected);
         ImageProperties.SetCameraResolution(480, 640);
         StorageManager.UpdateResolutions();
         StorageManager.Init(32);
