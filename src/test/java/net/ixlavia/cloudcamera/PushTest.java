@@ -110,7 +110,8 @@ public class PushTest {
             return viewer != null && viewer.ReadyForCommands();
         });
         UUID recorded = EventsTest.RecordEvent(RuntimeEnvironment.getApplication());
-        WaitFor(() -> EventDBManager.EventExists(recorded));
+        // Once it has its thumbnail the event sync is done with it, and can't write it back over the delete
+        WaitFor(() -> EventDBManager.EventExists(recorded) && EventDBManager.GetEvent(recorded).hasThumbnail);
         Push("Type", "Event", "Op", "Del", "CamID", Long.toString(StoredPreferences.GetDeviceID()), "EventID", recorded.toString());
         assertTrue(EventDBManager.GetEvent(recorded).deleted);
         Push("Type", "Cam", "Op", "Del", "CamID", Long.toString(camera));
