@@ -70,10 +70,7 @@ public class PushTest {
     }
 
     static void WaitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
+        StandIn.WaitFor(30, condition);
     }
 
     /**
