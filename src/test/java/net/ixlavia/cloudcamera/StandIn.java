@@ -14,6 +14,7 @@ import android.view.SurfaceView;
 
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -22,6 +23,9 @@ import java.util.function.BooleanSupplier;
 import net.ixlavia.cloudcamera.camera.CameraActivity;
 import net.ixlavia.cloudcamera.camera.CameraBackgroundService;
 import net.ixlavia.cloudcamera.camera.camera.CameraController;
+import net.ixlavia.cloudcamera.camera.images.ImageClient;
+import net.ixlavia.cloudcamera.camera.images.ImageProperties;
+import net.ixlavia.cloudcamera.camera.images.StorageManager;
 import net.ixlavia.cloudcamera.shared.SharedConstants;
 import net.ixlavia.cloudcamera.shared.SharedInitialize;
 import net.ixlavia.cloudcamera.shared.preferences.StoredPreferences;
@@ -88,6 +92,23 @@ public class StandIn extends ExternalResource {
         AccountController.StartGetDeviceServer(activity, new Object());
         assertEquals(Notification.DeviceServerValid, notifications.poll(30, TimeUnit.SECONDS));
         AccountController.SetCallback(null);
+    }
+
+    /**
+     * This phone's uploader of camera mode, connected to its server, and a grey 640x480 NV21
+     * frame to store and send.
+     */
+    public static byte[] StartUploader(Context context) throws InterruptedException {
+        ImageClient.Init(context);
+        new Thread(ImageClient::Run).start();
+        // ImageClient drops alarms until Run has made its queues; camera mode runs it long before
+        WaitFor(30, ImageClient::IsConnected);
+        ImageProperties.SetCameraResolution(480, 640);
+        StorageManager.UpdateResolutions();
+        StorageManager.Init(32);
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        return frame;
     }
 
     /**

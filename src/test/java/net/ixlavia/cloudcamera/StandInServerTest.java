@@ -115,14 +115,7 @@ public class StandInServerTest {
         CameraClient client = new CameraClient(new ArrayList<>(Arrays.asList(DownloadCameras())));
         client.Run(context, StoredPreferences.GetDeviceServer());
         client.SetLiveViewCamera(id);
-        ImageClient.Init(context);
-        new Thread(ImageClient::Run).start();
-
-        ImageProperties.SetCameraResolution(480, 640);
-        StorageManager.UpdateResolutions();
-        StorageManager.Init(32);
-        byte[] frame = new byte[640 * 480 * 3 / 2];
-        Arrays.fill(frame, (byte) 128);
+        byte[] frame = StandIn.StartUploader(context);
         try {
             CamImage image = null;
             ImageMessage sent = null;

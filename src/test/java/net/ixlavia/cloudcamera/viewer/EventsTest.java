@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import java.util.Arrays;
 import java.util.UUID;
 
 import net.ixlavia.cloudcamera.R;
@@ -53,15 +52,7 @@ public class EventsTest {
      * hands them to the uploader.
      */
     public static UUID RecordEvent(Context context) throws InterruptedException {
-        ImageClient.Init(context);
-        new Thread(ImageClient::Run).start();
-        // ImageClient drops alarms until Run has made its queues; camera mode runs it long before
-        StandIn.WaitFor(30, ImageClient::IsConnected);
-        ImageProperties.SetCameraResolution(480, 640);
-        StorageManager.UpdateResolutions();
-        StorageManager.Init(32);
-        byte[] frame = new byte[640 * 480 * 3 / 2];
-        Arrays.fill(frame, (byte) 128);
+        byte[] frame = StandIn.StartUploader(context);
         CamEvent event = new CamEvent();
         event.deviceID = StoredPreferences.GetDeviceID();
         event.eventID = UUID.randomUUID();
