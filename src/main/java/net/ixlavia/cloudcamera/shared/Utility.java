@@ -2,6 +2,7 @@ package net.ixlavia.cloudcamera.shared;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -188,10 +189,30 @@ public final class Utility {
     }
 
     /**
-     * Percent 0-100 from the sticky battery broadcast, -1 when unknown.
+     * The last battery level that the battery broadcast told, -1 before the first call.
      */
-    public static int GetBatteryLevel(Context c) {
-        Intent battery = c.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+    static volatile int batteryLevel = -1;
+    static BroadcastReceiver batteryWatcher = null;
+
+    /**
+     * Percent 0-100 from the battery broadcast, -1 when unknown. It comes with every stored frame,
+     * so only the first call registers (and reads the sticky broadcast); the receiver keeps the
+     * level current after that.
+     */
+    public static synchronized int GetBatteryLevel(Context c) {
+        if (batteryWatcher == null) {
+            batteryWatcher = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent battery) {
+                    batteryLevel = BatteryPercent(battery);
+                }
+            };
+            batteryLevel = BatteryPercent(c.getApplicationContext().registerReceiver(batteryWatcher, new IntentFilter(Intent.ACTION_BATTERY_CHANGED)));
+        }
+        return batteryLevel;
+    }
+
+    private static int BatteryPercent(Intent battery) {
         if (battery == null) {
             return -1;
         }
