@@ -82,7 +82,8 @@ public class SharingTest {
 
         assertTrue(WebClient.CreateFacebookLink(FRIEND, FRIEND_TOKEN, "standin-100002", new String[] {"100001"}, new Object()).success);
         PushLink();
-        StandIn.WaitFor(60, () -> Shown(list, R.id.ImageButtonLinkAccept));
+        // The friend leaves the invite list for the link; Kim, invited, is not offered again
+        StandIn.WaitFor(60, () -> Shown(list, R.id.ImageButtonLinkAccept) && list.getChildCount() == 1);
         assertEquals(FRIEND, ((TextView) Row(list, 0, R.id.textViewLinkUserName)).getText().toString());
         Row(list, 0, R.id.ImageButtonLinkAccept).performClick();
         StandIn.WaitFor(60, () -> WebClient.GetLinkList(FRIEND, FRIEND_TOKEN, new Object()).data.contains("\"accepted\":true"));

@@ -231,12 +231,12 @@ public class ShareListFragment extends Fragment implements ShareUpdateReceiver, 
 		// friend list. That way a linked person is not also offered as an invite.
 		if(linkInfo.owner.equals(StoredPreferences.GetUserName()))
 		{
-			FacebookFriendManager.RemoveFriend(ShareListFragment.this.getActivity(), linkInfo.viewer);
+			FacebookFriendManager.RemoveFriend(ShareListFragment.this.getActivity(), linkInfo.viewerfbID);
 			RebuildList();
 		}
 		else if(linkInfo.viewer.equals(StoredPreferences.GetUserName()))
 		{
-			FacebookFriendManager.RemoveFriend(ShareListFragment.this.getActivity(), linkInfo.owner);
+			FacebookFriendManager.RemoveFriend(ShareListFragment.this.getActivity(), linkInfo.ownerfbID);
 			RebuildList();
 		}
 		else
