@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the maker's servers, NOT the real service: a small in-memory replacement of the
+ * master web API (HTTPS form POSTs answered with JSON) and of the device server (TLS on ports 802
+ * and 803 for cameras, 804 for viewers, framed XML remote calls and image frames), so that the app
+ * can run against this machine. Every answer is computed from what clients sent before; nothing is
+ * kept on disk. Start: java -cp stubs/server stubs/server/standin/StandInServer.java [webPort]
+ * Settings: -Dstandin.host=ADDRESS (default 127.0.0.1), the address the device server listens on
+ * and the one that Device/GetServer and each camera's server answer.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -46,15 +55,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-/**
- * Stand-in for the maker's servers, NOT the real service: a small in-memory replacement of the
- * master web API (HTTPS form POSTs answered with JSON) and of the device server (TLS on ports 802
- * and 803 for cameras, 804 for viewers, framed XML remote calls and image frames), so that the app
- * can run against this machine. Every answer is computed from what clients sent before; nothing is
- * kept on disk. Start: java -cp stubs/server stubs/server/standin/StandInServer.java [webPort]
- * Settings: -Dstandin.host=ADDRESS (default 127.0.0.1), the address the device server listens on
- * and the one that Device/GetServer and each camera's server answer.
- */
 public class StandInServer {
     static final String HOST = System.getProperty("standin.host", "127.0.0.1");
     static final int IMAGE_PORT = 802, SETTINGS_PORT = 803, VIEWER_PORT = 804;

@@ -52,6 +52,7 @@ public abstract class GCMBaseIntentService extends IntentService
             {
                 regId = GCMRegistrar.getRegistrationId(context);
                 GCMRegistrar.setRegistrationId(context, "");
+                GCMRegistrar.prefs(context).edit().remove("serviceId").commit();
                 onUnregistered(context, regId);
             }
             else if (!"SERVICE_NOT_AVAILABLE".equals(error))

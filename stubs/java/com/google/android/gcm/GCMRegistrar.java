@@ -1,8 +1,8 @@
 /*
  * Stand-in for the GCM client library (gcm.jar), not Google Cloud Messaging: there is no push
- * server. register() gives the app a new registration id at once, through the same
- * REGISTRATION intent that GCM would send to <package>.GCMIntentService; the state is kept in
- * SharedPreferences as the library does.
+ * server. register() gives the app its registration id at once, the same one on this phone until
+ * it unregisters, through the same REGISTRATION intent that GCM would send to
+ * <package>.GCMIntentService; the state is kept in SharedPreferences as the library does.
  */
 package com.google.android.gcm;
 
@@ -42,9 +42,16 @@ public final class GCMRegistrar
         throw new IllegalStateException("No " + GCMBroadcastReceiver.class.getName() + " in the manifest");
     }
 
-    public static void register(Context context, String... senderIds)
+    public static synchronized void register(Context context, String... senderIds)
     {
-        deliver(context, new Intent(ACTION_REGISTRATION).putExtra("registration_id", UUID.randomUUID().toString()));
+        // The push service's own record of the id, kept apart from the one that the app is handed
+        String id = prefs(context).getString("serviceId", null);
+        if (id == null)
+        {
+            id = UUID.randomUUID().toString();
+            prefs(context).edit().putString("serviceId", id).commit();
+        }
+        deliver(context, new Intent(ACTION_REGISTRATION).putExtra("registration_id", id));
     }
 
     static void deliver(Context context, Intent intent)

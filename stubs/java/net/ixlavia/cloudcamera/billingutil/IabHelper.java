@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Google Play In-app Billing v3 helper, not Google Play billing: nothing is
- * sold. Setup succeeds, the inventory holds no purchase, and a purchase flow ends as cancelled
- * by the user. Only a test may add a purchase, with GiveTestPurchase.
+ * sold. Setup succeeds, the store lists the products of the local file billing-standin.properties
+ * (beside this class) with their prices, the inventory holds no purchase, and a purchase flow ends
+ * as cancelled by the user. Only a test may add a purchase, with GiveTestPurchase.
  */
 package net.ixlavia.cloudcamera.billingutil;
 
@@ -9,8 +10,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 public class IabHelper
 {
@@ -91,6 +95,22 @@ public class IabHelper
     public Inventory queryInventory(boolean querySkuDetails, List<String> moreSkus)
     {
         Inventory inventory = new Inventory();
+        Properties prices = new Properties();
+        try (InputStream in = IabHelper.class.getResourceAsStream("billing-standin.properties"))
+        {
+            prices.load(in);
+        }
+        catch (IOException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        for (int i = 0; querySkuDetails && moreSkus != null && i < moreSkus.size(); i++)
+        {
+            SkuDetails details = new SkuDetails();
+            details.price = prices.getProperty(moreSkus.get(i));
+            if (details.price != null)
+                inventory.details.put(moreSkus.get(i), details);
+        }
         synchronized (testPurchases)
         {
             for (Purchase purchase : testPurchases)

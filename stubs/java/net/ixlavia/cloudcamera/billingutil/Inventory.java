@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Play In-app Billing v3 helper's inventory, not Google Play billing:
- * the purchases owned, by SKU. The stand-in store lists no products, so there are no details.
+ * the purchases owned and the details of the products that the store lists, by SKU.
  */
 package net.ixlavia.cloudcamera.billingutil;
 
@@ -9,15 +9,16 @@ import java.util.HashMap;
 public class Inventory
 {
     HashMap<String, Purchase> purchases = new HashMap<String, Purchase>();
+    HashMap<String, SkuDetails> details = new HashMap<String, SkuDetails>();
 
     public boolean hasDetails(String sku)
     {
-        return false;
+        return details.containsKey(sku);
     }
 
     public SkuDetails getSkuDetails(String sku)
     {
-        return null;
+        return details.get(sku);
     }
 
     public boolean hasPurchase(String sku)

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Play In-app Billing v3 helper's product details, not Google Play
- * billing. The stand-in store lists no products, so none is ever made.
+ * billing: a product that the stand-in store lists, with its price.
  */
 package net.ixlavia.cloudcamera.billingutil;
 
