@@ -222,13 +222,6 @@ JNIEXPORT jbyteArray FN(JpegTools, GetBitmap)(JNIEnv *env, jclass c, jbyteArray 
     return Pixels(env, img, w, h, x, y, background, config565);
 }
 
-JNIEXPORT jbyteArray FN(JpegTools, decodeScaleJpeg)(JNIEnv *env, jclass c, jbyteArray jpeg, jint w, jint h)
-{
-    Image *img = DecodeJpeg(env, jpeg, 0, 8), *s = ScaleImage(img, w, h);
-    free(img);
-    return Pixels(env, s, w, h, 0, 0, 0, 0);
-}
-
 JNIEXPORT jintArray FN(JpegBuffer, DecodeJpegToBuffer)(JNIEnv *env, jclass c, jbyteArray jpeg, jint len,
     jint rotation, jint density)
 {
@@ -269,39 +262,6 @@ JNIEXPORT jint FN(JpegBuffer, DrawJpegCroppedScaledToSurface)(JNIEnv *env, jclas
     int r = DrawImage(env, surface, img, left, top, background);
     free(img);
     return r;
-}
-
-/* A white diagonal cross on black, to check that the surface draws. */
-JNIEXPORT jboolean FN(NativeJpegSurfaceView, drawCrossToSurface)(JNIEnv *env, jclass c, jobject surface)
-{
-    ANativeWindow_Buffer b;
-    ANativeWindow *w = LockWindow(env, surface, &b);
-    int x, y;
-    if (w == NULL)
-        return JNI_FALSE;
-    for (y = 0; y < b.height; y++)
-        for (x = 0; x < b.width; x++) {
-            int d = (int)((int64_t)y * b.width / b.height);
-            int on = abs(x - d) <= 1 || abs(b.width - 1 - x - d) <= 1;
-            PutPixel(b.bits, b.stride, b.format, x, y, on ? 0xFFFFFFFF : 0xFF000000);
-        }
-    PostWindow(w);
-    return JNI_TRUE;
-}
-
-/* Draws the JPEG scaled to w x h in the middle of the surface and returns its pixels. */
-JNIEXPORT jbyteArray FN(NativeJpegSurfaceView, decodeScaleJpeg)(JNIEnv *env, jclass c, jobject surface,
-    jbyteArray jpeg, jint len, jint w, jint h)
-{
-    ANativeWindow_Buffer b;
-    ANativeWindow *win;
-    Image *img = DecodeJpeg(env, jpeg, len, 8), *s = ScaleImage(img, w, h);
-    free(img);
-    if (s && (win = LockWindow(env, surface, &b))) {
-        Blit(b.bits, b.width, b.height, b.stride, b.format, s, (b.width - w) / 2, (b.height - h) / 2, 0xFF000000);
-        PostWindow(win);
-    }
-    return Pixels(env, s, w, h, 0, 0, 0, 0);
 }
 
 /* Draws the JPEG turned by degrees, fitted into (or, maximized, covering) the surface. */

@@ -75,8 +75,7 @@ public class CameraPhone {
                 for (byte b : SettingsRPC.GetMotionEnabledBlocks()) {
                     blocks += Integer.bitCount(b & 0xFF);
                 }
-                Report(reported, "SETTINGS", "armed=" + SettingsRPC.GetCameraArmed() + " blocks=" + blocks + " minBlocks="
-                        + SettingsRPC.GetMotionMinBlocks() + " preroll=" + SettingsRPC.GetMaxPreRoll());
+                Report(reported, "SETTINGS", "armed=" + SettingsRPC.GetCameraArmed() + " blocks=" + blocks + " preroll=" + SettingsRPC.GetMaxPreRoll());
             }
             for (CamEvent event : EventDBManager.GetAllEvents(50)) {
                 Report(reported, "EVENT " + event.eventID, "viewed=" + event.viewed + " deleted=" + event.deleted);

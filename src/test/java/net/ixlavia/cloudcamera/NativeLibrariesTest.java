@@ -102,6 +102,9 @@ public class NativeLibrariesTest {
             data[i] = (byte) (i * 7);
         ConnectManager sender = new ConnectManager(0, "localhost", 1L);
         ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        // First a message cut off after a header whose top length byte is 7: each message's
+        // length is read from its own header
+        wire.write(new byte[] {(byte) 0xFF, 1, 5, 0, 0, 7});
         sender.sslOut = wire;
         assertTrue(sender.SendChunkedMessage(new ChunkedMessage() {
             public int GetMessageType() { return 4; }

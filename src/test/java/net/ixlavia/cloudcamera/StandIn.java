@@ -20,6 +20,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import net.ixlavia.cloudcamera.billingutil.IabHelper;
+import net.ixlavia.cloudcamera.billingutil.Purchase;
 import net.ixlavia.cloudcamera.camera.CameraActivity;
 import net.ixlavia.cloudcamera.camera.CameraBackgroundService;
 import net.ixlavia.cloudcamera.camera.camera.CameraController;
@@ -54,6 +56,16 @@ public class StandIn extends ExternalResource {
     @Override
     protected void after() {
         server.Stop();
+    }
+
+    /**
+     * The test's own purchase of a subscription, held by the billing stand-in and by the stand-in
+     * server's store.
+     */
+    public void GiveTestPurchase() throws Exception {
+        String json = "{\"productId\":\"gold_subs_monthly_2\",\"purchaseState\":0,\"purchaseToken\":\"token-of-the-test\"}";
+        IabHelper.GiveTestPurchase(new Purchase(json, "signature-of-the-test"));
+        server.GiveTestPurchase(json, "signature-of-the-test");
     }
 
     /**

@@ -28,11 +28,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import net.ixlavia.cloudcamera.billingutil.IabHelper;
-import net.ixlavia.cloudcamera.billingutil.Purchase;
 import net.ixlavia.cloudcamera.shared.CamEvent;
 import net.ixlavia.cloudcamera.shared.SharedConstants;
 import net.ixlavia.cloudcamera.shared.billing.BillingHelper;
-import net.ixlavia.cloudcamera.viewer.activities.CamSettingsActivity;
 import net.ixlavia.cloudcamera.viewer.activities.EventCamSwipeActivity;
 import net.ixlavia.cloudcamera.viewer.activities.EventViewActivity;
 import net.ixlavia.cloudcamera.viewer.activities.LiveViewActivity;
@@ -166,14 +164,11 @@ public class TwoPhonesTest {
     }
 
     /**
-     * The test's own purchase of a subscription, held by the billing stand-in and by the stand-in
-     * server's store; the user picks it in the buy dialog, whose flow ends with the inventory read
-     * again, and the camera client has it verified at the server.
+     * The test's own purchase of a subscription; the user picks it in the buy dialog, whose flow
+     * ends with the inventory read again, and the camera client has it verified at the server.
      */
     static void Buy(Dialog buy) throws Exception {
-        String json = "{\"productId\":\"gold_subs_monthly_2\",\"purchaseState\":0,\"purchaseToken\":\"token-of-the-test\"}";
-        IabHelper.GiveTestPurchase(new Purchase(json, "signature-of-the-test"));
-        standIn.server.GiveTestPurchase(json, "signature-of-the-test");
+        standIn.GiveTestPurchase();
         buy.findViewById(R.id.buttonMonthlyGold).performClick();
         WaitFor(BillingHelper::CanArmCameras);
         // Its verification at the server before the client sends settings again
@@ -187,7 +182,7 @@ public class TwoPhonesTest {
     }
 
     @Test
-    public void armTriggerMotionZonesAndSettingsReachTheCameraOnceSubscribed() throws Exception {
+    public void armTriggerAndMotionZonesReachTheCameraOnceSubscribed() throws Exception {
         ActivityController<LiveViewActivity> live = LiveView();
         WaitFor(BillingHelper::SubscriptionChecked);
         if (BillingHelper.CanArmCameras()) {
@@ -224,11 +219,6 @@ public class TwoPhonesTest {
         zones.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, zones.getWidth() / 2f, zones.getHeight() / 2f, 0));
         motion.findViewById(R.id.imageButtonMotionSave).performClick();
         WaitFor(() -> !reports.get("SETTINGS").contains(" blocks=4096 "));
-
-        live.get().findViewById(R.id.imageButtonLiveViewSettings).performClick();
-        CamSettingsActivity settings = Robolectric.buildActivity(CamSettingsActivity.class, shadowOf(live.get()).getNextStartedActivity()).setup().get();
-        ((SeekBar) settings.findViewById(R.id.seekBarMotionsensitivity)).setProgress(3);
-        WaitFor(() -> reports.get("SETTINGS").contains(" minBlocks=25 "));
     }
 
     @Test

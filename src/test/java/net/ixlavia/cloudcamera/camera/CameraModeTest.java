@@ -32,6 +32,7 @@ import net.ixlavia.cloudcamera.camera.sounds.SoundLoader;
 import net.ixlavia.cloudcamera.shared.CamEvent;
 import net.ixlavia.cloudcamera.shared.CamImage;
 import net.ixlavia.cloudcamera.shared.CameraSettings;
+import net.ixlavia.cloudcamera.shared.billing.BillingHelper;
 import net.ixlavia.cloudcamera.shared.preferences.AudioPreferences;
 import net.ixlavia.cloudcamera.shared.preferences.StoredPreferences;
 import net.ixlavia.cloudcamera.shared.rules.CamRule;
@@ -75,6 +76,8 @@ public class CameraModeTest {
         if (openedWith != null) {
             return;
         }
+        // The user's subscription, which arming and triggering need
+        standIn.GiveTestPurchase();
         StandIn.SignIn("someone@example.com");
         id = StoredPreferences.GetDeviceID();
 
@@ -141,7 +144,7 @@ public class CameraModeTest {
         // ImageProcessor takes the settings some time after they are valid; its actions wait for that
         assertTrue(WaitFor(() -> ImageClient.IsConnected() && SettingsClient.IsConnected() && SettingsRPC.SettingsValid()
                 && CameraListManager.GetCamClient(id) != null && CameraListManager.GetCamClient(id).ReadyForCommands()
-                && Ready(settingsReady), 60000));
+                && Ready(settingsReady) && BillingHelper.CanArmCameras(), 60000));
         return CameraListManager.GetCamClient(id).GetXmlSync();
     }
 
