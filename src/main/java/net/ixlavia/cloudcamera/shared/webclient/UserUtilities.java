@@ -122,11 +122,10 @@ public class UserUtilities implements AccountManagerCallback<Bundle>
                     authSuccess = false;
 
                     // fetch the current token so it can be invalidated
-                    accountManager.getAuthToken(
-                            selectedAccount, SCOPE, null, context,
-                            new UserUtilities(), null);
-
                     synchronized (authLockObject) {
+                        accountManager.getAuthToken(
+                                selectedAccount, SCOPE, null, context,
+                                new UserUtilities(), null);
                         authLockObject.wait();
                     }
 
@@ -144,10 +143,9 @@ public class UserUtilities implements AccountManagerCallback<Bundle>
 
                 authSuccess = false;
 
-                accountManager.getAuthToken(
-                        selectedAccount, SCOPE, null, context, new UserUtilities(), null);
-
                 synchronized (authLockObject) {
+                    accountManager.getAuthToken(
+                            selectedAccount, SCOPE, null, context, new UserUtilities(), null);
                     authLockObject.wait();
                 }
 
