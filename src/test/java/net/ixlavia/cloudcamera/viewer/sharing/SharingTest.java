@@ -1,10 +1,11 @@
-package net.ixlavia.cloudcamera.viewer;
+package net.ixlavia.cloudcamera.viewer.sharing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -74,6 +75,10 @@ public class SharingTest {
         ListView list = (ListView) main.findViewById(R.id.listViewShare);
         ((ViewGroup) main.findViewById(R.id.facebook_login_layout)).getChildAt(1).performClick();
         StandIn.WaitFor(60, () -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 2);
+        // The Facebook login has settled: no friend fetch, user fetch or Facebook-id setter runs,
+        // and none is left to start on the main looper; the app starts no fetch again until a push
+        StandIn.WaitFor(60, () -> !FacebookFriendManager.refreshRunning && !FacebookFriendManager.userGetRunning
+                && !FacebookFriendManager.setterRunning && shadowOf(Looper.getMainLooper()).isIdle());
         assertEquals("Alex Camera", ((TextView) Row(list, 0, R.id.textViewLinkUserName)).getText().toString());
         assertEquals("100001", StoredPreferences.GetFacebookID());
         assertEquals("Kim Neighbour", ((TextView) Row(list, 1, R.id.textViewLinkUserName)).getText().toString());
