@@ -98,7 +98,7 @@ public class MotionView extends View {
     
     public void SetAllBlocks(boolean newAddBlocks){
     	for(int bloc=0;bloc<activeBlocks.length;bloc++)
-    		activeBlocks[bloc]=((byte)0xFF);
+    		activeBlocks[bloc]=(newAddBlocks?(byte)0xFF:0);
 	    postInvalidate();
     }
     
@@ -230,6 +230,8 @@ public class MotionView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event){
         super.onTouchEvent(event);
+        if (!touchActive)
+        	return true;
         int action=event.getAction();
         switch (action) {
       	case MotionEvent.ACTION_DOWN:{
