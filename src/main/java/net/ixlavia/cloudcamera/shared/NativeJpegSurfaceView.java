@@ -102,7 +102,7 @@ public class NativeJpegSurfaceView extends SurfaceView implements SurfaceHolder.
      * jpeg must be non-null, since its length is read. surfaceRedrawNeeded checks this first.
      */
     void DrawJpegToSurface(Surface surf){
-    	DrawJpeg(surf,jpeg,jpeg.length,false,rotation,0xFF000000);
+    	DrawJpeg(surf,jpeg,jpeg.length,maxCrop,rotation,backGround);
     }
     
 	@Override
