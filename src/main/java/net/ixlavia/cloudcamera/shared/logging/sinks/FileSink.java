@@ -194,11 +194,7 @@ public class FileSink extends LogSink
 		}
 	}
 	Object syncObject = new Object();
-	/**
-	 * Static, so it is shared by all FileSink instances; starting another sink replaces this
-	 * reference.
-	 */
-	static Thread logWorker = null;
+	Thread logWorker = null;
 	boolean shutdown = false;
 	ArrayList<LogItem> items = new ArrayList<>();
 	private void WriterThread()
@@ -245,9 +241,8 @@ public class FileSink extends LogSink
 			{
 				ex.printStackTrace();
 				
+				// After an exception the worker pauses one second and goes on with the next item.
 				Utility.Sleep(1000);
-				// Any exception ends the worker after a one second pause. Later items stay queued.
-				return;
 			}
 		}
 	}
