@@ -19,12 +19,15 @@ public class LogItem
 	@SuppressLint("SimpleDateFormat")
 	public LogItem(Logger source, LogLevel level, String message, Exception exception, Object object, boolean sendToService)
 	{
-		// The formatter is built once, on the first item, and shared. Times are rendered in GMT as
-		// dd/MM/yyyy HH:mm:ss.SSS.
-		if(LogItem.dateFormatGmt == null)
+		// The formatter is built once, on the first item, and shared, so it is used under the class
+		// lock. Times are rendered in GMT as dd/MM/yyyy HH:mm:ss.SSS.
+		synchronized(LogItem.class)
 		{
-			LogItem.dateFormatGmt = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS");
-			LogItem.dateFormatGmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+			if(LogItem.dateFormatGmt == null)
+			{
+				LogItem.dateFormatGmt = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS");
+				LogItem.dateFormatGmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+			}
 		}
 
 		this.source = source;
@@ -37,7 +40,10 @@ public class LogItem
 		
 		// The string is fixed at creation, so a queued item keeps the time it was logged, not the
 		// time it was written.
-		this.dateTimeString = dateFormatGmt.format(Utility.GetUTCDateFromUW(time));
+		synchronized(LogItem.class)
+		{
+			this.dateTimeString = dateFormatGmt.format(Utility.GetUTCDateFromUW(time));
+		}
 	}
 
 	String dateTimeString = null;

@@ -63,8 +63,8 @@ public class Logger
 		return collectedTags;
 	}
 	/**
-	 * The short overloads pass null for the missing parts and false for sendToService, so service
-	 * sinks never get these items.
+	 * The short overloads pass null for the missing parts, and false for sendToService where they
+	 * take no flag, so service sinks never get those items.
 	 */
 	public void Info(String message)
 	{
@@ -123,7 +123,7 @@ public class Logger
 	
 	public void Error(String message, Object object, boolean sendToSevice)
 	{
-		Error(message, (Exception)null, object, false);
+		Error(message, (Exception)null, object, sendToSevice);
 	}
 	
 	public void Error(String message, Exception exception, Object object, boolean sendToSevice)
