@@ -293,4 +293,18 @@ public class CameraModeTest {
             }
         }, 20000));
     }
+
+    @Test
+    public void aSoundThatCannotBeOpenedLeavesTheRuleRecording() throws Exception {
+        CameraSettings settings = Settings(false);
+        // A song from the phone's music that has since been deleted: the player opens nothing
+        AudioPreferences.SetAudioFile(true, "content://media/external/audio/media/4711", AudioPreferences.TYPE_MUSIC, "Deleted song");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        settings.mute = false;
+        settings.rules.get(0).playsAudio = true;
+        Apply(settings);
+        long start = System.currentTimeMillis();
+        assertTrue(CameraRPC.TriggerEvent(Viewer(), id));
+        assertNotNull(EventAfter(start, 30000));
+    }
 }

@@ -181,6 +181,10 @@ public class AudioPreferences {
                         player.prepare();
                     } catch (Exception e) {
                         CamLogger.Error(e, true);
+                        // A sound that can't be prepared is not played, and the player is made
+                        // ready for the next one.
+                        player.reset();
+                        return;
                     }
                     // Looping keeps the sound going until the timer task resets the player after
                     // duration ms.
