@@ -287,17 +287,17 @@ public class StoredPreferences {
                             facebookID = fbID;
                         }
                     }
+                }
 
-                    Boolean lastViewedCameraValidBoolean = preferences.getBoolean("lastViewedCameraValid");
-                    if (lastViewedCameraValidBoolean != null && lastViewedCameraValidBoolean) {
-                        Long lastviewed = preferences.getLong("lastViewedCamera");
-                        if (lastviewed != null && lastviewed >= 0) {
-                            lastViewedCameraValid = true;
-                            lastViewedCamera = lastviewed;
-                        } else {
-                            lastViewedCameraValid = false;
-                            preferences.put("lastViewedCameraValid", lastViewedCameraValid.toString());
-                        }
+                Boolean lastViewedCameraValidBoolean = preferences.getBoolean("lastViewedCameraValid");
+                if (lastViewedCameraValidBoolean != null && lastViewedCameraValidBoolean) {
+                    Long lastviewed = preferences.getLong("lastViewedCamera");
+                    if (lastviewed != null && lastviewed >= 0) {
+                        lastViewedCameraValid = true;
+                        lastViewedCamera = lastviewed;
+                    } else {
+                        lastViewedCameraValid = false;
+                        preferences.put("lastViewedCameraValid", lastViewedCameraValid.toString());
                     }
                 }
             }

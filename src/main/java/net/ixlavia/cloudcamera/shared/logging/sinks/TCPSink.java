@@ -118,7 +118,7 @@ public class TCPSink extends LogSink {
                         if (message != null) {
                             String jsonMessageString = TCPSink.gson.toJson(message);
                             // Messages are written back to back with no delimiter between them.
-                            os.writeBytes(jsonMessageString);
+                            os.write(jsonMessageString.getBytes("UTF-8"));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
