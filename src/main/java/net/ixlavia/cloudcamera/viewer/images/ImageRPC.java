@@ -47,7 +47,7 @@ public class ImageRPC implements CustomMessageReceiver, XmlCallBackClass {
                 byteCount += nextImage.data.length;
             }
             long totalTime = Utility.GetUWTime() - startTime;
-            CamLogger.Info("Got " + images.length + " images in " + totalTime + " ms. " + totalTime / images.length + " ms per image");
+            CamLogger.Info("Got " + images.length + " images in " + totalTime + " ms. " + (images.length == 0 ? 0 : totalTime / images.length) + " ms per image");
             CamLogger.Info("Total data " + byteCount / 1024 + " KB. " + byteCount * 1000.0 / totalTime / 1024 + " KB/sec");
             CamLogger.Info("XCGetImages succeded");
         } else {
