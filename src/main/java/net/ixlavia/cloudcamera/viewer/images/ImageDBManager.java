@@ -45,6 +45,7 @@ public class ImageDBManager {
                 }
                 Cursor cs = db.rawQuery(selectQuery, args);
                 ret = GetImageListFromCursor(cs);
+                cs.close();
             } catch (Exception ex) {
                 CamLogger.Error(ex, true);
                 CamLogger.Error("Failed to query images");
@@ -73,6 +74,7 @@ public class ImageDBManager {
                 }
                 Cursor cs = db.rawQuery(selectQuery, args);
                 ret = GetIDListFromCursor(cs);
+                cs.close();
             } catch (Exception ex) {
                 CamLogger.Error("Failed to query events");
             } finally {
@@ -106,6 +108,7 @@ public class ImageDBManager {
                 c = db.rawQuery("SELECT " + fieldNameSize + " from images WHERE id= ?", new String[]{imageID.toString()});
                 int count = c.getCount();
                 if (count != 1) {
+                    c.close();
                     return null;
                 }
                 c.moveToFirst();
@@ -140,10 +143,12 @@ public class ImageDBManager {
                 Cursor cs = db.rawQuery(selectQuery, args);
                 int count = cs.getCount();
                 if (count != 1) {
+                    cs.close();
                     return ret;
                 }
                 cs.moveToFirst();
                 ret = ImageFromCursor(cs);
+                cs.close();
             } catch (Exception ex) {
                 CamLogger.Error("Failed to query images");
             } finally {
@@ -333,7 +338,7 @@ public class ImageDBManager {
                     return ret;
                 }
                 int rowsDeleted = db.delete(dbName, where, args);
-                if (rowsDeleted == 1) {
+                if (rowsDeleted >= 1) {
                     ret = true;
                 }
             } catch (Exception ex) {
@@ -375,7 +380,7 @@ public class ImageDBManager {
 
     public static ArrayList<CamImage> GetAllDownloadedImages(int count) {
         String downLoaded;
-        downLoaded = "0";
+        downLoaded = "1";
         String selectQuery = "SELECT " + imageFields + " FROM images  WHERE downloaded = ? LIMIT ?";
         return QueryForList(selectQuery, new String[]{downLoaded, String.valueOf(count)});
     }
@@ -461,6 +466,7 @@ public class ImageDBManager {
                             }
                             if (!stored) {
                                 image.hasData = false;
+                                failedStorage = true;
                             }
                         }
                     }
