@@ -117,6 +117,7 @@ public class CameraDBManager {
                         cs.close();
                         return cam;
                     }
+                    cs.close();
                 }
 
             } catch (Exception e) {
