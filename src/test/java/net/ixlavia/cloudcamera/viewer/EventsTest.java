@@ -101,6 +101,10 @@ public class EventsTest {
         EventViewActivity view = Robolectric.buildActivity(EventViewActivity.class, open).setup().get();
         assertFalse(view.isFinishing());
         StandIn.WaitFor(60, () -> OnStandIn(eventID).viewed);
+        // The full image comes well within the 30 s that the next read marks wait
+        View download = view.findViewById(R.id.imageButtonDownloadImage);
+        download.performClick();
+        StandIn.WaitFor(20, () -> !download.isEnabled() && view.findViewById(R.id.progressBarImageDownload).getVisibility() == View.GONE);
 
         view.findViewById(R.id.imageButtonDeleteEvent).performClick();
         assertTrue(view.isFinishing());

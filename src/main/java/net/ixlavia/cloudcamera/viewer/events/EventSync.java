@@ -775,7 +775,7 @@ public class EventSync
         //limit to running every 30 seconds
         if (lastReadCommand + 30000 > Utility.GetUWTime())
         {
-            return STATE.MOREWORK;
+            return STATE.FINSIHED;
         }
         ArrayList<CamEvent> events = EventDBManager.GetEventsFlaggedForViewed(MAX_VIEWED_EVENTS);
         // A null list is reported as MOREWORK rather than FINSIHED, so DownloadImages is held back
@@ -1128,7 +1128,7 @@ public class EventSync
         {
             if (!EventDBManager.IsInitialized())
             {
-                EventDBManager.Init(context);
+                EventDBManager.Init(c);
             }
             CamLogger.Info("Message: event for camid 0x" + Long.toHexString(gcmEvent.deviceID));
             CamEvent camEvent = new CamEvent(gcmEvent.eventID, gcmEvent.deviceID.longValue(), gcmEvent.triggerTime, gcmEvent.recordStart, gcmEvent.source.longValue(), false, false, null, 0, false, 0L, false, false, false, false);
