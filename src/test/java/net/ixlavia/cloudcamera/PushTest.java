@@ -98,6 +98,12 @@ public class PushTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(EventCamSwipeActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("events", open.getStringExtra("tab"));
+        // The next event's notification opens that event, not the first one
+        UUID next = UUID.randomUUID();
+        Push("Type", "Event", "Op", "Add", "Data",
+                "{\"deviceID\":" + camera + ",\"eventID\":\"" + next + "\",\"triggerTime\":1700000060000,\"recordStart\":1700000060000,\"source\":0}");
+        open = shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent();
+        assertEquals(next.toString(), open.getStringExtra("eventid"));
 
         // The stand-in doesn't hold that event, so the event sync drops it again. One that it holds
         // (this phone's, recorded as camera mode does), once the stand-in relays its upload to this

@@ -143,7 +143,7 @@ public class NotificationHandler {
 
     private static boolean NotifyApp(Context context, Intent intent, String title, String message, int icon, LinkedList<NotifyAction> actions,
                                      Bitmap bm) {
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Build notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         // DEFAULT_ALL uses the default sound, vibration and lights.
