@@ -183,7 +183,7 @@ public class FacebookFriendManager {
 									friend.name = jsonfriend.getString("name");
 									friend.picLink = jsonfriend.getString("pic_square");
 
-									int hasApp = Integer.getInteger(jsonfriend.getString("is_app_user"), 0);
+									int hasApp = jsonfriend.getBoolean("is_app_user") ? 1 : 0;
 									friend.hasApp = hasApp == 1;
 									newFriends.add(friend);
 								}

@@ -82,6 +82,7 @@ public class SharingTest {
         assertEquals("Alex Camera", ((TextView) Row(list, 0, R.id.textViewLinkUserName)).getText().toString());
         assertEquals("100001", StoredPreferences.GetFacebookID());
         assertEquals("Kim Neighbour", ((TextView) Row(list, 1, R.id.textViewLinkUserName)).getText().toString());
+        assertTrue(FacebookFriendManager.GetFriendByPosition(1).hasApp);
         Row(list, 1, R.id.imageButtonInvite).performClick();
         StandIn.WaitFor(60, () -> WebClient.GetLinkList(KIM, KIM_TOKEN, new Object()).data.contains("\"owner\":\"viewer@example.com\""));
 
