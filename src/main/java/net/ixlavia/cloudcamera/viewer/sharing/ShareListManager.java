@@ -104,19 +104,21 @@ public class ShareListManager implements ShareUpdateReceiver {
 
     public static String FindLinkUserName(String user) {
         String name = null;
-        if (linkList != null) {
-            // Returns the name from the first link where the user is either party, or null if none
-            // matches.
-            for (LinkInfo info : linkList) {
-                if (info.owner.equals(user)) {
-                    name = info.ownerName;
-                    break;
-                }
-                if (info.viewer.equals(user)) {
-                    name = info.viewerName;
-                    break;
-                }
+        synchronized (listSync) {
+            if (linkList != null) {
+                // Returns the name from the first link where the user is either party, or null if
+                // none matches.
+                for (LinkInfo info : linkList) {
+                    if (info.owner.equals(user)) {
+                        name = info.ownerName;
+                        break;
+                    }
+                    if (info.viewer.equals(user)) {
+                        name = info.viewerName;
+                        break;
+                    }
 
+                }
             }
         }
         return name;
