@@ -372,8 +372,8 @@ public class AppSettingsActivity extends ViewerPauseActivity implements BillingU
 				dialog.dismiss();
 			}
 
-			// If the user cancelled, the stored identity is left as it was.
-			if (!cancelled)
+			// Only an account the server deleted, even after Cancel, clears the stored identity.
+			if (result)
 			{
 				// -1 and null clear the stored device ID and username before the restart.
 				StoredPreferences.SetDeviceID(false, -1L);
@@ -388,14 +388,14 @@ public class AppSettingsActivity extends ViewerPauseActivity implements BillingU
 		protected Boolean doInBackground(Void... params)
 		{
 			// Tries again for as long as the server refuses and the user has not cancelled. The
-			// result is always true, so onPostExecute decides what to do from cancelled alone.
+			// result tells onPostExecute whether the server deleted the account.
 			while (true)
 			{
 				Object cancelObject = new Object();
 				final boolean deleted = AccountController.DeleteUser(getApplicationContext(), cancelObject);
 				if (deleted || cancelled)
 				{
-					return true;
+					return deleted;
 				}
 				AppSettingsActivity.this.runOnUiThread(new Runnable()
 				{

@@ -433,9 +433,6 @@ public class GoogleLoginActivity extends Activity implements AccountNotifyReceiv
             default:
                 break;
         }
-        // Reset after every notification, so a cancel only affects the notification being handled
-        // at that moment.
-        webActionCancelled = false;
     }
 
     @Override

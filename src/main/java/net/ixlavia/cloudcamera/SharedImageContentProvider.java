@@ -133,6 +133,9 @@ public class SharedImageContentProvider extends ContentProvider {
                 command += (first ? "" : ", ") + " '" + (lastEventOrientation + 90) + "' AS orientation ";
             } else if (name.equals("datetaken")) {
                 command += (first ? "" : ", ") + " '" + Utility.GetLocalTimeDateString(Utility.GetUWTime(), getContext()) + "' AS datetaken ";
+            } else {
+                // A column this provider does not know is returned as NULL under its own name.
+                command += (first ? "" : ", ") + " NULL AS \"" + name.replace("\"", "\"\"") + "\" ";
             }
             first = false;
         }
@@ -173,6 +176,8 @@ public class SharedImageContentProvider extends ContentProvider {
                 rowObjects.add(Integer.toString(lastLiveOrientation + 90));
             } else if (name.equals("datetaken")) {
                 rowObjects.add(Utility.GetLocalTimeDateString(Utility.GetUWTime(), getContext()));
+            } else {
+                rowObjects.add(null);
             }
         }
 

@@ -598,6 +598,11 @@ public class CamSettingsActivity extends ViewerPauseActivity implements CameraUp
         super.onPause();
         mThis = null;
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        CameraListManager.RemoveUpdateReceiver(this);
+    }
 
     private void ReloadSettings()
 	{

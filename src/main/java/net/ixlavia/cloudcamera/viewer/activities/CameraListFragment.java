@@ -210,6 +210,13 @@ public class CameraListFragment extends Fragment implements CameraUpdateReceiver
         updateImages = false;
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        CameraListManager.RemoveUpdateReceiver( this );
+    }
+
 	//==========================================================================================
 	public class MyAdapter extends BaseAdapter
 	{
@@ -413,6 +420,14 @@ public class CameraListFragment extends Fragment implements CameraUpdateReceiver
                                 GotoLiveView( cam.deviceID );
                             }
                         } );
+                    }
+                    else
+                    {
+                        // A recycled row keeps no listener of the camera it showed before.
+                        listItem.setOnClickListener( null );
+                        thumbView.setOnClickListener( null );
+                        imageViewOnline.setOnClickListener( null );
+                        textViewName.setOnClickListener( null );
                     }
 
                     // The notify button needs only change rights. The settings and arm buttons

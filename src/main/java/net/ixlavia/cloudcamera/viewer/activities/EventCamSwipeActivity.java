@@ -250,7 +250,8 @@ public class EventCamSwipeActivity extends TabSwipeActivity implements SurfaceHo
 			// Leaving both list fragments inactive, the Friends tab refreshes the friend list and
 			// rebuilds the share list.
 			FacebookFriendManager.RefreshFriends( this, false );
-			ShareListFragment.mThis.RebuildList();
+			if ( ShareListFragment.mThis != null )
+				ShareListFragment.mThis.RebuildList();
         }
 
         // Logged for every position, including ones outside the three tabs.

@@ -94,6 +94,12 @@ public class EventViewActivity extends ViewerPauseActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		CameraListManager.RemoveUpdateReceiver(this);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		mThis = this;
 		super.onCreate(savedInstanceState);

@@ -112,17 +112,24 @@ public class LinkCamPermissionActivity extends ViewerPauseActivity implements Ca
                     .setText("Set Permissions for " + (isOwner ? viewlink.viewerName : viewlink.ownerName));
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        CameraListManager.RemoveUpdateReceiver(this);
+    }
+
     // //*** UPDATE SERVICE
 
     static Thread updateThread = null;
 
     /**
-     * One queued permission change for a camera and viewer.
+     * One queued permission change for a camera and viewer, and the screen that queued it.
      */
     class PermUpdate {
         long camID;
         String viewer;
         int level;
+        LinkCamPermissionActivity screen;
     }
 
     /**
@@ -256,8 +263,8 @@ public class LinkCamPermissionActivity extends ViewerPauseActivity implements Ca
                             // wake up the event sync
                             EventSync.WakeUp();
 
-                            // *** Refresh shares
-                            GetCameras();
+                            // *** Refresh shares on the screen that queued the change
+                            permUpdate.screen.GetCameras();
 
                             break;
 
@@ -276,6 +283,7 @@ public class LinkCamPermissionActivity extends ViewerPauseActivity implements Ca
             p.camID = camID;
             p.viewer = viewer;
             p.level = level;
+            p.screen = this;
             updates.add(p);
 
             // Only one uploader thread runs per process. Later calls still build a thread above
@@ -511,8 +519,7 @@ public class LinkCamPermissionActivity extends ViewerPauseActivity implements Ca
             } catch (Exception e) {
                 CamLogger.Error("Error building link item");
                 CamLogger.Error(e, true);
-                // On failure the recycled view is returned as it came.
-                listItem = convertView;
+                // On failure the row is returned as far as it was bound.
             }
 
             return listItem;

@@ -326,6 +326,8 @@ public class LiveViewActivity extends ViewerPauseActivity implements CameraUpdat
 	 */
 	public void SetCamera(long newCamID) {
 		camID = newCamID;
+		// The new camera's image is drawn whatever its time.
+		lastImageTime = 0;
 		UpdateDisplay(true);
 		AdjustVisibleControls();
 		TouchedImage();
@@ -368,6 +370,7 @@ public class LiveViewActivity extends ViewerPauseActivity implements CameraUpdat
 			} else {
 				textViewBattery.setVisibility(View.INVISIBLE);
 				viewImage.ClearJpeg(0xFF000000);
+				lastImageTime = 0;
 				viewImageTime.setText("");
 				viewImageDate.setText("");
 				if (info.online) {
@@ -381,6 +384,7 @@ public class LiveViewActivity extends ViewerPauseActivity implements CameraUpdat
 		} else {
 			textViewBattery.setVisibility(View.INVISIBLE);
 			viewImage.ClearJpeg(0xFF000000);
+			lastImageTime = 0;
 			viewImageTime.setText("");
 			viewImageDate.setText("");
 		}
@@ -470,6 +474,12 @@ public class LiveViewActivity extends ViewerPauseActivity implements CameraUpdat
 		mThis = null;
 		// Live view is disabled on every pause and re-targeted in onResume.
 		CameraListManager.DisableLiveView();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		CameraListManager.RemoveUpdateReceiver(this);
 	}
 
 	@Override

@@ -168,6 +168,8 @@ public class MotionActivity extends ViewerPauseActivity implements CameraUpdateR
 	public void SetCamera(long newCamID)
 	{
 		camID = newCamID;
+		// The new camera's image is drawn whatever its time.
+		lastImageTime = 0;
 		UpdateDisplay(true);
 	}
 
@@ -180,6 +182,13 @@ public class MotionActivity extends ViewerPauseActivity implements CameraUpdateR
 
 		// The camera actually found becomes the current one, so a fallback choice sticks.
 		camID = info.deviceID;
+
+		// Only creation, SetCamera and a settings change pass true, whatever frame is shown.
+		// Image and connection updates leave the user's unsaved block edits alone.
+		if (updateActiveBlocks && info.settings != null && info.settings.motionEnabledBlocks != null)
+		{
+			surfaceViewMotion.SetActiveMotion(info.settings.motionEnabledBlocks);
+		}
 
 		if (info.currentImage != null)
 		{
@@ -206,19 +215,13 @@ public class MotionActivity extends ViewerPauseActivity implements CameraUpdateR
 				{
 					surfaceViewMotion.SetOrientation(rotation);
 					surfaceViewMotion.SetDetectedMotion(info.currentImage.motionBlocks);
-
-					// Only creation, SetCamera and a settings change pass true. Image and
-					// connection updates leave the user's unsaved block edits alone.
-					if (updateActiveBlocks )
-					{
-						surfaceViewMotion.SetActiveMotion(info.settings.motionEnabledBlocks);
-					}
 				}
 			}
 		} else
 		{
 			// With no current image the view is cleared to opaque black.
 			viewImage.ClearJpeg(0xff000000);
+			lastImageTime = 0;
 		}
 
 		StoredPreferences.SetLastViewedCamera(camID);
@@ -311,6 +314,12 @@ public class MotionActivity extends ViewerPauseActivity implements CameraUpdateR
 		mThis = null;
 		// Live view is stopped while paused. onResume turns it on again for camID.
 		CameraListManager.DisableLiveView();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		CameraListManager.RemoveUpdateReceiver(this);
 	}
 
 

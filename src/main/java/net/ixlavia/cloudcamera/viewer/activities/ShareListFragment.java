@@ -149,6 +149,13 @@ public class ShareListFragment extends Fragment implements ShareUpdateReceiver, 
 		uiHelper.onDestroy();
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		ShareListManager.RemoveUpdateReceiver(this);
+		FacebookFriendManager.RemoveUpdateReceiver(this);
+	}
+
 	boolean visible=false;
 	private void ShowLogin(final boolean show)
 	{

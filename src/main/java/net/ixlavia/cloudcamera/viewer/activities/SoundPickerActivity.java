@@ -189,10 +189,11 @@ public class SoundPickerActivity extends ViewerPauseActivity implements AdapterV
 						String filename = soundCursor.getString(index);
 							
 						if(filename.equals(uriString)) {
-							break;
+							found = true;
 						}
 						if(found) {
 							SelectAudio(i,false);
+							break;
 						}
 					}
 				} else {
@@ -577,5 +578,12 @@ public class SoundPickerActivity extends ViewerPauseActivity implements AdapterV
 	protected void onPause() {
 		super.onPause();
 		AudioPreferences.EnableAudio();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Stops any preview still playing and frees the player.
+		adapter.player.release();
 	}
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.ixlavia.cloudcamera.shared.CamImage;
 import net.ixlavia.cloudcamera.shared.CamLogger;
@@ -31,7 +32,7 @@ public class CameraListManager implements net.ixlavia.cloudcamera.viewer.cameras
 	private static ArrayList<ViewConnection> connList = null;
 	private static ArrayList<CamInfo> camList = null;
 	private static Context context = null;
-	private static ArrayList<CameraUpdateReceiver> updateReceivers = new ArrayList<CameraUpdateReceiver>();
+	private static CopyOnWriteArrayList<CameraUpdateReceiver> updateReceivers = new CopyOnWriteArrayList<CameraUpdateReceiver>();
 	private static long currentLiveViewDevice = -1;
 	private static Object clientStartStopSync = new Object();
 	
@@ -205,6 +206,10 @@ public class CameraListManager implements net.ixlavia.cloudcamera.viewer.cameras
 	
 	public static void AddUpdateReceiver(CameraUpdateReceiver callback) {
 		updateReceivers.add(callback);
+	}
+
+	public static void RemoveUpdateReceiver(CameraUpdateReceiver callback) {
+		updateReceivers.remove(callback);
 	}
 	
 	/**

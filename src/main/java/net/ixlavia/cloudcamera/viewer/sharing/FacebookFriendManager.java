@@ -12,6 +12,7 @@ import com.facebook.model.GraphUser;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.ixlavia.cloudcamera.shared.CamLogger;
 import net.ixlavia.cloudcamera.shared.Utility;
@@ -38,7 +39,7 @@ public class FacebookFriendManager {
 	 */
 	static int				numFriends	= -1;
 
-	private static ArrayList<ShareUpdateReceiver> updateReceivers = new ArrayList<ShareUpdateReceiver>();
+	private static CopyOnWriteArrayList<ShareUpdateReceiver> updateReceivers = new CopyOnWriteArrayList<ShareUpdateReceiver>();
 
 	/**
 	 * Guarded by listSync. Only one fetch thread runs at a time, and every exit path from
@@ -98,6 +99,10 @@ public class FacebookFriendManager {
 
 	public static void AddUpdateReceiver(ShareUpdateReceiver callback) {
 		updateReceivers.add(callback);
+	}
+
+	public static void RemoveUpdateReceiver(ShareUpdateReceiver callback) {
+		updateReceivers.remove(callback);
 	}
 
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.ixlavia.cloudcamera.shared.CamLogger;
 import net.ixlavia.cloudcamera.shared.Utility;
@@ -25,7 +26,7 @@ public class ShareListManager implements ShareUpdateReceiver {
 
     private static Object listSync = new Object();
     private static ArrayList<LinkInfo> linkList = null;
-    private static ArrayList<ShareUpdateReceiver> updateReceivers = new ArrayList<ShareUpdateReceiver>();
+    private static CopyOnWriteArrayList<ShareUpdateReceiver> updateReceivers = new CopyOnWriteArrayList<ShareUpdateReceiver>();
     /**
      * -1 means the links have not been counted yet; GetLinkCount fills it on first use.
      */
@@ -73,6 +74,10 @@ public class ShareListManager implements ShareUpdateReceiver {
 
     public static void AddUpdateReceiver(ShareUpdateReceiver callback) {
         updateReceivers.add(callback);
+    }
+
+    public static void RemoveUpdateReceiver(ShareUpdateReceiver callback) {
+        updateReceivers.remove(callback);
     }
 
     public static LinkInfo GetAccountLinkByPosition(int position) {
