@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * AppSettingsActivity's support e-mail and account deletion against the stand-in server.
@@ -77,5 +78,17 @@ public class AppSettingsTest {
         Intent launch = shadowOf(restarting).getNextStartedActivity();
         assertEquals(ViewerStartActivity.class.getName(), launch.getComponent().getClassName());
         assertTrue(restarting.isFinishing());
+    }
+
+    @Test
+    public void accountDeletedAfterCancelIsGoneFromThePhoneToo() throws Exception {
+        Activity settings = Open();
+        String token = StoredPreferences.GetUserToken();
+        settings.findViewById(R.id.buttonDeleteAccount).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Cancel while the request is on its way; the server deletes the account all the same
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        StandIn.WaitFor(30, () -> !WebClient.GetCameraList(USER, token, new Object()).success);
+        StandIn.WaitFor(30, () -> !StoredPreferences.IsDeviceValid());
     }
 }

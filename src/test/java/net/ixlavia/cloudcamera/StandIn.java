@@ -33,6 +33,7 @@ import net.ixlavia.cloudcamera.shared.SharedInitialize;
 import net.ixlavia.cloudcamera.shared.preferences.StoredPreferences;
 import net.ixlavia.cloudcamera.shared.webclient.AccountController;
 import net.ixlavia.cloudcamera.shared.webclient.AccountNotifyReceiver.Notification;
+import net.ixlavia.cloudcamera.viewer.cameras.CameraListManager;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -78,6 +79,13 @@ public class StandIn extends ExternalResource {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * How many times the camera list's receivers, as its debug dump lists them, hold the screen.
+     */
+    public static long Receivers(Class<?> screen) {
+        return Arrays.stream(String.join("", CameraListManager.GetDebugInfo()).split("\n")).filter(line -> line.equals("\t" + screen.getName())).count();
     }
 
     /**

@@ -1,5 +1,6 @@
 package net.ixlavia.cloudcamera;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import java.util.function.BooleanSupplier;
 
 import net.ixlavia.cloudcamera.billingutil.IabHelper;
 import net.ixlavia.cloudcamera.shared.CamEvent;
+import net.ixlavia.cloudcamera.shared.MotionView;
 import net.ixlavia.cloudcamera.shared.SharedConstants;
 import net.ixlavia.cloudcamera.shared.billing.BillingHelper;
 import net.ixlavia.cloudcamera.viewer.activities.EventCamSwipeActivity;
@@ -158,6 +160,11 @@ public class TwoPhonesTest {
         byte[] jpeg = resolver.openInputStream(shared).readAllBytes();
         assertEquals(jpeg.length, row.getInt(row.getColumnIndex(MediaStore.Images.Media.SIZE)));
         assertEquals((byte) 0xD8, jpeg[1]);
+        // A column the provider does not know comes back empty, beside the known ones
+        row = resolver.query(shared, new String[] {"title", MediaStore.Images.Media.SIZE}, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertTrue(row.isNull(0));
+        assertEquals(jpeg.length, row.getInt(1));
 
         live.pause().stop();
         assertTrue(ImagesIn(7000) <= 1);
@@ -204,7 +211,11 @@ public class TwoPhonesTest {
         WaitFor(() -> reports.keySet().stream().anyMatch(name -> name.startsWith("EVENT ")));
 
         live.get().findViewById(R.id.imageButtonLiveViewMotion).performClick();
-        MotionActivity motion = Robolectric.buildActivity(MotionActivity.class, shadowOf(live.get()).getNextStartedActivity()).setup().get();
+        ActivityController<MotionActivity> motionScreen = Robolectric.buildActivity(MotionActivity.class, shadowOf(live.get()).getNextStartedActivity()).setup();
+        MotionActivity motion = motionScreen.get();
+        // The zones shown at first are the camera's stored ones
+        assertArrayEquals(CameraListManager.GetCamInfo(camera).settings.motionEnabledBlocks,
+                ((MotionView) motion.findViewById(R.id.motionViewMotion)).GetActiveMotion());
         motion.findViewById(R.id.imageButtonMotionRemove).performClick();
         View zones = motion.findViewById(R.id.motionViewMotion);
         // The window gives the image its surface, and a live frame drawn there scales the zones
@@ -219,6 +230,8 @@ public class TwoPhonesTest {
         zones.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, zones.getWidth() / 2f, zones.getHeight() / 2f, 0));
         motion.findViewById(R.id.imageButtonMotionSave).performClick();
         WaitFor(() -> !reports.get("SETTINGS").contains(" blocks=4096 "));
+        motionScreen.pause().stop().destroy();
+        assertEquals(0, StandIn.Receivers(MotionActivity.class));
     }
 
     @Test
@@ -241,7 +254,8 @@ public class TwoPhonesTest {
         WaitFor(() -> Reported("EVENT " + event, "viewed=false deleted=false"));
 
         list.getChildAt(0).findViewById(R.id.eventViewThumb).performClick();
-        EventViewActivity view = Robolectric.buildActivity(EventViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<EventViewActivity> viewScreen = Robolectric.buildActivity(EventViewActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        EventViewActivity view = viewScreen.get();
         SeekBar frames = (SeekBar) view.findViewById(R.id.seekBarEventView);
         WaitFor(() -> frames.getMax() > 0);
         view.findViewById(R.id.imageButtonPlayPause).performClick();
@@ -259,9 +273,15 @@ public class TwoPhonesTest {
         assertTrue(row.moveToFirst());
         assertEquals(shared.getLastPathSegment(), row.getString(0));
         assertEquals((byte) 0xD8, resolver.openInputStream(shared).readAllBytes()[1]);
+        row = resolver.query(shared, new String[] {"title", MediaStore.Images.Media._ID}, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertTrue(row.isNull(0));
+        assertEquals(shared.getLastPathSegment(), row.getString(1));
 
         view.findViewById(R.id.imageButtonDeleteEvent).performClick();
         assertTrue(view.isFinishing());
+        viewScreen.pause().stop().destroy();
+        assertEquals(0, StandIn.Receivers(EventViewActivity.class));
         WaitFor(() -> list.getAdapter().getCount() == 0);
         // The camera phone syncs no events in camera mode: the server, which keeps its events, has it deleted
         WaitFor(() -> Arrays.stream(EventRPC.GetEventsChangedAfter(CameraListManager.GetCamClient(camera).GetXmlSync(), camera, 0L, 50L))

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 
 import net.ixlavia.cloudcamera.R;
 import net.ixlavia.cloudcamera.StandIn;
 import net.ixlavia.cloudcamera.shared.Utility;
+import net.ixlavia.cloudcamera.viewer.activities.CameraListFragment;
 import net.ixlavia.cloudcamera.viewer.activities.EventCamSwipeActivity;
 import net.ixlavia.cloudcamera.viewer.cameras.CameraListManager;
 
@@ -40,6 +42,17 @@ public class CameraListTest {
         SignInTest.CameraRow(main).findViewById(R.id.imageButtonCameraArmed).performClick();
         assertEquals("This feature is subscriber only", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
         assertFalse(CameraListManager.GetCamInfo(SignInTest.CAMERA).settings.armed);
+    }
+
+    @Test
+    public void pagingAwayAndBackLeavesTheCameraListListeningOnce() throws Exception {
+        EventCamSwipeActivity main = SignInTest.MainScreen().get();
+        long listening = StandIn.Receivers(CameraListFragment.class);
+        main.SetCurrentTab(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.SetCurrentTab(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(listening, StandIn.Receivers(CameraListFragment.class));
     }
 
     /**

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The Friends tab against the stand-in: Facebook friends from the Facebook stand-in's file, one
@@ -99,7 +100,8 @@ public class SharingTest {
         Row(list, 0, R.id.imageButtonshareCamera).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(LinkCamPermissionActivity.class.getName(), open.getComponent().getClassName());
-        LinkCamPermissionActivity permissions = Robolectric.buildActivity(LinkCamPermissionActivity.class, open).setup().get();
+        ActivityController<LinkCamPermissionActivity> permissionsScreen = Robolectric.buildActivity(LinkCamPermissionActivity.class, open).setup();
+        LinkCamPermissionActivity permissions = permissionsScreen.get();
         ListView cameras = (ListView) permissions.findViewById(R.id.listViewMyCameras);
         StandIn.WaitFor(60, () -> cameras.isShown() && cameras.getChildCount() == 1);
         ((Spinner) Row(cameras, 0, R.id.spinnerlinkCameraPermission)).setSelection(2);
@@ -107,5 +109,7 @@ public class SharingTest {
             CamInfo[] shared = CamInfo.ArrayFromJson(WebClient.GetCameraList(FRIEND, FRIEND_TOKEN, new Object()).data);
             return shared.length == 1 && shared[0].deviceID.equals(StoredPreferences.GetDeviceID()) && shared[0].permission == 2;
         });
+        permissionsScreen.pause().stop().destroy();
+        assertEquals(0, StandIn.Receivers(LinkCamPermissionActivity.class));
     }
 }
