@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -86,8 +87,9 @@ public class AppSettingsTest {
         String token = StoredPreferences.GetUserToken();
         settings.findViewById(R.id.buttonDeleteAccount).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         // Cancel while the request is on its way; the server deletes the account all the same
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         StandIn.WaitFor(30, () -> !WebClient.GetCameraList(USER, token, new Object()).success);
         StandIn.WaitFor(30, () -> !StoredPreferences.IsDeviceValid());
     }

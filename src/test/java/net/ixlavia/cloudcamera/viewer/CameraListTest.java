@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 
 import net.ixlavia.cloudcamera.R;
@@ -45,14 +44,11 @@ public class CameraListTest {
     }
 
     @Test
-    public void pagingAwayAndBackLeavesTheCameraListListeningOnce() throws Exception {
-        EventCamSwipeActivity main = SignInTest.MainScreen().get();
+    public void closedMainScreenLeavesTheCameraListsReceivers() throws Exception {
+        ActivityController<EventCamSwipeActivity> main = SignInTest.MainScreen();
         long listening = StandIn.Receivers(CameraListFragment.class);
-        main.SetCurrentTab(2);
-        shadowOf(Looper.getMainLooper()).idle();
-        main.SetCurrentTab(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(listening, StandIn.Receivers(CameraListFragment.class));
+        main.pause().stop().destroy();
+        assertEquals(listening - 1, StandIn.Receivers(CameraListFragment.class));
     }
 
     /**
