@@ -23,6 +23,11 @@ public class CameraBackgroundService extends AbstractAppActiveService {
      * at zero.
      */
     static Integer manualStarts = 0;
+    /**
+     * Guards manualStarts, activityRunning and the runner; manualStarts itself can't, as each ++ or
+     * -- makes it a different object.
+     */
+    static final Object manualStartsLock = new Object();
     static boolean activityRunning = false;
     static Thread backGroundRunner = null;
     static Object backgroundNotifierObject = new Object();
@@ -36,7 +41,7 @@ public class CameraBackgroundService extends AbstractAppActiveService {
 
     public static void ManualResume(final Context appContext) {
         CamLogger.Info("Camera manual resume");
-        synchronized (manualStarts) {
+        synchronized (manualStartsLock) {
             if (context == null) {
                 context = appContext;
             }
@@ -47,7 +52,7 @@ public class CameraBackgroundService extends AbstractAppActiveService {
 
     public static void ManualPause(final Context appContext) {
         CamLogger.Info("Camera manual pause");
-        synchronized (manualStarts) {
+        synchronized (manualStartsLock) {
             manualStarts--;
             ControlBackground();
 
@@ -57,7 +62,7 @@ public class CameraBackgroundService extends AbstractAppActiveService {
     @Override
     protected void onAppPause() {
         CamLogger.Info("Camera app pause");
-        synchronized (manualStarts) {
+        synchronized (manualStartsLock) {
             activityRunning = false;
             ControlBackground();
         }
@@ -66,7 +71,7 @@ public class CameraBackgroundService extends AbstractAppActiveService {
     @Override
     protected void onAppResume() {
         CamLogger.Info("Camera app resume");
-        synchronized (manualStarts) {
+        synchronized (manualStartsLock) {
             if (context == null) {
                 context = this.getApplicationContext();
             }
@@ -77,7 +82,7 @@ public class CameraBackgroundService extends AbstractAppActiveService {
     }
 
     /**
-     * Callers hold the manualStarts lock. When no client remains, the stop time is recorded and
+     * Callers hold manualStartsLock. When no client remains, the stop time is recorded and
      * the runner is woken so it switches from an untimed wait to a timed one.
      */
     static void ControlBackground() {
@@ -138,8 +143,15 @@ public class CameraBackgroundService extends AbstractAppActiveService {
             }
         }
         // Once the loop ends the services stop. A later resume starts a new thread and calls
-        // StartBackGround again.
+        // StartBackGround again; a resume that came after the loop ended found this thread still
+        // running and started none, so the new thread is started here.
         StopBackGround();
+        synchronized (manualStartsLock) {
+            backGroundRunner = null;
+            if (keepRunning) {
+                ControlBackground();
+            }
+        }
 
     }
 

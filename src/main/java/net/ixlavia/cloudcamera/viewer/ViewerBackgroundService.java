@@ -28,6 +28,11 @@ public class ViewerBackgroundService extends AbstractAppActiveService {
      * decides whether the background thread should run.
      */
     static Integer manualStarts = 0;
+    /**
+     * Guards manualStarts, activityRunning and the runner; manualStarts itself can't, as each ++ or
+     * -- makes it a different object.
+     */
+    static final Object manualStartsLock = new Object();
     static boolean activityRunning = false;
     static Thread backGroundRunner = null;
     static Object backgroundNotifierObject = new Object();
@@ -45,7 +50,7 @@ public class ViewerBackgroundService extends AbstractAppActiveService {
     //Try not to do heavy stuff here, so basically all call control background
     public static void ManualResume(Context appContext)
     {
-        synchronized (manualStarts)
+        synchronized (manualStartsLock)
         {
             // Only the first context supplied is kept; later ones are ignored.
             if(context == null)context = appContext;
@@ -58,7 +63,7 @@ public class ViewerBackgroundService extends AbstractAppActiveService {
     }
     public static void ManualPause(Context appContext)
     {
-        synchronized (manualStarts) {
+        synchronized (manualStartsLock) {
             if(context == null)context = appContext;
             manualStarts--;
             CamLogger.Info("Viewer manual pause count now " + manualStarts);
@@ -68,7 +73,7 @@ public class ViewerBackgroundService extends AbstractAppActiveService {
     @Override
     protected void onAppPause() {
         CamLogger.Info("Viewer app pause");
-        synchronized (manualStarts) {
+        synchronized (manualStartsLock) {
             if(context == null)context = getApplicationContext();
             activityRunning = false;
             ControlBackground();
@@ -76,7 +81,7 @@ public class ViewerBackgroundService extends AbstractAppActiveService {
     }
     @Override
     protected void onAppResume() {
-        synchronized (manualStarts) {
+        synchronized (manualStartsLock) {
             if(context == null)context = getApplicationContext();
             CamLogger.ReloadSettings(context);
             CamLogger.Info("Viewer app resume");
@@ -99,7 +104,7 @@ public class ViewerBackgroundService extends AbstractAppActiveService {
             {
                 keepRunning = true;
                 // At most one runner thread at a time; a new one starts only after the previous
-                // one has ended.
+                // one has stopped the services.
                 if(!Utility.ThreadRunning(backGroundRunner))
                 {
                     //Not running, start thread
@@ -168,6 +173,13 @@ public class ViewerBackgroundService extends AbstractAppActiveService {
         }
         // Reached only once the grace period has expired with no client.
         StopBackGround();
+        // A resume that came after the loop ended found this thread still running and started
+        // none, so the new thread is started here.
+        synchronized (manualStartsLock)
+        {
+            backGroundRunner = null;
+            if(keepRunning)ControlBackground();
+        }
     }
     //endregion
 

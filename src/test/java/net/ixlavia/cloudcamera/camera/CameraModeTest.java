@@ -31,7 +31,9 @@ import net.ixlavia.cloudcamera.camera.settings.SettingsRPC;
 import net.ixlavia.cloudcamera.camera.sounds.SoundLoader;
 import net.ixlavia.cloudcamera.shared.CamEvent;
 import net.ixlavia.cloudcamera.shared.CamImage;
+import net.ixlavia.cloudcamera.shared.AbstractAppActiveService;
 import net.ixlavia.cloudcamera.shared.CameraSettings;
+import net.ixlavia.cloudcamera.shared.Utility;
 import net.ixlavia.cloudcamera.shared.billing.BillingHelper;
 import net.ixlavia.cloudcamera.shared.preferences.AudioPreferences;
 import net.ixlavia.cloudcamera.shared.preferences.StoredPreferences;
@@ -49,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
