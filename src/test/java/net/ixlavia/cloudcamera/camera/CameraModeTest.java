@@ -12,8 +12,11 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -29,6 +32,9 @@ import net.ixlavia.cloudcamera.camera.images.PreRollManager;
 import net.ixlavia.cloudcamera.camera.settings.SettingsClient;
 import net.ixlavia.cloudcamera.camera.settings.SettingsRPC;
 import net.ixlavia.cloudcamera.camera.sounds.SoundLoader;
+import net.ixlavia.cloudcamera.camera.unsigned.DataInputStreamEndian;
+import net.ixlavia.cloudcamera.camera.unsigned.DataOutputStreamEndian;
+import net.ixlavia.cloudcamera.camera.unsigned.NumberPack;
 import net.ixlavia.cloudcamera.shared.CamEvent;
 import net.ixlavia.cloudcamera.shared.CamImage;
 import net.ixlavia.cloudcamera.shared.AbstractAppActiveService;
@@ -309,5 +315,23 @@ public class CameraModeTest {
         long start = System.currentTimeMillis();
         assertTrue(CameraRPC.TriggerEvent(Viewer(), id));
         assertNotNull(EventAfter(start, 30000));
+    }
+
+    @Test
+    public void numbersArePackedLowByteFirstAndCountedOnce() throws Exception {
+        ArrayList<Number> numbers = new ArrayList<>(Arrays.<Number>asList(1.5f, 7, 9L));
+        byte[] packed = NumberPack.PackNumbers(numbers);
+        assertEquals(16, packed.length);
+        assertEquals(numbers, NumberPack.UnPackNumbers(numbers, 0, packed));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStreamEndian stream = new DataOutputStreamEndian(out);
+        stream.writeFloatLittle(1.5f);
+        stream.writeDoubleLittle(-2.25);
+        stream.writeLongLittle(9L);
+        assertEquals(20, stream.size());
+        DataInputStreamEndian in = new DataInputStreamEndian(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals(1.5f, in.readFloatLittle(), 0);
+        assertEquals(-2.25, in.readDoubleLittle(), 0);
+        assertEquals(9L, in.readLongLittle());
     }
 }

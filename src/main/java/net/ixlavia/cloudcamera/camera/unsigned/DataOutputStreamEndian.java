@@ -6,7 +6,8 @@ import java.io.OutputStream;
 
 /**
  * DataOutputStream writes big-endian; these writers add little-endian forms that write straight to
- * the wrapped stream and add to written themselves, so size() still counts their bytes.
+ * the wrapped stream and add to written themselves, or go through writeLong, which counts, so
+ * size() counts each of their bytes once.
  */
 public class DataOutputStreamEndian extends DataOutputStream {
 
@@ -25,13 +26,11 @@ public class DataOutputStreamEndian extends DataOutputStream {
     }
 
     public final void writeDoubleLittle(double val) throws IOException {
-        writeLong(Double.doubleToLongBits(val));
-        written += 8;
+        writeLongLittle(Double.doubleToLongBits(val));
     }
 
     public final void writeFloatLittle(float val) throws IOException {
-        writeInt(Float.floatToIntBits(val));
-        written += 4;
+        writeIntLittle(Float.floatToIntBits(val));
     }
 
     /**
@@ -49,7 +48,6 @@ public class DataOutputStreamEndian extends DataOutputStream {
         // Reversing the bytes makes writeLong's big-endian output come out low byte first.
         long valrev = Long.reverseBytes(val);
         writeLong(valrev);
-        written += 8;
     }
 
     public final void writeUnsignedLongLittle(long val) throws IOException {
@@ -59,7 +57,6 @@ public class DataOutputStreamEndian extends DataOutputStream {
         }
         long valrev = Long.reverseBytes(val);
         writeLong(valrev);
-        written += 8;
     }
 
     /**
