@@ -178,11 +178,11 @@ JNIEXPORT void FN(camera_images_StorageManager, updateImage)(JNIEnv *env, jclass
 }
 
 /* Stores the camera frame scaled down scaleFactor halvings, to the sizes ImageProperties gives:
- * the actual width and the image height, halved. */
+ * the image width and height, halved. */
 JNIEXPORT jboolean FN(camera_images_StorageManager, storeCameraImage)(JNIEnv *env, jclass c, jint length,
     jintArray blocks, jint scaleFactor)
 {
-    int w = actualWidth >> scaleFactor, h = imageHeight >> scaleFactor, ok = 0;
+    int w = imageWidth >> scaleFactor, h = imageHeight >> scaleFactor, ok = 0;
     uint8_t *raw;
     if (frame == NULL || frameSize < Nv21Size(actualWidth, actualHeight) || w <= 0 || h <= 0
         || Nv21Size(w, h) != length || (raw = malloc(length)) == NULL)

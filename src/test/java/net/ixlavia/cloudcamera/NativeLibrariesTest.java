@@ -17,6 +17,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -148,6 +149,20 @@ public class NativeLibrariesTest {
         return frame;
     }
 
+    // The stored bytes of an image, read back block by block
+    private static byte[] Stored(ImageMessage image) {
+        int length = image.GetImageSize();
+        int[] blocks = StorageManager.FindBlocks(image.ref, StorageManager.CalcBlocksRequired(length));
+        byte[] data = new byte[length];
+        byte[] block = new byte[32768];
+        for (int i = 0; i < blocks.length; i++) {
+            int size = Math.min(32768, length - i * 32768);
+            assertTrue(StorageManager.RetrieveBlock(block, blocks[i], size));
+            System.arraycopy(block, 0, data, i * 32768, size);
+        }
+        return data;
+    }
+
     // Hands the frame on as the camera does (ImageProcessor.NewImage), every 50 ms, until the
     // detector reports a pass; returns that pass's detected blocks.
     private static byte[] Pass(byte[] frame, BlockingQueue<byte[]> updates) throws Exception {
@@ -214,15 +229,7 @@ public class NativeLibrariesTest {
         assertNotNull(image);
         assertTrue(StorageManager.ConvertImageToJpeg(image, 80));
 
-        int length = image.GetImageSize();
-        int[] blocks = StorageManager.FindBlocks(image.ref, StorageManager.CalcBlocksRequired(length));
-        byte[] jpeg = new byte[length];
-        byte[] block = new byte[32768];
-        for (int i = 0; i < blocks.length; i++) {
-            int size = Math.min(32768, length - i * 32768);
-            assertTrue(StorageManager.RetrieveBlock(block, blocks[i], size));
-            System.arraycopy(block, 0, jpeg, i * 32768, size);
-        }
+        byte[] jpeg = Stored(image);
         BufferedImage decoded = ImageIO.read(new ByteArrayInputStream(jpeg));
         assertEquals(320, decoded.getWidth());
         assertEquals(240, decoded.getHeight());
@@ -233,5 +240,33 @@ public class NativeLibrariesTest {
         assertEquals("battery=" + image.battery + " time=" + image.time + " device=4242",
                 exif.getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION));
         StorageManager.DeleteData(image.ref);
+    }
+
+    @Test
+    public void imagesOfAWideCameraKeepItsShapeAndJpegsTakeTheQualityAsked() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        StoredPreferences.Init(context);
+        // A 2560x1440 camera, as ImageProcessor.SetCameraMaxRes sets it up: stored images are
+        // capped at 1920x1080, so a thumbnail is 240x135
+        ImageProperties.SetCameraResolution(1440, 2560);
+        StorageManager.UpdateResolutions();
+        StorageManager.Init(32);
+        byte[] frame = new byte[2560 * 1440 * 3 / 2];
+        new Random(7).nextBytes(frame);
+        StorageManager.UpdateCameraImage(frame);
+        int[] lengths = new int[2];
+        int[] qualities = {20, 95};
+        for (int i = 0; i < 2; i++) {
+            ImageMessage image = StorageManager.StoreCameraImage(ImageProperties.ImageResolution.THUMB, context, null);
+            assertNotNull(image);
+            assertTrue(StorageManager.ConvertImageToJpeg(image, qualities[i]));
+            byte[] jpeg = Stored(image);
+            BufferedImage decoded = ImageIO.read(new ByteArrayInputStream(jpeg));
+            assertEquals(240, decoded.getWidth());
+            assertEquals(135, decoded.getHeight());
+            lengths[i] = jpeg.length;
+            StorageManager.DeleteData(image.ref);
+        }
+        assertTrue(lengths[0] + " vs " + lengths[1], lengths[0] < lengths[1] * 2 / 3);
     }
 }

@@ -50,10 +50,10 @@ public class ImageProperties
 
         // Each lower resolution halves the one above, matching GetResolutionScaleSteps. Example: a
         // height of 1080 gives 540, 270 and 135.
-        highImageRes = new Point(cameraActualWidth, cameraImageHeight);
-        medImageRes = new Point(cameraActualWidth / 2, cameraImageHeight / 2);
-        lowImageRes = new Point(cameraActualWidth / 4, cameraImageHeight / 4);
-        thumbImageRes = new Point(cameraActualWidth / 8, cameraImageHeight / 8);
+        highImageRes = new Point(cameraImageWidth, cameraImageHeight);
+        medImageRes = new Point(cameraImageWidth / 2, cameraImageHeight / 2);
+        lowImageRes = new Point(cameraImageWidth / 4, cameraImageHeight / 4);
+        thumbImageRes = new Point(cameraImageWidth / 8, cameraImageHeight / 8);
 
         // Picks the largest factor, 8, 4 or 2, that leaves both motion grid sides above 64 pixels.
         // Example: 1920x1080 at 8 gives 240x135. 480x270 fails at 8 (60 by 33), but 4 gives

@@ -479,7 +479,7 @@ public class StorageManager
                 try
                 {
                     long start = System.currentTimeMillis();
-                    int jpegLen = retrieveAndTagAsJpeg(ii.GetImageSize(), blocks, ii.height, ii.width, 80, ii.battery, ii.time, StoredPreferences.GetDeviceID(), exif);
+                    int jpegLen = retrieveAndTagAsJpeg(ii.GetImageSize(), blocks, ii.height, ii.width, quality, ii.battery, ii.time, StoredPreferences.GetDeviceID(), exif);
                     CamLogger.Info("jpeg encode size: " + jpegLen / 1024 + " KB. time: " + (System.currentTimeMillis() - start));
                     // The raw image blocks are freed as soon as encoding ends, whether or not it
                     // succeeded. After this point, the raw image cannot be recovered.
