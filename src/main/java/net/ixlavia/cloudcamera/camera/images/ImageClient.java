@@ -319,7 +319,8 @@ public class ImageClient implements ConnectCallback, XmlCallBackClass {
                 ImageMessage ii;
 
                 // Alarm JPEGs are drained only while no event is waiting. A failed send goes back
-                // on the tail and is retried after 1 s.
+                // on the tail and is retried after 1 s, once the connection and shutdown are
+                // checked again.
                 while (alarmQueue.isEmpty() && jpegQueue != null) {
                     ii = jpegQueue.poll();
                     if (ii == null) break;
@@ -330,6 +331,7 @@ public class ImageClient implements ConnectCallback, XmlCallBackClass {
                         jpegQueue.add(ii);
 
                         Utility.Sleep(1000);
+                        break;
                     }
                 }
 

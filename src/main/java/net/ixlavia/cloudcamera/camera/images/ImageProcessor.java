@@ -357,7 +357,7 @@ public class ImageProcessor implements SettingsListener, MotionListener, StreamP
             if (connected || !eventID.equals(Utility.GetEmptyUUID()))
             {
 
-                ImageMessage iiImageInfo = StorageManager.StoreCameraImage(res, appContext, currentMotion);
+                ImageMessage iiImageInfo = StorageManager.StoreCameraImage(res, appContext, motion);
                 if (iiImageInfo == null)
                 {
                     CamLogger.Warn("Upload failed");
@@ -461,49 +461,52 @@ public class ImageProcessor implements SettingsListener, MotionListener, StreamP
         else
         {
             long timenow = Utility.GetUWTime();
-            // Stopping preroll keeps the timer loop from storing preroll frames while event frames
-            // are captured. The loop turns it back on after the last event frame.
-            prerollRunning = false;
-            final long alarmImageInterval = SettingsRPC.GetEventFrameInterval();
-            if (stateReceiver != null) stateReceiver.ChangeRecordState(true);
-            // A new event, with a fresh ID and the preroll buffer, starts only when no recording
-            // is in progress. Otherwise the running event keeps its ID and only its length
-            // changes.
-            if (numImagesToRecord <= 0)
+            synchronized (recordLockObject)
             {
-                currentEvent = UUID.randomUUID();
-                //on initial alarm event, insert preroll into upload queue
-                ImageMessage[] preRollImages = PreRollManager.GetPreRollImages();
-                CamEvent alarm = new CamEvent();
-                alarm.deviceID = StoredPreferences.GetDeviceID();
-                alarm.eventID = currentEvent;
-                // The record start is moved back one interval per preroll frame. Example: 5
-                // preroll frames at 1000 ms start the event 5000 ms before now. The trigger time
-                // is set two intervals back.
-                alarm.recordStart = timenow - preRollImages.length * alarmImageInterval;
-                alarm.triggerTime = timenow - 2 * alarmImageInterval;
-                alarm.source = alarmSource;
-                alarm.alertViewers = alertViewers;
-                ImageClient.AddAlarm(alarm);
-
-                //insert all preroll images
-                CamLogger.Info("Sending " + preRollImages.length + " preroll images for alarm");
-                for (int i = 0; i < preRollImages.length; i++)
+                // Stopping preroll keeps the timer loop from storing preroll frames while event
+                // frames are captured. The loop turns it back on after the last event frame.
+                prerollRunning = false;
+                final long alarmImageInterval = SettingsRPC.GetEventFrameInterval();
+                if (stateReceiver != null) stateReceiver.ChangeRecordState(true);
+                // A new event, with a fresh ID and the preroll buffer, starts only when no
+                // recording is in progress. Otherwise the running event keeps its ID and only its
+                // length changes.
+                if (numImagesToRecord <= 0)
                 {
-                    CamLogger.Info("preroll sending ref " + preRollImages[i].ref);
-                    preRollImages[i].eventID = currentEvent;
-                    ImageClient.SetImageForUpload(preRollImages[i]);
-                }
+                    currentEvent = UUID.randomUUID();
+                    //on initial alarm event, insert preroll into upload queue
+                    ImageMessage[] preRollImages = PreRollManager.GetPreRollImages();
+                    CamEvent alarm = new CamEvent();
+                    alarm.deviceID = StoredPreferences.GetDeviceID();
+                    alarm.eventID = currentEvent;
+                    // The record start is moved back one interval per preroll frame. Example: 5
+                    // preroll frames at 1000 ms start the event 5000 ms before now. The trigger
+                    // time is set two intervals back.
+                    alarm.recordStart = timenow - preRollImages.length * alarmImageInterval;
+                    alarm.triggerTime = timenow - 2 * alarmImageInterval;
+                    alarm.source = alarmSource;
+                    alarm.alertViewers = alertViewers;
+                    ImageClient.AddAlarm(alarm);
 
-                // Frames still to capture are the time left divided by the event interval, plus
-                // one for the current frame. Example: recordingEnd 5000 ms ahead at a 1000 ms
-                // interval gives 6.
-                numImagesToRecord = (int) ((recordingEnd - timenow) / alarmImageInterval) + 1;
-            }
-            else
-            {
-                //extend alarm time
-                numImagesToRecord = (int) ((recordingEnd - timenow) / alarmImageInterval) + 1;
+                    //insert all preroll images
+                    CamLogger.Info("Sending " + preRollImages.length + " preroll images for alarm");
+                    for (int i = 0; i < preRollImages.length; i++)
+                    {
+                        CamLogger.Info("preroll sending ref " + preRollImages[i].ref);
+                        preRollImages[i].eventID = currentEvent;
+                        ImageClient.SetImageForUpload(preRollImages[i]);
+                    }
+
+                    // Frames still to capture are the time left divided by the event interval, plus
+                    // one for the current frame. Example: recordingEnd 5000 ms ahead at a 1000 ms
+                    // interval gives 6.
+                    numImagesToRecord = (int) ((recordingEnd - timenow) / alarmImageInterval) + 1;
+                }
+                else
+                {
+                    //extend alarm time
+                    numImagesToRecord = (int) ((recordingEnd - timenow) / alarmImageInterval) + 1;
+                }
             }
         }
     }
