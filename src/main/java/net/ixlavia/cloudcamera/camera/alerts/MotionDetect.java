@@ -113,15 +113,17 @@ public class MotionDetect {
             }
             if (performDetect) {
                 // If the camera image lock isn't obtained, this frame is skipped with a warning.
-                // The unlock sits in finally so a failing copy can't leave the image locked.
+                // The unlock sits in finally so a failing copy can't leave the image locked. The
+                // copy and the run share one hold of syncObject, so ReConfigureMotion can't
+                // replace motionInput between them.
                 if (StorageManager.LockCamImage(150)) {
-                    try {
-                        getMotionBuffer(motionInput);
-                    } finally {
-                        StorageManager.UnLockCamImage();
-                    }
                     boolean detected;
                     synchronized (syncObject) {
+                        try {
+                            getMotionBuffer(motionInput);
+                        } finally {
+                            StorageManager.UnLockCamImage();
+                        }
                         detected = motionTaskRun(motionInput, motionOutput);
                     }
                     if (motionTarget != null) {
@@ -140,7 +142,8 @@ public class MotionDetect {
                 }
             }
             synchronized (syncObject) {
-                if (shutdown == false) {
+                // A frame that came during the pass above is taken at once.
+                if (shutdown == false && !newImage) {
                     try {
                         // Wakes on NewData's notify, or after 10 s at most.
                         syncObject.wait(10000);

@@ -192,6 +192,8 @@ public class CameraController implements Camera.PreviewCallback, Camera.AutoFocu
             }
             camera = null;
             cameraRunning = false;
+            // The next camera gets all its buffers queued again.
+            nextPreviewBuffer = -1;
         }
         CamLogger.Info("Camera released");
     }
@@ -418,12 +420,14 @@ public class CameraController implements Camera.PreviewCallback, Camera.AutoFocu
                     // torch is not reported as movement.
                     ImageProcessor.LockOutMotion(5000);
 
+                    // The cached parameters take the flash mode too, as setCameraDisplayOrientation
+                    // applies them again.
                     if (SettingsRPC.ShouldFlashBeOn(recording, viewing)) {
-                        Camera.Parameters p = camera.getParameters();
+                        Camera.Parameters p = parameters;
                         p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                         camera.setParameters(p);
                     } else {
-                        Camera.Parameters p = camera.getParameters();
+                        Camera.Parameters p = parameters;
                         p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                         camera.setParameters(p);
                     }
