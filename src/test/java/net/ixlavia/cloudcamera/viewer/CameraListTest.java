@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import net.ixlavia.cloudcamera.R;
 import net.ixlavia.cloudcamera.StandIn;
@@ -15,6 +18,7 @@ import net.ixlavia.cloudcamera.shared.Utility;
 import net.ixlavia.cloudcamera.viewer.activities.CameraListFragment;
 import net.ixlavia.cloudcamera.viewer.activities.EventCamSwipeActivity;
 import net.ixlavia.cloudcamera.viewer.cameras.CameraListManager;
+import net.ixlavia.cloudcamera.viewer.sharing.ShareListManager;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -87,6 +91,45 @@ public class CameraListTest {
 
         main.resume();
         RunService(service);
+        for (int i = 0; i < 600 && CameraListManager.GetCamClient(SignInTest.CAMERA) == null; i++) {
+            Thread.sleep(50);
+        }
+        assertNotNull(CameraListManager.GetCamClient(SignInTest.CAMERA));
+    }
+
+    @Test
+    public void backgroundServiceStartsAgainWhenTheScreenReturnsWhileItStops() throws Exception {
+        ActivityController<EventCamSwipeActivity> main = SignInTest.MainScreen();
+        ServiceController<ViewerBackgroundService> service = Robolectric.buildService(ViewerBackgroundService.class).create();
+        RunService(service);
+        Thread runner = ViewerBackgroundService.backGroundRunner;
+        for (int i = 0; i < 600 && (runner.getState() != Thread.State.TIMED_WAITING
+                || CameraListManager.GetDebugInfo().get(0).contains("running:true")); i++) {
+            Thread.sleep(50);
+        }
+        Field lock = ShareListManager.class.getDeclaredField("listSync");
+        lock.setAccessible(true);
+        // Holding the share list's lock keeps the runner in ShareListManager.Shutdown once it stops
+        synchronized (lock.get(null)) {
+            main.pause();
+            RunService(service);
+            // The two minutes' grace after the last screen have passed
+            ViewerBackgroundService.lastClientAwakeTime = 0L;
+            synchronized (ViewerBackgroundService.backgroundNotifierObject) {
+                ViewerBackgroundService.backgroundNotifierObject.notify();
+            }
+            for (int i = 0; i < 600 && Arrays.stream(runner.getStackTrace()).noneMatch(frame -> frame.getMethodName().equals("Shutdown")
+                    && frame.getClassName().equals(ShareListManager.class.getName())); i++) {
+                Thread.sleep(50);
+            }
+            // The screen returns while the services stop
+            main.resume();
+            RunService(service);
+        }
+        for (int i = 0; i < 600 && runner.isAlive(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(Utility.ThreadRunning(ViewerBackgroundService.backGroundRunner));
         for (int i = 0; i < 600 && CameraListManager.GetCamClient(SignInTest.CAMERA) == null; i++) {
             Thread.sleep(50);
         }
