@@ -246,6 +246,7 @@ public class NativeLibrariesTest {
     public void imagesOfAWideCameraKeepItsShapeAndJpegsTakeTheQualityAsked() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         StoredPreferences.Init(context);
+        StoredPreferences.SetDeviceID(true, 4242L);
         // A 2560x1440 camera, as ImageProcessor.SetCameraMaxRes sets it up: stored images are
         // capped at 1920x1080, so a thumbnail is 240x135
         ImageProperties.SetCameraResolution(1440, 2560);
