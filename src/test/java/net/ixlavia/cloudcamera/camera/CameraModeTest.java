@@ -37,9 +37,7 @@ import net.ixlavia.cloudcamera.camera.unsigned.DataOutputStreamEndian;
 import net.ixlavia.cloudcamera.camera.unsigned.NumberPack;
 import net.ixlavia.cloudcamera.shared.CamEvent;
 import net.ixlavia.cloudcamera.shared.CamImage;
-import net.ixlavia.cloudcamera.shared.AbstractAppActiveService;
 import net.ixlavia.cloudcamera.shared.CameraSettings;
-import net.ixlavia.cloudcamera.shared.Utility;
 import net.ixlavia.cloudcamera.shared.billing.BillingHelper;
 import net.ixlavia.cloudcamera.shared.preferences.AudioPreferences;
 import net.ixlavia.cloudcamera.shared.preferences.StoredPreferences;
@@ -57,7 +55,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
