@@ -88,7 +88,7 @@ public class EventsTest {
         EventCamSwipeActivity main = Robolectric.buildActivity(EventCamSwipeActivity.class).setup().get();
         main.SetCurrentTab(1);
         ListView list = (ListView) main.findViewById(R.id.listViewEvents);
-        StandIn.WaitFor(60, () -> list.getChildCount() == 1 && ((CamEvent) list.getItemAtPosition(0)).hasThumbnail
+        StandIn.WaitFor(60, () -> list.getChildCount() == 1 && list.getItemAtPosition(0) instanceof CamEvent && ((CamEvent) list.getItemAtPosition(0)).hasThumbnail
                 && list.getChildAt(0).findViewById(R.id.progressBarDownloading).getVisibility() == View.GONE);
         CamEvent shown = (CamEvent) list.getItemAtPosition(0);
         assertEquals(eventID, shown.eventID);
