@@ -355,11 +355,19 @@ public class ConnectManager {
                 if (timenow - lastReadTime > 100) {
                     CamLogger.Info("Took " + (timenow - lastReadTime) + " ms to get back to read");
                 }
-                // Timeouts and socket errors return with no data. Parser state is kept, so a
-                // message can span several calls.
+                // Timeouts return with no data. Parser state is kept, so a message can span
+                // several calls. The end of the stream or a socket error drops the connection, so
+                // the send thread reports it and connects again.
                 readBytes = sslIn.read(rxBuf, 0, RX_BUFF_SIZE);
                 lastReadTime = Utility.GetUWTime();
-            } catch (SocketTimeoutException | SocketException e) {
+                if (readBytes < 0) {
+                    Disconnect();
+                    return;
+                }
+            } catch (SocketTimeoutException e) {
+                return;
+            } catch (SocketException e) {
+                Disconnect();
                 return;
             } catch (SSLException e) {
                 Utility.Sleep(500);

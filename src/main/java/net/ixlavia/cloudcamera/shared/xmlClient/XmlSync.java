@@ -185,7 +185,7 @@ public class XmlSync implements MessageHandler {
 				if (args.length == f.args.length && ClassEqual(f.returnVar, returnVar)) {
 					if (f.name.equals(method)) {
 						for (int j = 0; j < args.length; j++) {
-							if (!ClassEqual(args[j].getClass(), f.args[j])) {
+							if (args[j] != null && !ClassEqual(args[j].getClass(), f.args[j])) {
 								CamLogger.Info("Function " + f.name + " does not match on args");
 							}
 						}
@@ -388,6 +388,7 @@ public class XmlSync implements MessageHandler {
 						synchronized (pendingFuncs) {
 							try {
 								pendingFuncs.remove(thisCall);
+								i--;
 							} catch (Exception e) {
 							}
 						}
@@ -447,7 +448,7 @@ public class XmlSync implements MessageHandler {
 				.replaceAll(" type=\"java.lang.Integer\">", " xmlns:q1=\"http://www.w3.org/2001/XMLSchema\" type=\"q1:int\">")
 				.replaceAll(" type=\"java.lang.Long\">", " xmlns:q1=\"http://www.w3.org/2001/XMLSchema\" type=\"q1:long\">")
 				.replaceAll(" type=\"java.lang.String\">", " xmlns:q1=\"http://www.w3.org/2001/XMLSchema\" type=\"q1:string\">")
-				.replaceAll(" type=\"java.lang.Integer\">", " xmlns:q1=\"http://www.w3.org/2001/XMLSchema\" type=\"q1:int\">")
+				.replaceAll(" type=\"java.lang.Byte\">", " xmlns:q1=\"http://www.w3.org/2001/XMLSchema\" type=\"q1:byte\">")
 				.replaceAll(" type=\"java.lang.Boolean\">", " xmlns:q1=\"http://www.w3.org/2001/XMLSchema\" type=\"q1:boolean\">")
 				.replaceAll(" type=\"java.util.UUID\">", " xmlns:q1=\"http://microsoft.com/wsdl/types/\" type=\"q1:guid\">")
 				.replaceAll(" type=\"Byte\\[\\]\">", " xmlns:q1=\"http://www.w3.org/2001/XMLSchema\" type=\"q1:base64Binary\">");
@@ -465,8 +466,8 @@ public class XmlSync implements MessageHandler {
 	private String AddClassPackages(String xml) {
 		synchronized (callbackClasses) {
 			for (CallbackClass cc : callbackClasses) {
-				xml = xml.replaceAll("\"" + cc.clazz.getSimpleName() + "\"", "\"" + cc.name + "\"");
-				xml = xml.replaceAll("\"" + cc.clazz.getSimpleName() + "\\[\\]", "\"" + cc.name + "\\[\\]");
+				xml = xml.replace("\"" + cc.clazz.getSimpleName() + "\"", "\"" + cc.name + "\"");
+				xml = xml.replace("\"" + cc.clazz.getSimpleName() + "[]", "\"" + cc.name + "[]");
 			}
 		}
 		return xml;
@@ -561,17 +562,25 @@ public class XmlSync implements MessageHandler {
 			if (obArray.length == 0) {
 				return obArray;
 			}
+			// A null element fits any array type, so the type comes from the first element that is not null
+			int first = 0;
+			while (first < obArray.length - 1 && obArray[first] == null) {
+				first++;
+			}
+			if (obArray[first] == null) {
+				return obArray;
+			}
 			if (obArray.length > 1) {
-				Class<?> arrayType = obArray[0].getClass();
-				for (int i = 1; i < obArray.length; i++) {
-					if (obArray[i].getClass() != arrayType) {
+				Class<?> arrayType = obArray[first].getClass();
+				for (int i = first + 1; i < obArray.length; i++) {
+					if (obArray[i] != null && obArray[i].getClass() != arrayType) {
 						//Do not convert
 						return obArray;
 					}
 				}
 			}
 			//Downcast
-			Object array = Array.newInstance(obArray[0].getClass(), obArray.length);
+			Object array = Array.newInstance(obArray[first].getClass(), obArray.length);
 			for (int i = 0; i < obArray.length; i++) {
 				Array.set(array, i, obArray[i]);
 			}

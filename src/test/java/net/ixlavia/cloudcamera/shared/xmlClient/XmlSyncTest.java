@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -12,8 +14,10 @@ import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 
 import net.ixlavia.cloudcamera.shared.SharedInitialize;
+import net.ixlavia.cloudcamera.shared.Utility;
 import net.ixlavia.cloudcamera.viewer.cameras.CamStatus;
 import net.ixlavia.cloudcamera.viewer.cameras.CameraRPC;
+import net.ixlavia.cloudcamera.viewer.images.ImageRPC;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,30 +50,52 @@ public class XmlSyncTest {
         return frame.toByteArray();
     }
 
-    @Test
-    public void callIsSentAsFramedXml() throws Exception {
+    /** The server's side: a TLS listener with the stand-in's key, waiting at most 20 s. */
+    private SSLServerSocket Listener() throws Exception {
         SharedInitialize.Init(RuntimeEnvironment.getApplication());
-        CamStatus.Register(); // as CameraClient does before its calls
         KeyStore keys = KeyStore.getInstance("PKCS12");
         keys.load(getClass().getResourceAsStream("/standin/server.p12"), "standin".toCharArray());
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, "standin".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        try (SSLServerSocket listener = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(0)) {
+        SSLServerSocket listener = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(0);
+        listener.setSoTimeout(20000);
+        return listener;
+    }
+
+    /** The next XML message from the app, skipping heartbeats. */
+    private static String ReadXml(SSLSocket peer) throws Exception {
+        byte[] frame;
+        do {
+            frame = ReadFrame(peer.getInputStream());
+        } while (frame[0] != 1);
+        return new String(frame, 5, frame.length - 5, "UTF-8");
+    }
+
+    @Test
+    public void callIsSentAsFramedXml() throws Exception {
+        try (SSLServerSocket listener = Listener()) {
+            CamStatus.Register(); // as CameraClient does before its calls
             final XmlSync sync = new XmlSync(42L);
             sync.Start("localhost", listener.getLocalPort(), "test");
+            sync.CallRemoteFunction(false, 5000L, "XCSetLevel", Boolean.class, new ArrayList<Object>(Arrays.asList((Object) (byte) 7)));
             new Thread(new Runnable() {
                 public void run() {
                     CameraRPC.GetCameraStatus(sync, new Long[]{42L, 43L});
                 }
             }).start();
             try (SSLSocket peer = (SSLSocket) listener.accept()) {
-                byte[] frame;
-                do {
-                    frame = ReadFrame(peer.getInputStream());
-                } while (frame[0] != 1);
-                String xml = new String(frame, 5, frame.length - 5, "UTF-8");
+                peer.setSoTimeout(20000);
+                String xml = ReadXml(peer), other = ReadXml(peer);
+                if (xml.contains("XCSetLevel")) {
+                    String first = xml;
+                    xml = other;
+                    other = first;
+                }
+                // a Byte goes as the XML schema's byte, which the app reads back as a Byte
+                assertTrue(other, other.matches("(?s).*<Arg type=\"Byte\">\\s*"
+                        + "<item xmlns:q1=\"http://www.w3.org/2001/XMLSchema\" type=\"q1:byte\">7</item>\\s*</Arg>.*"));
                 assertTrue(xml, xml.matches("(?s)<xmlMessage>\\s*<FuncCall uuid=\"[0-9a-f-]{36}\" name=\"XCGetDeviceStatus\">.*"));
                 assertTrue(xml, xml.matches("(?s).*<Args>\\s*<Arg type=\"Int64\\[]\">\\s*<list>\\s*"
                         + "<item xmlns:q1=\"http://www.w3.org/2001/XMLSchema\" type=\"q1:long\">42</item>\\s*"
@@ -80,4 +106,30 @@ public class XmlSyncTest {
             }
         }
     }
+
+    @Test
+    public void callWithANullArgumentIsAnsweredAndAClosedConnectionIsMadeAgain() throws Exception {
+        try (SSLServerSocket listener = Listener()) {
+            XmlSync sync = new XmlSync(42L);
+            sync.RegisterCallback(new ImageRPC()); // as CameraClient does
+            sync.Start("localhost", listener.getLocalPort(), "test");
+            try {
+                try (SSLSocket peer = (SSLSocket) listener.accept()) {
+                    peer.setSoTimeout(20000);
+                    Utility.SendMessage(peer.getOutputStream(), (byte) 1, ("<xmlMessage><FuncCall uuid=\"" + UUID
+                            + "\" name=\"XCReceiveImage\"><Args><Arg type=\"Void\"/></Args><ReturnType type=\"Boolean\"/>"
+                            + "</FuncCall></xmlMessage>").getBytes("UTF-8"));
+                    String xml = ReadXml(peer);
+                    assertTrue(xml, xml.matches("(?s).*<FuncAck name=\"XCReceiveImage\" uuid=\"" + UUID
+                            + "\">\\s*<Return type=\"Boolean\">\\s*<item [^>]*>true</item>.*"));
+                }
+                // the server has closed the connection: the app drops it and connects again
+                listener.accept().close();
+            } finally {
+                sync.Shutdown();
+            }
+        }
+    }
+
+    private static final String UUID = "11111111-1111-1111-1111-111111111111";
 }
