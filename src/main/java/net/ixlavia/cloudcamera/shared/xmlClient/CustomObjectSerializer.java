@@ -62,6 +62,8 @@ public class CustomObjectSerializer extends TypeAdapter<Object> {
                     }
                 }
             }
+            // The element is already consumed, so the default adapter reads it from the tree.
+            return defaultSerializer.fromJsonTree(jsonElement);
         }
         return defaultSerializer.read(in);
     }

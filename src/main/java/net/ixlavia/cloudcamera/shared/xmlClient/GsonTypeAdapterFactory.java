@@ -23,7 +23,6 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
@@ -32,7 +31,8 @@ import net.ixlavia.cloudcamera.shared.CamLogger;
 
 /**
  * Adds a label field to each serialized object so that reading can pick the registered subtype.
- * Iterables carry their elements under itemValueName plus "s".
+ * Iterables carry their elements under itemValueName plus "s", other values that are not objects
+ * under itemValueName.
  */
 public class GsonTypeAdapterFactory implements TypeAdapterFactory {
     private final Map<String, Class<?>> labelToSubtype = new LinkedHashMap<String, Class<?>>();
@@ -129,6 +129,10 @@ public class GsonTypeAdapterFactory implements TypeAdapterFactory {
 
     @Override
     public <T> TypeAdapter<T> create(final Gson gson, final TypeToken<T> type) {
+        // Types never registered are left to Gson's own adapters.
+        if (!subtypeToDelegate.containsKey(type.getRawType())) {
+            return null;
+        }
         final TypeAdapter<ArrayList> arrayListDelegate = gson.getDelegateAdapter(this, TypeToken.get(ArrayList.class));
 
         AwareTypeAdaptor<T> adaptor = new AwareTypeAdaptor<T>() {
@@ -154,9 +158,12 @@ public class GsonTypeAdapterFactory implements TypeAdapterFactory {
 
                 JsonElement jsonTree = delegate.toJsonTree(value);
                 if (!jsonTree.isJsonObject()) {
-                    // A non-object tree is replaced by an empty object, so only the label and any
-                    // array elements get written.
-                    jsonTree = new JsonObject();
+                    // A non-object tree goes into a new object under the single-item field; an
+                    // iterable's elements go under the plural field below instead.
+                    JsonObject valueObject = new JsonObject();
+                    if (!isArray)
+                        valueObject.add(itemValueName, jsonTree);
+                    jsonTree = valueObject;
                 }
 
                 // The value must be an ArrayList here, or the cast throws ClassCastException.
@@ -185,6 +192,9 @@ public class GsonTypeAdapterFactory implements TypeAdapterFactory {
             @Override
             public T read(JsonReader in) throws IOException {
                 JsonElement jsonElement = TypeAdapters.JSON_ELEMENT.read(in);
+                if (jsonElement.isJsonNull()) {
+                    return null;
+                }
                 String label = GetTypeString(jsonElement);
 
                 @SuppressWarnings("unchecked") // registration requires that subtype extends T
@@ -195,16 +205,13 @@ public class GsonTypeAdapterFactory implements TypeAdapterFactory {
                             + "; did you forget to register a subtype (" + type + ")?");
                 }
 
-                T t = delegate.fromJsonTree(jsonElement);
-                // When the plural field is present, the result is the array of elements and t is
-                // discarded.
-                if (jsonElement.getAsJsonObject().has(arrayElementFieldName)) {
-                    @SuppressWarnings("unchecked")
-                    List<T> l = arrayListDelegate.fromJsonTree(jsonElement.getAsJsonObject().get(arrayElementFieldName));
-                    //noinspection unchecked
-                    return (T) l.toArray(new JsonMessage[l.size()]);
+                // When the plural or the single-item field is present, the label's delegate reads
+                // that value alone; otherwise it reads the whole object.
+                JsonElement valueElement = GetArrayValueElement(jsonElement);
+                if (valueElement != null) {
+                    return delegate.fromJsonTree(valueElement);
                 }
-                return t;
+                return delegate.fromJsonTree(jsonElement);
             }
         };
         adaptor.type = type.getRawType();

@@ -338,7 +338,7 @@ public class JsonSync implements MessageHandler {
 				for(int j = 0; j < args.length; j++)
 				{
 					//compare each arg type
-					if(!ClassEqual(args[j].getClass(), f.args[j])) {
+					if(args[j] != null && !ClassEqual(args[j].getClass(), f.args[j])) {
 						CamLogger.Info("Function " + f.name + " does not match on args");
 					}
 				}
@@ -539,6 +539,7 @@ public class JsonSync implements MessageHandler {
 							synchronized (pendingFuncs) {
 								try {
 									pendingFuncs.remove(thisCall);
+									i--;
 								} catch (Exception ex) {
 								}
 							}
@@ -641,10 +642,10 @@ public class JsonSync implements MessageHandler {
 	}
 	
 	/**
-	 * Recursively narrows an Object[] whose elements all have exactly the same class to an array
-	 * of that class; nested arrays are narrowed first, in place. E.g. Object[]{"a","b"} becomes
-	 * String[]{"a","b"}, while Object[]{1,"a"} stays Object[]. Primitive arrays, non-arrays and
-	 * empty arrays are returned as they are.
+	 * Recursively narrows an Object[] whose non-null elements all have exactly the same class to
+	 * an array of that class; nested arrays are narrowed first, in place. E.g. Object[]{"a",null}
+	 * becomes String[]{"a",null}, while Object[]{1,"a"} stays Object[]. Primitive arrays,
+	 * non-arrays, empty arrays and arrays of nulls alone are returned as they are.
 	 */
 	static Object DownCastIfArray(Object value) {
 		
@@ -662,14 +663,19 @@ public class JsonSync implements MessageHandler {
 		
 		if(obArray.length == 0)
 			return obArray;// can't typecast
+		int first = 0;
+		while(first < obArray.length - 1 && obArray[first] == null)
+			first++;
+		if(obArray[first] == null)
+			return obArray;// only nulls: can't typecast
 		if(obArray.length > 1)
 		{
-			Class<?> arrayType = obArray[0].getClass();
-			for(int i = 1; i < obArray.length; i++)
-				if(obArray[i].getClass() != arrayType)
+			Class<?> arrayType = obArray[first].getClass();
+			for(int i = first + 1; i < obArray.length; i++)
+				if(obArray[i] != null && obArray[i].getClass() != arrayType)
 					return obArray;
 		}
-		Object newArray = Array.newInstance(obArray[0].getClass(), obArray.length);
+		Object newArray = Array.newInstance(obArray[first].getClass(), obArray.length);
 		for(int i = 0; i < obArray.length; i++)
 			Array.set(newArray, i, obArray[i]);
 		return newArray;
@@ -802,8 +808,8 @@ public class JsonSync implements MessageHandler {
 					// An empty array has no element class to narrow to, unlike the non-empty case
 					// in DownCastIfArray.
 					if(Array.getLength(f.returnVal) == 0) {
-						if(f.ReturnType.getClass().isArray()) {
-							return	Array.newInstance(f.ReturnType.getClass().getComponentType(),0);
+						if(returnVar.isArray()) {
+							return	Array.newInstance(returnVar.getComponentType(),0);
 						}
 						return null;//can't typecast
 					}

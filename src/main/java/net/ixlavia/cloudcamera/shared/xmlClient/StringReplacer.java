@@ -32,11 +32,14 @@ public class StringReplacer {
             {
                 buffPtrTest = ReplaceString(buffPtrTest, pattern, replace);
                 // The test copy is read back, logged at error level and pushed again as a new
-                // buffer on every call.
+                // buffer on every call, unless the replace returned no buffer.
                 String test = GetString(buffPtrTest);
                 CamLogger.Error(test);
-                buffPtrTest = PushString(test.length(), test);
-                testString = test;
+                if(test != null)
+                {
+                    buffPtrTest = PushString(test.length(), test);
+                    testString = test;
+                }
 
             }
             if (buffPtr != 0)
