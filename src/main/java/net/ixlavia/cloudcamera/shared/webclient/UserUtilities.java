@@ -116,9 +116,9 @@ public class UserUtilities implements AccountManagerCallback<Bundle>
 
         try {
             firstToken = invalidate;
+            tryAgain = true;
             do {
                 if (firstToken) {
-                    tryAgain = true;
                     authSuccess = false;
 
                     // fetch the current token so it can be invalidated
