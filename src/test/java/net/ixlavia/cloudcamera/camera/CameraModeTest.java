@@ -37,7 +37,9 @@ import net.ixlavia.cloudcamera.camera.unsigned.DataOutputStreamEndian;
 import net.ixlavia.cloudcamera.camera.unsigned.NumberPack;
 import net.ixlavia.cloudcamera.shared.CamEvent;
 import net.ixlavia.cloudcamera.shared.CamImage;
+import net.ixlavia.cloudcamera.shared.AbstractAppActiveService;
 import net.ixlavia.cloudcamera.shared.CameraSettings;
+import net.ixlavia.cloudcamera.shared.Utility;
 import net.ixlavia.cloudcamera.shared.billing.BillingHelper;
 import net.ixlavia.cloudcamera.shared.preferences.AudioPreferences;
 import net.ixlavia.cloudcamera.shared.preferences.StoredPreferences;
@@ -55,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -330,5 +333,38 @@ public class CameraModeTest {
         assertEquals(1.5f, in.readFloatLittle(), 0);
         assertEquals(-2.25, in.readDoubleLittle(), 0);
         assertEquals(9L, in.readLongLittle());
+    }
+
+    /**
+     * What CameraPauseActivity has the system hand the service when the screen shows or leaves.
+     */
+    private static Intent AppActive(boolean active) {
+        return new Intent(RuntimeEnvironment.getApplication(), CameraBackgroundService.class)
+                .putExtra(AbstractAppActiveService.EXTRA_APP_ACTIVE, active);
+    }
+
+    @Test
+    public void servicesStartAgainWhenTheScreenReturnsWhileTheyStop() throws Exception {
+        Viewer();
+        ServiceController<CameraBackgroundService> service = Robolectric.buildService(CameraBackgroundService.class).create();
+        Thread runner = CameraBackgroundService.backGroundRunner;
+        Field lock = ImageClient.class.getDeclaredField("syncObject");
+        lock.setAccessible(true);
+        // Holding the image client's lock keeps the runner in ImageClient.Shutdown once it stops
+        synchronized (lock.get(null)) {
+            // The screen leaves, and the minute's grace has passed
+            service.withIntent(AppActive(false)).startCommand(0, 2);
+            CameraBackgroundService.lastClientAwakeTime = 0L;
+            synchronized (CameraBackgroundService.backgroundNotifierObject) {
+                CameraBackgroundService.backgroundNotifierObject.notify();
+            }
+            assertTrue(WaitFor(() -> Arrays.stream(runner.getStackTrace()).anyMatch(frame -> frame.getMethodName().equals("Shutdown")
+                    && frame.getClassName().equals(ImageClient.class.getName())), 20000));
+            // It returns while the services stop
+            service.withIntent(AppActive(true)).startCommand(0, 3);
+        }
+        assertTrue(WaitFor(() -> !runner.isAlive(), 30000));
+        assertTrue(Utility.ThreadRunning(CameraBackgroundService.backGroundRunner));
+        Viewer();
     }
 }

@@ -51,6 +51,7 @@ public class ImageClient implements ConnectCallback, XmlCallBackClass {
     private static StreamProvider streamProvider = null;
     private static boolean connected = false;
     private static ArrayList<ConnectCallback> connectCallbacks = new ArrayList<>();
+    private static ImageClient connectReceiver = null;
 
     public static void Init(Context appContextnew) {
         appContext = appContextnew;
@@ -85,8 +86,9 @@ public class ImageClient implements ConnectCallback, XmlCallBackClass {
         xmlSync = new XmlSync(StoredPreferences.GetDeviceID());
 
         // All fields are static, so this instance and the callback instance registered below share
-        // the same state.
-        xmlSync.RegisterConnectCallback(new ImageClient());
+        // the same state. Only the current connection's instance reports connection changes.
+        connectReceiver = new ImageClient();
+        xmlSync.RegisterConnectCallback(connectReceiver);
 
         xmlSync.RegisterCallback(new CommonRPC());
         xmlSync.RegisterCallback(new ImageClient());
@@ -464,6 +466,8 @@ public class ImageClient implements ConnectCallback, XmlCallBackClass {
 
     @Override
     public void ConnectChange(boolean nowConnected) {
+        // A change that a connection shut down by an earlier Run reports late is not this one's.
+        if (this != connectReceiver) return;
         // Any connection change clears authentication, so listeners only see true after
         // XCAuthenticated.
         authenticated = false;

@@ -21,6 +21,7 @@ public class SettingsClient implements XmlCallBackClass, ConnectCallback, Settin
     static boolean mySettingsReceived = false;
     private static boolean connected = false, authenticated = false;
     private static ConnectCallback connectCallback = null;
+    private static SettingsClient connectReceiver = null;
 
     /**
      * The flag is set first so the worker exits its loop. syncObject is then notified every 200
@@ -61,7 +62,9 @@ public class SettingsClient implements XmlCallBackClass, ConnectCallback, Settin
         xmlSync.RegisterCallback(new SettingsClient());
         SettingsRPC.Init(xmlSync);
         SettingsRPC.AddListener(new SettingsClient());
-        xmlSync.RegisterConnectCallback(new SettingsClient());
+        // Only the current connection's instance reports connection changes.
+        connectReceiver = new SettingsClient();
+        xmlSync.RegisterConnectCallback(connectReceiver);
         xmlSync.Start(StoredPreferences.GetDeviceServer(), 803, "Settings XmlSync");
         worker = new Thread(new Runnable() {
             public void run() {
@@ -110,6 +113,8 @@ public class SettingsClient implements XmlCallBackClass, ConnectCallback, Settin
 
     @Override
     public void ConnectChange(boolean nowConnected) {
+        // A change that a connection shut down by an earlier start reports late is not this one's.
+        if (this != connectReceiver) return;
         connected = nowConnected;
         authenticated = false;
         if (connected)
