@@ -1,4 +1,4 @@
-package cam.google.gson;
+package com.google.gson;
 
 /**
  * Wrapper class for the resources.
