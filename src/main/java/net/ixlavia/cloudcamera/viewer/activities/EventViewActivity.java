@@ -256,12 +256,11 @@ public class EventViewActivity extends ViewerPauseActivity implements
 		Display display = getWindowManager().getDefaultDisplay();
 		int orientation = 0;
 
-		// A square display counts as landscape. The values 1 and 2 match the Configuration
-		// constants compared against in TouchedImage.
+		// A square display counts as landscape.
 		if (display.getWidth() < display.getHeight()) {
-			orientation = 1;// Configuration.ORIENTATION_PORTRAIT;
+			orientation = Configuration.ORIENTATION_PORTRAIT;
 		} else {
-			orientation = 2;// Configuration.ORIENTATION_LANDSCAPE;
+			orientation = Configuration.ORIENTATION_LANDSCAPE;
 		}
 
 		return orientation;
