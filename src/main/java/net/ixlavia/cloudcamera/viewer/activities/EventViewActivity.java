@@ -329,7 +329,7 @@ public class EventViewActivity extends ViewerPauseActivity implements
 		// Acts only on a real change, so repeated touches do not restart the animation.
 		if (controlsShowing != visible) {
 			controlsShowing = visible;
-			if (Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				int shortAnimTime = getResources().getInteger(
 						android.R.integer.config_shortAnimTime);
 				// Both layouts are made visible first so a fade-in from GONE can be seen. The

@@ -291,7 +291,7 @@ public class LiveViewActivity extends ViewerPauseActivity implements CameraUpdat
 		if (controlsShowing!=visible) {
 			controlsShowing = visible;
 			// On API 13+ fade the controls, otherwise just toggle their visibility.
-			if (Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
 				// The layouts are made visible before a fade-in starts. After a fade-out they
