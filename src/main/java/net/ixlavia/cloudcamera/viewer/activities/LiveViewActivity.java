@@ -369,7 +369,7 @@ public class LiveViewActivity extends ViewerPauseActivity implements CameraUpdat
 				viewImageDate.setText(Utility.GetLocalDateString(info.currentImage.time,getApplicationContext()));
 			} else {
 				textViewBattery.setVisibility(View.INVISIBLE);
-				viewImage.ClearJpeg(0xFF000000);
+				viewImage.ClearJpeg(Color.BLACK);
 				lastImageTime = 0;
 				viewImageTime.setText("");
 				viewImageDate.setText("");
@@ -383,7 +383,7 @@ public class LiveViewActivity extends ViewerPauseActivity implements CameraUpdat
 			StoredPreferences.SetLastViewedCamera(camID);
 		} else {
 			textViewBattery.setVisibility(View.INVISIBLE);
-			viewImage.ClearJpeg(0xFF000000);
+			viewImage.ClearJpeg(Color.BLACK);
 			lastImageTime = 0;
 			viewImageTime.setText("");
 			viewImageDate.setText("");

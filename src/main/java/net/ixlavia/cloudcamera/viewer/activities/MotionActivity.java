@@ -220,7 +220,7 @@ public class MotionActivity extends ViewerPauseActivity implements CameraUpdateR
 		} else
 		{
 			// With no current image the view is cleared to opaque black.
-			viewImage.ClearJpeg(0xff000000);
+			viewImage.ClearJpeg(Color.BLACK);
 			lastImageTime = 0;
 		}
 
