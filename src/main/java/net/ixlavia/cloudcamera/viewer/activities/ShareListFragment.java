@@ -3,6 +3,7 @@ package net.ixlavia.cloudcamera.viewer.activities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -416,7 +417,7 @@ public class ShareListFragment extends Fragment implements ShareUpdateReceiver, 
 				thumb.setImageUrl(friend.picLink);
 				final ImageButton buttonInvite = (ImageButton) layoutView.findViewById(R.id.imageButtonInvite);
 				
-				Utility.AddFlashHandler(buttonInvite, false, 0, 0xFF00FF00, 200);
+				Utility.AddFlashHandler(buttonInvite, false, 0, Color.GREEN, 200);
 				buttonInvite.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -461,13 +462,13 @@ public class ShareListFragment extends Fragment implements ShareUpdateReceiver, 
 				else
 					tuser.setText(uname);
 				ibdelete.setVisibility(View.VISIBLE);
-				Utility.AddFlashHandler(ibdelete, false, 0, 0xFFFF0000, 200);
+				Utility.AddFlashHandler(ibdelete, false, 0, Color.RED, 200);
 				if(link.accepted)
 				{
 					ibaccept.setVisibility(View.GONE);
 					tstate.setVisibility(View.GONE);
 					ibshareCamera.setVisibility(View.VISIBLE);
-					Utility.AddFlashHandler(ibshareCamera, false, 0, 0xFF00FF00, 200);
+					Utility.AddFlashHandler(ibshareCamera, false, 0, Color.GREEN, 200);
 					ibshareCamera.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {														
@@ -491,7 +492,7 @@ public class ShareListFragment extends Fragment implements ShareUpdateReceiver, 
 					else
 					{
 						ibaccept.setVisibility(View.VISIBLE);
-						Utility.AddFlashHandler(ibaccept, false, 0, 0xFF00FF00, 200);
+						Utility.AddFlashHandler(ibaccept, false, 0, Color.GREEN, 200);
 						ibshareCamera.setVisibility(View.GONE);
 						tstate.setVisibility(View.GONE);
 						ibaccept.setOnClickListener(new View.OnClickListener() {
