@@ -346,12 +346,12 @@ public class ShareListFragment extends Fragment implements ShareUpdateReceiver, 
 			{
 				// IDs come from hashCode, so they follow the item rather than its position.
 				LinkInfo link=ShareListManager.GetAccountLinkByPosition(position);
-				return (long)link.hashCode();
+				return link.hashCode();
 			}
 			else
 			{
 				FriendHolder friend=FacebookFriendManager.GetFriendByPosition(position-linkCount);
-				return (long)friend.hashCode();
+				return friend.hashCode();
 			}
 		}
 
