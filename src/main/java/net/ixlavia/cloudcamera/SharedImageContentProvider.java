@@ -140,8 +140,7 @@ public class SharedImageContentProvider extends ContentProvider {
             first = false;
         }
 
-        final Cursor cs = ImageDBManager.GetNameSizeForAttachment(command, imageID);
-        return cs;
+        return ImageDBManager.GetNameSizeForAttachment(command, imageID);
 
     }
 
@@ -150,13 +149,12 @@ public class SharedImageContentProvider extends ContentProvider {
      * is not touched.
      */
     private Cursor queryLive(final String[] projection, final String selection, final String[] selectionArgs, final String sortOrder) {
-        Cursor cursor = null;
         String[] useProjection = projection;
         if (useProjection == null) {
             useProjection = new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.SIZE,
                     MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.DATA };
         }
-        final MatrixCursor localCursor = new MatrixCursor(useProjection);
+        final MatrixCursor cursor = new MatrixCursor(useProjection);
         final ArrayList<Object> rowObjects = new ArrayList<Object>();
         for (int i = 0; i < useProjection.length; i++) {
             final String name = useProjection[i];
@@ -181,9 +179,8 @@ public class SharedImageContentProvider extends ContentProvider {
             }
         }
 
-        localCursor.addRow(rowObjects);
+        cursor.addRow(rowObjects);
 
-        cursor = localCursor;
         return cursor;
     }
 
@@ -264,13 +261,11 @@ public class SharedImageContentProvider extends ContentProvider {
      * One fixed name is shared by all event images, so sharing a second one overwrites the first.
      */
     private static String GetEventImageFilename(final Context context) {
-        final String fileString = ImageStorage.GetPublicCacheRoot() + File.separator + "EventImage.jpg";
-        return fileString;
+        return ImageStorage.GetPublicCacheRoot() + File.separator + "EventImage.jpg";
     }
 
     private static String GetLiveImageFilename(final Context context) {
-        final String fileString = ImageStorage.GetPublicCacheRoot() + File.separator + "LiveImage.jpg";
-        return fileString;
+        return ImageStorage.GetPublicCacheRoot() + File.separator + "LiveImage.jpg";
     }
 
     @Override
