@@ -246,8 +246,7 @@ public class CameraListFragment extends Fragment implements CameraUpdateReceiver
 		{
 			// Read straight from the manager on each call. Positions therefore always index the
 			// manager's current order.
-			int numCameras = CameraListManager.GetCameraCount();
-			return numCameras;
+			return CameraListManager.GetCameraCount();
 		}
 
         //==========================================================================================

@@ -341,7 +341,6 @@ public class LiveViewActivity extends ViewerPauseActivity implements CameraUpdat
 			// Adopts the camera actually found, which may be a fallback, as the current one.
 			camID = info.deviceID;
 			viewCameraName.setText(info.name);
-			CameraSettings settings = info.settings;
 			if (info.currentImage != null && (info.currentImage.hasData||info.currentImage.hasThumb)) {
 				// Redraws only for a strictly newer image. Repeated update callbacks for the same
 				// frame leave the picture and its zoom alone.

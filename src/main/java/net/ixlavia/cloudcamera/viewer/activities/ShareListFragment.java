@@ -329,13 +329,11 @@ public class ShareListFragment extends Fragment implements ShareUpdateReceiver, 
 			int linkCount=ShareListManager.GetLinkCount();			
 			if(position<linkCount)
 			{
-				LinkInfo link=ShareListManager.GetAccountLinkByPosition(position);
-				return link;
+				return ShareListManager.GetAccountLinkByPosition(position);
 			}
 			else
 			{
-				FriendHolder friend=FacebookFriendManager.GetFriendByPosition(position-linkCount);
-				return friend;
+				return FacebookFriendManager.GetFriendByPosition(position-linkCount);
 			}
 		}
 
