@@ -133,7 +133,7 @@ public class AppSettingsActivity extends ViewerPauseActivity implements BillingU
 				myAlertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface arg0, int arg1)
+					public void onClick(DialogInterface dialog, int which)
 					{
 						DeleteUserTask dut = new DeleteUserTask();
 
@@ -147,7 +147,7 @@ public class AppSettingsActivity extends ViewerPauseActivity implements BillingU
 				myAlertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface arg0, int arg1)
+					public void onClick(DialogInterface dialog, int which)
 					{
 						// Do nothing
 					}

@@ -173,13 +173,13 @@ public class CamSettingsActivity extends ViewerPauseActivity implements CameraUp
                     myAlertDialog.setMessage("Are you sure you want to delete the Camera?");
                     myAlertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             new DeleteCameraTask().execute();
                         }
                     });
                     myAlertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });

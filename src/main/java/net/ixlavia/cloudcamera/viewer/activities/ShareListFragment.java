@@ -53,8 +53,8 @@ public class ShareListFragment extends Fragment implements ShareUpdateReceiver, 
 		ShareListManager.Start(getActivity());
 		listView=(ListView)view.findViewById(R.id.listViewShare);
 		facebookLoginLayout=(LinearLayout)view.findViewById(R.id.facebook_login_layout);
-		MyAdapter ia=new MyAdapter(getActivity());
-		listView.setAdapter(ia);
+		MyAdapter adapter=new MyAdapter(getActivity());
+		listView.setAdapter(adapter);
 		ShareListManager.AddUpdateReceiver(this);
 		FacebookFriendManager.AddUpdateReceiver(this);
 		uiHelper = new UiLifecycleHelper(getActivity(), callback);
@@ -511,7 +511,7 @@ public class ShareListFragment extends Fragment implements ShareUpdateReceiver, 
 				}
 				ibdelete.setOnClickListener(new View.OnClickListener(){
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if(isOwner)
 							DeleteLinkClick(link.viewer);
 						else
