@@ -10,6 +10,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import net.ixlavia.cloudcamera.camera.shared.CommonRPC;
+import net.ixlavia.cloudcamera.camera.shared.RawMessageTypes;
 import net.ixlavia.cloudcamera.camera.unsigned.NumberPack;
 import net.ixlavia.cloudcamera.shared.CamEvent;
 import net.ixlavia.cloudcamera.shared.CamLogger;
@@ -509,7 +510,7 @@ public class ImageClient implements ConnectCallback, XmlCallBackClass {
             numbers.add(detectBlocks[i]);
         }
         byte[] data = NumberPack.PackNumbers(numbers);
-        return xmlSync.SendRawMessage((byte) 5, data);
+        return xmlSync.SendRawMessage(RawMessageTypes.TX_MSG_MOTION, data);
     }
 
 }

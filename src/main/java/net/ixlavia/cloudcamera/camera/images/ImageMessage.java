@@ -9,6 +9,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.UUID;
 
+import net.ixlavia.cloudcamera.camera.shared.RawMessageTypes;
 import net.ixlavia.cloudcamera.shared.CamLogger;
 import net.ixlavia.cloudcamera.shared.Utility;
 import net.ixlavia.cloudcamera.shared.xmlClient.ChunkedMessage;
@@ -191,7 +192,7 @@ public class ImageMessage implements ChunkedMessage {
 
     @Override
     public int GetMessageType() {
-        return 4;
+        return RawMessageTypes.TX_MSG_IMAGE;
     }
 
     @Override
