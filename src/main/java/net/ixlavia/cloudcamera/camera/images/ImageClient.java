@@ -136,7 +136,7 @@ public class ImageClient implements ConnectCallback, XmlCallBackClass {
     private native static byte[] tagImage(byte[] rawData, long imageLength, int width, int height, int batteryLevel,
                                           long time, long camID);
 
-    private static byte[] TagImage(byte[] imageList, ImageMessage ii) {
+    private static byte[] TagImage(byte[] imageList, ImageMessage image) {
         IntentFilter batIntentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // A null receiver returns the current sticky battery intent without registering anything.
         // The level is -1 if the extra is absent.
@@ -145,7 +145,7 @@ public class ImageClient implements ConnectCallback, XmlCallBackClass {
 
         int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 
-        return tagImage(imageList, imageList.length, ii.width, ii.height, level, ii.time,
+        return tagImage(imageList, imageList.length, image.width, image.height, level, image.time,
                 StoredPreferences.GetDeviceID());
     }
 
@@ -154,9 +154,9 @@ public class ImageClient implements ConnectCallback, XmlCallBackClass {
      * live-view image: it replaces any pending live image and deletes that image's stored data.
      * Any other image is queued as an alarm image.
      */
-    public static void SetImageForUpload(ImageMessage ii) {
+    public static void SetImageForUpload(ImageMessage image) {
         if (alarmImageQueue != null) {
-            if (ii.eventID.equals(Utility.GetEmptyUUID())) {
+            if (image.eventID.equals(Utility.GetEmptyUUID())) {
                 synchronized (latestImageLock) {
 
 
@@ -165,10 +165,10 @@ public class ImageClient implements ConnectCallback, XmlCallBackClass {
                         CamLogger.Info("Overwriting current live view");
                         StorageManager.DeleteData(latestImage.ref);
                     }
-                    latestImage = ii;
+                    latestImage = image;
                 }
             } else {
-                alarmImageQueue.add(ii);
+                alarmImageQueue.add(image);
             }
             synchronized (syncObject) {
                 syncObject.notify();
@@ -202,14 +202,14 @@ public class ImageClient implements ConnectCallback, XmlCallBackClass {
         boolean doSleep;
         while (!shutdown) {
             //Short loop for alarm images
-            ImageMessage ii = alarmImageQueue.poll();
-            if (ii != null) {
-                boolean converted = StorageManager.ConvertImageToJpeg(ii, 80);
+            ImageMessage image = alarmImageQueue.poll();
+            if (image != null) {
+                boolean converted = StorageManager.ConvertImageToJpeg(image, 80);
                 if (!converted) {
                     CamLogger.Warn("Jpeg conversion failed");
                     continue;
                 }
-                jpegQueue.add(ii);
+                jpegQueue.add(image);
                 synchronized (syncObject) {
                     syncObject.notify();
                     continue;
@@ -220,13 +220,13 @@ public class ImageClient implements ConnectCallback, XmlCallBackClass {
                 // arrive while this one converts.
                 synchronized (latestImageLock) {
                     if (latestImage != null) {
-                        ii = latestImage;
+                        image = latestImage;
                         latestImage = null;
                     }
                 }
-                if (ii != null) {
+                if (image != null) {
                     long startTime = Utility.GetUWTime();
-                    boolean converted = StorageManager.ConvertImageToJpeg(ii, 80);
+                    boolean converted = StorageManager.ConvertImageToJpeg(image, 80);
                     if (!converted) {
                         CamLogger.Warn("Jpeg conversion failed");
                         continue;
@@ -239,7 +239,7 @@ public class ImageClient implements ConnectCallback, XmlCallBackClass {
                         // An unsent older JPEG is discarded, which deletes its stored data, so
                         // only the newest live frame is uploaded.
                         if (latestJpeg != null) latestJpeg.DiscardingMessage();
-                        latestJpeg = ii;
+                        latestJpeg = image;
                     }
                     synchronized (syncObject) {
                         syncObject.notify();
@@ -319,38 +319,38 @@ public class ImageClient implements ConnectCallback, XmlCallBackClass {
                 }
                 //start of image upload
 
-                ImageMessage ii;
+                ImageMessage image;
 
                 // Alarm JPEGs are drained only while no event is waiting. A failed send goes back
                 // on the tail and is retried after 1 s, once the connection and shutdown are
                 // checked again.
                 while (alarmQueue.isEmpty() && jpegQueue != null) {
-                    ii = jpegQueue.poll();
-                    if (ii == null) break;
-                    CamLogger.Info("Uploading image length " + (ii.GetImageSize() / 1024) + " KB");
+                    image = jpegQueue.poll();
+                    if (image == null) break;
+                    CamLogger.Info("Uploading image length " + (image.GetImageSize() / 1024) + " KB");
 
-                    if (!xmlSync.SendRawChunkedMessage(ii)) {
+                    if (!xmlSync.SendRawChunkedMessage(image)) {
                         CamLogger.Info("Failed to send image, putting back in queue");
-                        jpegQueue.add(ii);
+                        jpegQueue.add(image);
 
                         Utility.Sleep(1000);
                         break;
                     }
                 }
 
-                ii = null;
+                image = null;
                 synchronized (latestImageLock) {
                     if (latestJpeg != null) {
-                        ii = latestJpeg;
+                        image = latestJpeg;
                         latestJpeg = null;
                     }
 
                 }
-                if (ii != null) {
+                if (image != null) {
                     startTime = Utility.GetUWTime();
                     CamLogger.Info("Sending image");
 
-                    if (xmlSync.SendRawChunkedMessage(ii)) {
+                    if (xmlSync.SendRawChunkedMessage(image)) {
                         CamLogger.Info("Image Sent in " + (Utility.GetUWTime() - startTime) + " ms");
                     } else {
                         CamLogger.Info("Failed to send live image");
@@ -358,9 +358,9 @@ public class ImageClient implements ConnectCallback, XmlCallBackClass {
                         // meanwhile, in which case the failed one is discarded.
                         synchronized (latestImageLock) {
                             if (latestJpeg != null) {
-                                ii.DiscardingMessage(); //discard old image
+                                image.DiscardingMessage(); //discard old image
                             } else {
-                                latestJpeg = ii;
+                                latestJpeg = image;
                             }
                         }
                         Utility.Sleep(1000);

@@ -357,19 +357,19 @@ public class ImageProcessor implements SettingsListener, MotionListener, StreamP
             if (connected || !eventID.equals(Utility.GetEmptyUUID()))
             {
 
-                ImageMessage iiImageInfo = StorageManager.StoreCameraImage(res, appContext, motion);
-                if (iiImageInfo == null)
+                ImageMessage image = StorageManager.StoreCameraImage(res, appContext, motion);
+                if (image == null)
                 {
                     CamLogger.Warn("Upload failed");
                     return result;
                 }
 
                 // liveImage marks a frame meant only for live viewers, the inverse of streamToAll.
-                iiImageInfo.liveImage = !streamToAll;
-                iiImageInfo.eventID = eventID;
-                iiImageInfo.lastEventImage = lastEventImage;
+                image.liveImage = !streamToAll;
+                image.eventID = eventID;
+                image.lastEventImage = lastEventImage;
 
-                ImageClient.SetImageForUpload(iiImageInfo);
+                ImageClient.SetImageForUpload(image);
             }
             else if (!connected) streamState = STATE.IDLE;
             result = true;

@@ -75,8 +75,8 @@ public class PreRollManager
         {
             if (prerollSetup)
             {
-                ImageMessage ii = StorageManager.StoreCameraImage(prerollRes, appContext, currentMotion);
-                if (ii == null || ii.ref == -1)
+                ImageMessage image = StorageManager.StoreCameraImage(prerollRes, appContext, currentMotion);
+                if (image == null || image.ref == -1)
                 {
                     CamLogger.Warn("pre-roll can't store image");
                 }
@@ -86,7 +86,7 @@ public class PreRollManager
                     // frame, and its stored data is deleted first. A failed store leaves the ring
                     // unchanged.
                     if (prerollLooped) StorageManager.DeleteData(prerollInfos[currentPrerolls].ref);
-                    prerollInfos[currentPrerolls] = ii;
+                    prerollInfos[currentPrerolls] = image;
                     currentPrerolls++;
                     // Wrapping back to slot 0 marks the ring full; after that it always holds
                     // maxPrerolls frames.

@@ -345,7 +345,7 @@ public class StorageManager
     // returns the stored image info, or null if the image could not be stored
     public static ImageMessage StoreCameraImage(ImageProperties.ImageResolution iresFrom, Context appContext, byte[] motionBlocks)
     {
-        ImageMessage iiImageInfo = null;
+        ImageMessage image = null;
         if (cameraImageValid && ImageProperties.IsResolutionInitialized() && settingsValid && storageReady)
         {
 
@@ -362,7 +362,7 @@ public class StorageManager
                 if (dataRef == -1)
                 {
                     CamLogger.Warn("Could not store camera image");
-                    return iiImageInfo;
+                    return image;
                 }
 
                 // The copy runs under the camera lock so updateImage cannot overwrite the frame
@@ -371,7 +371,7 @@ public class StorageManager
                 {
                     CamLogger.Warn("StorageManager could not lock camera image");
                     DeleteData(dataRef);
-                    return iiImageInfo;
+                    return image;
                 }
 
                 try
@@ -382,13 +382,13 @@ public class StorageManager
                     {
                         CamLogger.Warn("StorageManager camera image storage failed");
                         DeleteData(dataRef);
-                        return iiImageInfo;
+                        return image;
                     }
                 } catch (Exception ex)
                 {
                     CamLogger.Warn("Store camera image exception: " + ex.toString());
                     DeleteData(dataRef);
-                    return iiImageInfo;
+                    return image;
                 } finally
                 {
                     cameraStorageLock.unlock();
@@ -397,28 +397,28 @@ public class StorageManager
             catch (Exception ex)
             {
                 CamLogger.Error(ex, true);
-                return iiImageInfo;
+                return image;
             }
 
             // The returned message owns dataRef. Whoever consumes it must free the blocks via
             // DeleteData or ConvertImageToJpeg.
-            iiImageInfo = new ImageMessage();
-            iiImageInfo.ID = UUID.randomUUID();
-            iiImageInfo.height = ImageProperties.GetHeight(iresFrom);
-            iiImageInfo.width = ImageProperties.GetWidth(iresFrom);
-            iiImageInfo.ref = dataRef;
-            iiImageInfo.battery = Utility.GetBatteryLevel(appContext);
-            iiImageInfo.SetDataLength(imageSize);
-            iiImageInfo.time = Utility.GetUWTime();
-            iiImageInfo.camID = StoredPreferences.GetDeviceID();
+            image = new ImageMessage();
+            image.ID = UUID.randomUUID();
+            image.height = ImageProperties.GetHeight(iresFrom);
+            image.width = ImageProperties.GetWidth(iresFrom);
+            image.ref = dataRef;
+            image.battery = Utility.GetBatteryLevel(appContext);
+            image.SetDataLength(imageSize);
+            image.time = Utility.GetUWTime();
+            image.camID = StoredPreferences.GetDeviceID();
             if (motionBlocks != null && motionBlocks.length != 0)
-                iiImageInfo.SetMotionBlocks(motionBlocks);
+                image.SetMotionBlocks(motionBlocks);
         }
         else
         {
             CamLogger.Warn("Camera image not valid at StoreCameraImage");
         }
-        return iiImageInfo;
+        return image;
     }
 
     public static int GetActiveBlocks()
@@ -452,7 +452,7 @@ public class StorageManager
         }
     }
 
-    public static boolean ConvertImageToJpeg(ImageMessage ii, int quality)
+    public static boolean ConvertImageToJpeg(ImageMessage image, int quality)
     {
         if (!storageReady)
         {
@@ -460,12 +460,12 @@ public class StorageManager
             return false;
         }
 
-        int blocksRequired = ii.GetImageStorageBlocksRequired();
-        int[] blocks = FindBlocks(ii.ref, blocksRequired);
+        int blocksRequired = image.GetImageStorageBlocksRequired();
+        int[] blocks = FindBlocks(image.ref, blocksRequired);
         if (blocks == null)
         {
-            CamLogger.Error("Failed to find image at reference: " + ii.ref);
-            DeleteData(ii.ref);
+            CamLogger.Error("Failed to find image at reference: " + image.ref);
+            DeleteData(image.ref);
             return false;
         }
 
@@ -479,11 +479,11 @@ public class StorageManager
                 try
                 {
                     long start = System.currentTimeMillis();
-                    int jpegLen = retrieveAndTagAsJpeg(ii.GetImageSize(), blocks, ii.height, ii.width, quality, ii.battery, ii.time, StoredPreferences.GetDeviceID(), exif);
+                    int jpegLen = retrieveAndTagAsJpeg(image.GetImageSize(), blocks, image.height, image.width, quality, image.battery, image.time, StoredPreferences.GetDeviceID(), exif);
                     CamLogger.Info("jpeg encode size: " + jpegLen / 1024 + " KB. time: " + (System.currentTimeMillis() - start));
                     // The raw image blocks are freed as soon as encoding ends, whether or not it
                     // succeeded. After this point, the raw image cannot be recovered.
-                    DeleteData(ii.ref);
+                    DeleteData(image.ref);
 
                     // A length of 0 is how the encoder reports failure.
                     if (jpegLen == 0)
@@ -511,10 +511,10 @@ public class StorageManager
                             return false;
                         }
 
-                        // From here on, ii describes the stored JPEG rather than the raw image.
-                        ii.ref = ref;
-                        ii.thumbOrientation = orientDegrees;
-                        ii.SetDataLength(jpegLen);
+                        // From here on, image describes the stored JPEG rather than the raw image.
+                        image.ref = ref;
+                        image.thumbOrientation = orientDegrees;
+                        image.SetDataLength(jpegLen);
                         res = true;
                     }
                 } finally
@@ -526,13 +526,13 @@ public class StorageManager
                 res = false;
                 CamLogger.Warn("StorageManager could not lock jpeg compressor");
                 // The raw image is discarded rather than kept for a retry.
-                DeleteData(ii.ref);
+                DeleteData(image.ref);
             }
         } catch (Exception ex)
         {
             res = false;
             CamLogger.Warn("StorageManager failed locking jpeg compressor");
-            DeleteData(ii.ref);
+            DeleteData(image.ref);
         }
 
         return res;
