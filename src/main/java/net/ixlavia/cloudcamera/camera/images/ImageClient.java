@@ -54,8 +54,8 @@ public class ImageClient implements ConnectCallback, XmlCallBackClass {
     private static ArrayList<ConnectCallback> connectCallbacks = new ArrayList<>();
     private static ImageClient connectReceiver = null;
 
-    public static void Init(Context appContextnew) {
-        appContext = appContextnew;
+    public static void Init(Context newAppContext) {
+        appContext = newAppContext;
     }
 
     public static void Run() {
@@ -136,7 +136,7 @@ public class ImageClient implements ConnectCallback, XmlCallBackClass {
     private native static byte[] tagImage(byte[] rawData, long imageLength, int width, int height, int batteryLevel,
                                           long time, long camID);
 
-    private static byte[] TagImage(byte[] imageList, ImageMessage image) {
+    private static byte[] TagImage(byte[] imageData, ImageMessage image) {
         IntentFilter batIntentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // A null receiver returns the current sticky battery intent without registering anything.
         // The level is -1 if the extra is absent.
@@ -145,7 +145,7 @@ public class ImageClient implements ConnectCallback, XmlCallBackClass {
 
         int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 
-        return tagImage(imageList, imageList.length, image.width, image.height, level, image.time,
+        return tagImage(imageData, imageData.length, image.width, image.height, level, image.time,
                 StoredPreferences.GetDeviceID());
     }
 

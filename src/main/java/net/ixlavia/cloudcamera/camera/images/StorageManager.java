@@ -343,13 +343,13 @@ public class StorageManager
     }
 
     // returns the stored image info, or null if the image could not be stored
-    public static ImageMessage StoreCameraImage(ImageProperties.ImageResolution iresFrom, Context appContext, byte[] motionBlocks)
+    public static ImageMessage StoreCameraImage(ImageProperties.ImageResolution resolution, Context appContext, byte[] motionBlocks)
     {
         ImageMessage image = null;
         if (cameraImageValid && ImageProperties.IsResolutionInitialized() && settingsValid && storageReady)
         {
 
-            int imageSize = ImageProperties.GetRawImageSize(iresFrom);
+            int imageSize = ImageProperties.GetRawImageSize(resolution);
 
             long dataRef = 0;
             try
@@ -376,7 +376,7 @@ public class StorageManager
 
                 try
                 {
-                    boolean succ = storeCameraImage(imageSize, blockIDs, ImageProperties.GetResolutionScaleSteps(iresFrom));
+                    boolean succ = storeCameraImage(imageSize, blockIDs, ImageProperties.GetResolutionScaleSteps(resolution));
 
                     if (!succ)
                     {
@@ -404,8 +404,8 @@ public class StorageManager
             // DeleteData or ConvertImageToJpeg.
             image = new ImageMessage();
             image.ID = UUID.randomUUID();
-            image.height = ImageProperties.GetHeight(iresFrom);
-            image.width = ImageProperties.GetWidth(iresFrom);
+            image.height = ImageProperties.GetHeight(resolution);
+            image.width = ImageProperties.GetWidth(resolution);
             image.ref = dataRef;
             image.battery = Utility.GetBatteryLevel(appContext);
             image.SetDataLength(imageSize);
