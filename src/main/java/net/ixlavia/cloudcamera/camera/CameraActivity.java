@@ -62,11 +62,9 @@ public class CameraActivity extends CameraPauseActivity implements ConnectCallba
         setContentView(R.layout.activity_camera);
         checkBoxOnline = (CheckBox) findViewById(R.id.checkBoxCameraConnected);
         checkBoxRecording = (CheckBox) findViewById(R.id.checkBoxCameraRecording);
-        final SurfaceView cameraViewEx = (SurfaceView) findViewById(R.id.surfaceViewCamera);
-        cameraView = cameraViewEx;
-        cameraViewEx.getHolder().addCallback(this);
-        final MotionView surfaceViewMotionEx = (MotionView) findViewById(R.id.surfaceViewCameraMotion);
-        surfaceViewMotion = surfaceViewMotionEx;
+        cameraView = (SurfaceView) findViewById(R.id.surfaceViewCamera);
+        cameraView.getHolder().addCallback(this);
+        surfaceViewMotion = (MotionView) findViewById(R.id.surfaceViewCameraMotion);
         ImageProcessor.SetMotionView(surfaceViewMotion);
         surfaceViewMotion.setVisibility(View.GONE);
 
