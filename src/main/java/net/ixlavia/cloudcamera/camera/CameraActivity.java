@@ -115,14 +115,14 @@ public class CameraActivity extends CameraPauseActivity implements ConnectCallba
 
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final View arg0) {
+            public void onClick(final View view) {
                 CamSettingsActivity.MovetoCameraSettings(mthis, StoredPreferences.GetDeviceID());
             }
         });
 
         motionButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final View arg0) {
+            public void onClick(final View view) {
                 if (motionShown) {
                     surfaceViewMotion.setVisibility(View.GONE);
                 } else {
