@@ -108,7 +108,7 @@ public class SettingsRPC implements XmlCallBackClass {
     /**
      * Default 30000 until settings arrive.
      */
-    public static long GetLiveTimeoutl() {
+    public static long GetLiveTimeout() {
         if (!SettingsValid())
             return 30000;
         synchronized (settingsSyncObject) {
