@@ -51,7 +51,7 @@ public enum LogLevel
 		return level;
 	}
 	
-	public Level GeJavaLevel()
+	public Level GetJavaLevel()
 	{
 		return javaLevel;
 	}

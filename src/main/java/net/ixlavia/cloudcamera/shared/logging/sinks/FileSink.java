@@ -224,11 +224,11 @@ public class FileSink extends LogSink
 					if(item.message != null)
 					{
 						// The newline is added here because CustomFormatter appends none.
-						logger.log(item.level.GeJavaLevel(), formattedLine + item.message + "\n");
+						logger.log(item.level.GetJavaLevel(), formattedLine + item.message + "\n");
 					}
 					if(item.exception != null)
 					{
-						logger.log(item.level.GeJavaLevel(), formattedLine + item.GetStringTrace() );
+						logger.log(item.level.GetJavaLevel(), formattedLine + item.GetStringTrace() );
 					}
 				}
 				else
