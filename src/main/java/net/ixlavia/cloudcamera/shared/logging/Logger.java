@@ -71,9 +71,9 @@ public class Logger
 		Info(message, (Exception)null, null, false);
 	}
 	
-	public void Info(Exception exception, boolean sendToSevice)
+	public void Info(Exception exception, boolean sendToService)
 	{
-		Info((String)null, exception, null, sendToSevice);
+		Info((String)null, exception, null, sendToService);
 	}
 	
 	public void Info(String message, Object object)
@@ -81,9 +81,9 @@ public class Logger
 		Info(message, (Exception)null, object, false);
 	}
 	
-	public void Info(String message, Exception exception, Object object, boolean sendToSevice)
+	public void Info(String message, Exception exception, Object object, boolean sendToService)
 	{
-		LogItem(LogLevel.INFO, message, exception, object, sendToSevice);
+		LogItem(LogLevel.INFO, message, exception, object, sendToService);
 	}
 	
 	public void Warn(String message)
@@ -91,9 +91,9 @@ public class Logger
 		Warn(message, (Exception)null, null, false);
 	}
 	
-	public void Warn(Exception exception, boolean sendToSevice)
+	public void Warn(Exception exception, boolean sendToService)
 	{
-		Warn((String)null, exception, null, sendToSevice);
+		Warn((String)null, exception, null, sendToService);
 	}
 	
 	public void Warn(String message, Object object)
@@ -101,9 +101,9 @@ public class Logger
 		Warn(message, (Exception)null, object, false);
 	}
 	
-	public void Warn(String message, Exception exception, Object object, boolean sendToSevice)
+	public void Warn(String message, Exception exception, Object object, boolean sendToService)
 	{
-		LogItem(LogLevel.WARN, message, exception, object, sendToSevice);
+		LogItem(LogLevel.WARN, message, exception, object, sendToService);
 	}
 	
 	public void Error(String message)
@@ -111,31 +111,31 @@ public class Logger
 		Error(message, (Exception)null, null, false);
 	}
 	
-	public void Error(Exception exception, boolean sendToSevice)
+	public void Error(Exception exception, boolean sendToService)
 	{
-		Error((String)null, exception, null, sendToSevice);
+		Error((String)null, exception, null, sendToService);
 	}
 	
-	public void Error(Exception exception, String message, boolean sendToSevice)
+	public void Error(Exception exception, String message, boolean sendToService)
 	{
-		Error(message, exception, null, sendToSevice);
+		Error(message, exception, null, sendToService);
 	}
 	
-	public void Error(String message, Object object, boolean sendToSevice)
+	public void Error(String message, Object object, boolean sendToService)
 	{
-		Error(message, (Exception)null, object, sendToSevice);
+		Error(message, (Exception)null, object, sendToService);
 	}
 	
-	public void Error(String message, Exception exception, Object object, boolean sendToSevice)
+	public void Error(String message, Exception exception, Object object, boolean sendToService)
 	{
-		LogItem(LogLevel.ERROR, message, exception, object, sendToSevice);
+		LogItem(LogLevel.ERROR, message, exception, object, sendToService);
 	}
 	
 	/**
 	 * Building the LogItem here stamps its time at the call. It then goes to every global sink.
 	 */
-	private void LogItem(LogLevel level, String message, Exception exception, Object object, boolean sendToSevice)
+	private void LogItem(LogLevel level, String message, Exception exception, Object object, boolean sendToService)
 	{
-		Log.LogItem(new LogItem(this, level, message, exception, object, sendToSevice));
+		Log.LogItem(new LogItem(this, level, message, exception, object, sendToService));
 	}
 }
