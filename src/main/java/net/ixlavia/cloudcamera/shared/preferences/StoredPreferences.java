@@ -244,8 +244,8 @@ public class StoredPreferences {
         } else {
             LogSink.AddCustomKey("deviceID", deviceID.toString());
 
-            Boolean debugOptionsValiddBoolean = preferences.getBoolean("debugOptionsValid");
-            if (debugOptionsValiddBoolean != null && debugOptionsValiddBoolean) {
+            Boolean debugOptionsValidBoolean = preferences.getBoolean("debugOptionsValid");
+            if (debugOptionsValidBoolean != null && debugOptionsValidBoolean) {
                 debugOptionsValid = true;
                 debugOptions = DebugOptions.FromJson(preferences.getString("debugOptions"));
             }
