@@ -20,7 +20,7 @@ import net.ixlavia.cloudcamera.shared.preferences.StoredPreferences;
  */
 public class TCPSink extends LogSink {
     static final int maxMessages = 100;
-    static Thread camWorker = null;
+    static Thread logWorker = null;
     static Random randomGenerator = new Random();
     private static Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
     ArrayList<LogMessage> items;
@@ -52,14 +52,14 @@ public class TCPSink extends LogSink {
             // Each start gets a random id, and a worker runs only while activeThread still equals
             // its own id. Setting it to 0 or starting again ends the previous worker.
             activeThread = randomGenerator.nextInt(1000000);
-            camWorker = new Thread(
+            logWorker = new Thread(
                     new Runnable() {
                         @Override
                         public void run() {
                             SenderThread(activeThread);
                         }
                     });
-            camWorker.start();
+            logWorker.start();
         } else {
             activeThread = 0;
             synchronized (syncObject) {
