@@ -70,7 +70,7 @@ public class TCPSink extends LogSink {
 
 
     boolean isConnected(Socket socket) {
-        if (socket == null || socket == null)
+        if (socket == null)
             return false;
         try {
             if (socket.isClosed() || !socket.isConnected())
