@@ -288,15 +288,15 @@ public class MotionView extends View {
     	try{
 	    	// Nothing is drawn until both arrays have been received at least once.
 	    	if (hasDetectedBlocks && hasActiveBlocks){
-	    		int bitPtr=0;
+	    		int bytePtr=0;
 	    		int ptr=0;
 	    		for (int y=0;y<64;y++){
 	    			int xMask=1;
 	    			for (int x=0;x<64;x++){
 	    				// Detected wins over active, and active wins over disabled.
-	    				if ((detectedBlocks[bitPtr]&255&xMask)!=0)
+	    				if ((detectedBlocks[bytePtr]&255&xMask)!=0)
 		    					pixels[ptr]=detectedBlockColor;
-	    				else if ((activeBlocks[bitPtr]&255&xMask)!=0)
+	    				else if ((activeBlocks[bytePtr]&255&xMask)!=0)
 	    						pixels[ptr]=activeBlockColor;
 	    					 else 
 	    				    	pixels[ptr]=disabledBlockColor;
@@ -304,7 +304,7 @@ public class MotionView extends View {
 	    				if (xMask<128)
 	    					xMask<<=1;
 	    				else{
-	    					bitPtr++;
+	    					bytePtr++;
 	    					xMask=1;
 	    				}
 	    				ptr++;
