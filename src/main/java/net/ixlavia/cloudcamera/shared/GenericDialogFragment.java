@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 public class GenericDialogFragment extends DialogFragment{
-	String name="";
+	String title="";
 	String message="";
 	String buttonText="";
 	
@@ -27,7 +27,7 @@ public class GenericDialogFragment extends DialogFragment{
 	    // Apply the values stored by the setters, which may have been called before the dialog
 	    // existed.
 	    if (d!=null){
-        	d.setTitle(name);
+        	d.setTitle(title);
         	((AlertDialog)d).setMessage(message);
         	((AlertDialog)d).setButton(DialogInterface.BUTTON_NEGATIVE, buttonText, new DialogInterface.OnClickListener()
             {
@@ -43,7 +43,7 @@ public class GenericDialogFragment extends DialogFragment{
 	 * if there is one. Failures there, including a non-AlertDialog, are ignored.
 	 */
 	public void setTitle(String text){
-		name=text;
+		title=text;
 		try{
    		 Dialog d=getDialog();
    		 if (d!=null)
