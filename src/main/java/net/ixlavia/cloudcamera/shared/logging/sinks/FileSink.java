@@ -90,15 +90,15 @@ public class FileSink extends LogSink
 			mExternalStorageAvailable = mExternalStorageWriteable = false;
 		}
 	
-		String externalLogDir = null;
+		String logDir = null;
 		// External storage is used only when it is mounted read-write. Otherwise, or if it throws,
 		// the internal files directory is used.
 		if(mExternalStorageAvailable && mExternalStorageWriteable)
 		{
 			try
 			{
-				externalLogDir = context.getExternalFilesDir(null).getAbsolutePath() + File.separator  + "logs ";
-				return externalLogDir;
+				logDir = context.getExternalFilesDir(null).getAbsolutePath() + File.separator  + "logs ";
+				return logDir;
 			}
 			catch(Exception ex)
 			{
@@ -110,7 +110,7 @@ public class FileSink extends LogSink
 		// Fall back to internal storage
 		try
 		{
-			externalLogDir = context.getFilesDir().getAbsolutePath() + File.separator + "logs ";
+			logDir = context.getFilesDir().getAbsolutePath() + File.separator + "logs ";
 		}
 		catch(Exception ex)
 		{
@@ -119,38 +119,38 @@ public class FileSink extends LogSink
 		}
 		
 		// Null only when both lookups fail.
-		return externalLogDir;
+		return logDir;
 	}
 	
 	public static String GetLogDirectory(Context context, boolean createDir)
 	{
-		String externalLogDir = BuildLogDirectory(context);
-		if(createDir && externalLogDir!=null)
+		String logDir = BuildLogDirectory(context);
+		if(createDir && logDir!=null)
 		{
-			File myDir = new File(externalLogDir);
+			File myDir = new File(logDir);
 			myDir.mkdirs();
 		}
 
-		return externalLogDir;
+		return logDir;
 	}
 	
 	public static String GetLogFilePrefix(Context context, boolean createDir, String filePrefix)
 	{
-		String externalLogDir = BuildLogDirectory(context);
+		String logDir = BuildLogDirectory(context);
 		
-		if(externalLogDir != null)
+		if(logDir != null)
 		{
 			if(createDir)
 			{
-				File myDir = new File(externalLogDir);
+				File myDir = new File(logDir);
 				myDir.mkdirs();
 			}
 
 			// The result is a full path prefix for log files, not a directory.
-			externalLogDir += File.separator + filePrefix;
+			logDir += File.separator + filePrefix;
 		}
 		
-		return externalLogDir;
+		return logDir;
 	}
 	
 	private boolean printSource = true;
