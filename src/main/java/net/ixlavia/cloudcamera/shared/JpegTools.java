@@ -18,8 +18,7 @@ public class JpegTools {
 	
 	public static byte[] GetScaledJpeg(byte[] jpeg,int jpegLength,boolean maximized,int degrees,int background,int newWidth,int newHeight){
 		// Java's % keeps the sign: 450 gives 90, but -90 stays -90.
-		byte[] bits=GetBitmap(jpeg,jpegLength,maximized,(degrees%360),background,newWidth,newHeight,false);
-		return bits;
+		return GetBitmap(jpeg,jpegLength,maximized,(degrees%360),background,newWidth,newHeight,false);
 	}
 	
 	public static Bitmap GetScaledJpegBitmap(byte[] jpeg,int jpegLength,boolean maximized,int degrees,int background,int newWidth,int newHeight){
