@@ -43,20 +43,15 @@ public class CamLogger {
 			options = newOptions;
 			Log.ClearSinks();
 
-			ConsoleSink cs = new ConsoleSink(LogLevel.ERROR, false, false);
-			Log.AddSink(cs);
+			Log.AddSink(new ConsoleSink(LogLevel.ERROR, false, false));
 
-			CrashlyticsSink crs = new CrashlyticsSink();
-			Log.AddSink(crs);
+			Log.AddSink(new CrashlyticsSink());
 
 			if (options.fileEnabled) {
-				String storageRootString = FileSink.GetLogFilePrefix(context, true, "logFile");
-				FileSink fs = new FileSink(storageRootString, ".txt", 100000, 100, false);
-				Log.AddSink(fs);
+				Log.AddSink(new FileSink(FileSink.GetLogFilePrefix(context, true, "logFile"), ".txt", 100000, 100, false));
 			}
 			if (options.tcpEnabled) {
-				TCPSink tcps = new TCPSink(options.host, options.port);
-				Log.AddSink(tcps);
+				Log.AddSink(new TCPSink(options.host, options.port));
 			}
 		}
 	}
