@@ -56,7 +56,7 @@ class RemoteFuncCall {
         ArrayList<Object> outArgs = new ArrayList<Object>();
         for(int i = 0; i < Args.size(); ++i)
         {
-            XmlArg arg = (XmlArg)Args.get(i);
+            XmlArg arg = Args.get(i);
             outArgs.add(arg.GetArgs());
         }
         return outArgs.toArray();

@@ -202,9 +202,9 @@ public class XmlSync implements MessageHandler {
 			Object result = null;
 			try {
 				if (void.class == null || returnVar == null) {
-					func.method.invoke(func.funcObject, (Object[]) args);
+					func.method.invoke(func.funcObject, args);
 				} else {
-					result = func.method.invoke(func.funcObject, (Object[]) args);
+					result = func.method.invoke(func.funcObject, args);
 				}
 			} catch (Exception e) {
 				CamLogger.Error("Exception invoking function");
@@ -645,7 +645,7 @@ public class XmlSync implements MessageHandler {
 			aClass = Void.class;
 		} else {
 			String aString = type.getName();
-			aClass = (Class) boxTypes.get(aString);
+			aClass = boxTypes.get(aString);
 			if (aClass == null)
 				aClass = type;
 		}
