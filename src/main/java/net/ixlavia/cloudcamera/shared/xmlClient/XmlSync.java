@@ -56,14 +56,14 @@ public class XmlSync implements MessageHandler {
 	 * XML Receive Part *
 	 ********************/
 
-	public boolean RegisterCallback(XmlCallBackClass o) {
+	public boolean RegisterCallback(XmlCallBackClass target) {
 		boolean result = false;
 		try {
-			Class<?> c = o.getClass();
+			Class<?> c = target.getClass();
 			Method[] methods = c.getDeclaredMethods();
 			for (int i = 0; i < methods.length; i++) {
 				if (methods[i].getName().startsWith("XC")) {
-					if (AddCallback(o, methods[i]) == false) {
+					if (AddCallback(target, methods[i]) == false) {
 						return result;
 					}
 				}
@@ -75,14 +75,14 @@ public class XmlSync implements MessageHandler {
 		return result;
 	}
 
-	public static void RegisterClass(XmlPayload x) {
+	public static void RegisterClass(XmlPayload payload) {
 		if (defaultPackages == null) {
 			defaultPackages = new ArrayList<String>();
 		}
 		if (callbackClasses == null) {
 			callbackClasses = new ArrayList<CallbackClass>();
 		}
-		Class<?> c = x.getClass();
+		Class<?> c = payload.getClass();
 		CallbackClass cc = new CallbackClass();
 		cc.clazz = c;
 		cc.name = c.getName();
@@ -141,7 +141,7 @@ public class XmlSync implements MessageHandler {
 		return false;
 	}
 
-	private boolean AddCallback(XmlCallBackClass o, Method callback) {
+	private boolean AddCallback(XmlCallBackClass target, Method callback) {
 		boolean added = true;
 		try {
 			LocalFuncCall f = new LocalFuncCall();
@@ -153,7 +153,7 @@ public class XmlSync implements MessageHandler {
 				f.funcObject = null;
 				f.isStatic = true;
 			} else {
-				f.funcObject = o;
+				f.funcObject = target;
 				f.isStatic = false;
 			}
 			f.method = callback;
@@ -644,8 +644,8 @@ public class XmlSync implements MessageHandler {
 		if (type == null) {
 			aClass = Void.class;
 		} else {
-			String aString = type.getName();
-			aClass = boxTypes.get(aString);
+			String typeName = type.getName();
+			aClass = boxTypes.get(typeName);
 			if (aClass == null)
 				aClass = type;
 		}
