@@ -815,14 +815,14 @@ public class XmlSync implements MessageHandler {
 	}
 
 	public Object CallRemoteFunction(Boolean wait, long timeout, String method, Class<?> returnVar, ArrayList<Object> args) {
-		final Long defaultTimeout = 5000L;
+		final Long minTimeout = 5000L;
 		Object result = null;
-		if (timeout < defaultTimeout) {
-			timeout = defaultTimeout;
+		if (timeout < minTimeout) {
+			timeout = minTimeout;
 		}
 		final RemoteFuncCall f = new RemoteFuncCall(method, returnVar, args, timeout);
-		if (timeout < defaultTimeout) {
-			timeout = defaultTimeout;
+		if (timeout < minTimeout) {
+			timeout = minTimeout;
 		}
 		if (wait) {
 			try {
