@@ -559,7 +559,7 @@ public class JsonSync implements MessageHandler {
 		switch (type) {
 			case 1: {
 				try {
-					ReadXmlRcv(payload.CopyToString());
+					ReadJsonRcv(payload.CopyToString());
 				} catch (Exception e) {
 					CamLogger.Error(e, true);
 				}
@@ -584,12 +584,12 @@ public class JsonSync implements MessageHandler {
 		customReceivers.put(type, receiver);
 	}
 
-	private void ReadXmlRcv(final String xml) {
+	private void ReadJsonRcv(final String json) {
 		try {
 			long currentTime = Utility.GetUWTime();
 			JsonMessage xm = null;
 			try {
-				xm = gson.fromJson(xml, JsonMessage.class);
+				xm = gson.fromJson(json, JsonMessage.class);
 			} catch (Exception e) {
 				CamLogger.Error(e, true);
 				return;
