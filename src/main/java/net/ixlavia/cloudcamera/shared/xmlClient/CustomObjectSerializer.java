@@ -3,7 +3,6 @@ package net.ixlavia.cloudcamera.shared.xmlClient;
 import android.util.Base64;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.google.gson.TypeAdapter;
@@ -55,8 +54,7 @@ public class CustomObjectSerializer extends TypeAdapter<Object> {
                     // Array-shaped values are built from the value array alone; anything else from
                     // the whole object.
                     if ((arrayValues != null) && arrayValues.isJsonArray()) {
-                        final JsonArray array = arrayValues.getAsJsonArray();
-                        return delegate.fromJsonTree(array);
+                        return delegate.fromJsonTree(arrayValues.getAsJsonArray());
                     } else {
                         return delegate.fromJsonTree(jsonElement);
                     }
