@@ -270,8 +270,7 @@ public class WebClient {
 				// Returns when the worker notifies or when any other thread notifies cancelObject.
 				// In the second case this reads whatever the worker has stored by then.
 				cancelObject.wait();
-				final Long updateResponse = (Long) responseHolder.response;
-				return updateResponse;
+				return (Long) responseHolder.response;
 			} catch (InterruptedException ie) {
 			}
 		}
@@ -301,8 +300,7 @@ public class WebClient {
 			try {
 				// Returns when the worker finishes or another holder of cancelObject notifies it.
 				cancelObject.wait();
-				WebResponse updateResponse = (WebResponse) responseHolder.response;
-				return updateResponse;
+				return (WebResponse) responseHolder.response;
 			} catch (InterruptedException ie) {
 			}
 		}
