@@ -108,19 +108,19 @@ public class WebFunctions {
 				// null.
 				int len = conn.getContentLength();
 				byte[] data = new byte[len];
-				int a = 0;
-				while (a < len) {
-					int k = in.read(data, a, len - a);
-					if (k == -1) {
-						if (a != len) {
-							if (a <= 0) {
+				int bytesRead = 0;
+				while (bytesRead < len) {
+					int count = in.read(data, bytesRead, len - bytesRead);
+					if (count == -1) {
+						if (bytesRead != len) {
+							if (bytesRead <= 0) {
 								return null;
 							}
-							return Arrays.copyOfRange(data, 0, a);
+							return Arrays.copyOfRange(data, 0, bytesRead);
 						}
 						break;
 					}
-					a += k;
+					bytesRead += count;
 				}
 				return data;
 			} finally {
@@ -215,19 +215,19 @@ public class WebFunctions {
 				// Same exact-length read rules as in getUrlDataSecure.
 				int len = conn.getContentLength();
 				byte[] data = new byte[len];
-				int a = 0;
-				while (a < len) {
-					int k = in.read(data, a, len - a);
-					if (k == -1) {
-						if (a != len) {
-							if (a <= 0) {
+				int bytesRead = 0;
+				while (bytesRead < len) {
+					int count = in.read(data, bytesRead, len - bytesRead);
+					if (count == -1) {
+						if (bytesRead != len) {
+							if (bytesRead <= 0) {
 								return null;
 							}
-							return Arrays.copyOfRange(data, 0, a);
+							return Arrays.copyOfRange(data, 0, bytesRead);
 						}
 						break;
 					}
-					a += k;
+					bytesRead += count;
 				}
 				return data;
 			} finally {
