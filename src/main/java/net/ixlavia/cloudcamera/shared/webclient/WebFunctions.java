@@ -61,8 +61,7 @@ public class WebFunctions {
 	}
 
 	public static String BuildParamString(LinkedList<BasicNameValuePair> params) {
-		String paramString = URLEncodedUtils.format(params, "utf-8");
-		return paramString;
+		return URLEncodedUtils.format(params, "utf-8");
 	}
 
 	/**
@@ -308,8 +307,7 @@ public class WebFunctions {
 			if (s == null) {
 				return null;
 			}
-			WebResponse webResponse = gson.fromJson(s, WebResponse.class);
-			return webResponse;
+			return gson.fromJson(s, WebResponse.class);
 
 		} catch (Exception e) {
 			CamLogger.Error(e, true);
