@@ -60,17 +60,17 @@ public class CameraDBManager {
         synchronized (dbLock){
             SQLiteDatabase dbcon = null;
 
-            DBOpenHelper evdopener;
+            DBOpenHelper dbOpenHelper;
 
             try {
-                evdopener = new DBOpenHelper(context);
+                dbOpenHelper = new DBOpenHelper(context);
             } catch (Exception e) {
                 CamLogger.Error("Could not get DBOpenHelper : " + e);
                 return null;
             }
 
             try {
-                dbcon = evdopener.OpenDB(false);
+                dbcon = dbOpenHelper.OpenDB(false);
 
                 if (dbcon!=null) {
                     final Cursor cs = dbcon.rawQuery(strQuery, selectionArgs);
@@ -97,17 +97,17 @@ public class CameraDBManager {
         synchronized (dbLock){
             SQLiteDatabase dbcon = null;
 
-            DBOpenHelper evdopener;
+            DBOpenHelper dbOpenHelper;
 
             try {
-                evdopener = new DBOpenHelper(context);
+                dbOpenHelper = new DBOpenHelper(context);
             } catch (Exception e) {
                 CamLogger.Error("Could not get DBOpenHelper : " + e);
                 return null;
             }
 
             try {
-                dbcon = evdopener.OpenDB(false);
+                dbcon = dbOpenHelper.OpenDB(false);
 
                 if (dbcon!=null) {
                     final Cursor cs = dbcon.rawQuery(strQuery, selectionArgs);
@@ -137,17 +137,17 @@ public class CameraDBManager {
         synchronized (dbLock){
             SQLiteDatabase dbcon = null;
 
-            DBOpenHelper evdopener;
+            DBOpenHelper dbOpenHelper;
 
             try {
-                evdopener = new DBOpenHelper(context);
+                dbOpenHelper = new DBOpenHelper(context);
             } catch (Exception e) {
                 CamLogger.Error("Could not get DBOpenHelper : " + e);
                 return null;
             }
 
             try {
-                dbcon = evdopener.OpenDB(false);
+                dbcon = dbOpenHelper.OpenDB(false);
 
                 if (dbcon!=null) {
                     return DatabaseUtils.queryNumEntries(dbcon, dbName);
@@ -220,10 +220,10 @@ public class CameraDBManager {
         synchronized (dbLock){
             SQLiteDatabase dbcon = null;
 
-            DBOpenHelper evdopener;
+            DBOpenHelper dbOpenHelper;
 
             try {
-                evdopener = new DBOpenHelper(context);
+                dbOpenHelper = new DBOpenHelper(context);
             } catch (Exception e) {
                 CamLogger.Error("Could not get DBOpenHelper : " + e);
                 return false;
@@ -231,10 +231,10 @@ public class CameraDBManager {
 
             try {
 
-                dbcon = evdopener.OpenDB(true);
+                dbcon = dbOpenHelper.OpenDB(true);
 
                 if (dbcon!=null) {
-                    evdopener.ResetTables(dbcon);
+                    dbOpenHelper.ResetTables(dbcon);
                     ImageStorage.DeleteAll();
 
                     GCMRegistrar.setRegisteredOnServer(clearContext, false);
@@ -261,17 +261,17 @@ public class CameraDBManager {
         synchronized (dbLock){
             SQLiteDatabase dbcon = null;
 
-            DBOpenHelper evdopener;
+            DBOpenHelper dbOpenHelper;
 
             try {
-                evdopener = new DBOpenHelper(context);
+                dbOpenHelper = new DBOpenHelper(context);
             } catch (Exception e) {
                 CamLogger.Error("Could not get DBOpenHelper : " + e);
                 return false;
             }
 
             try {
-                dbcon = evdopener.OpenDB(true);
+                dbcon = dbOpenHelper.OpenDB(true);
 
                 if (dbcon!=null) {
                     int updated = dbcon.delete(dbName, strFilter, selectionArgs);
@@ -293,17 +293,17 @@ public class CameraDBManager {
         synchronized (dbLock){
             SQLiteDatabase dbcon = null;
 
-            DBOpenHelper evdopener;
+            DBOpenHelper dbOpenHelper;
 
             try {
-                evdopener = new DBOpenHelper(context);
+                dbOpenHelper = new DBOpenHelper(context);
             } catch (Exception e) {
                 CamLogger.Error("Could not get DBOpenHelper : " + e);
                 return false;
             }
 
             try {
-                dbcon = evdopener.OpenDB(true);
+                dbcon = dbOpenHelper.OpenDB(true);
 
                 if (dbcon!=null) {
                     dbcon.update(dbName, args, strFilter, selectionArgs);
@@ -451,17 +451,17 @@ public class CameraDBManager {
         synchronized (dbLock) {
             SQLiteDatabase dbcon = null;
 
-            DBOpenHelper evdopener;
+            DBOpenHelper dbOpenHelper;
 
             try {
-                evdopener = new DBOpenHelper(context);
+                dbOpenHelper = new DBOpenHelper(context);
             } catch (Exception e) {
                 CamLogger.Error("Could not get DBOpenHelper : " + e);
                 return false;
             }
 
             try {
-                dbcon = evdopener.OpenDB(true);
+                dbcon = dbOpenHelper.OpenDB(true);
 
                 if (dbcon!=null) {
 
