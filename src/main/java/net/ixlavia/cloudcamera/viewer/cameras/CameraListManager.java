@@ -388,8 +388,8 @@ public class CameraListManager implements net.ixlavia.cloudcamera.viewer.cameras
 	
 	public static net.ixlavia.cloudcamera.viewer.cameras.CameraClient GetCamClient(Long camID) {
 		synchronized (listSync) {
-			ViewConnection viewer = FindConnection(connList, camID);
-			return viewer == null ? null : viewer.client;
+			ViewConnection conn = FindConnection(connList, camID);
+			return conn == null ? null : conn.client;
 
 		}
 	}
@@ -528,8 +528,8 @@ public class CameraListManager implements net.ixlavia.cloudcamera.viewer.cameras
 	
 	public static boolean TriggerCameraEvent(Long camID) {
 		synchronized (listSync) {
-			ViewConnection viewer = FindConnection(connList, camID);
-			return viewer == null || viewer.client == null ? false : viewer.client.TriggerCameraEvent(camID);
+			ViewConnection conn = FindConnection(connList, camID);
+			return conn == null || conn.client == null ? false : conn.client.TriggerCameraEvent(camID);
 		}
 	}
 	
@@ -580,8 +580,8 @@ public class CameraListManager implements net.ixlavia.cloudcamera.viewer.cameras
 	
 	public static boolean SettingsChange(Long camID) {
 		synchronized (listSync) {
-			ViewConnection viewer = FindConnection(connList, camID);
-			return viewer == null || viewer.client == null ? false : viewer.client.SettingsChange(camID);
+			ViewConnection conn = FindConnection(connList, camID);
+			return conn == null || conn.client == null ? false : conn.client.SettingsChange(camID);
 		}
 	}
 	
