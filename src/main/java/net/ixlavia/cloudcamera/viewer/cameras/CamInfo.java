@@ -9,6 +9,7 @@ import net.ixlavia.cloudcamera.shared.CameraSettings;
 import net.ixlavia.cloudcamera.shared.preferences.StoredPreferences;
 import net.ixlavia.cloudcamera.shared.xmlClient.XmlPayload;
 import net.ixlavia.cloudcamera.shared.xmlClient.XmlSync;
+import net.ixlavia.cloudcamera.viewer.sharing.ShareProperties;
 
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
@@ -77,11 +78,11 @@ public class CamInfo implements XmlPayload {
 	 * settings.
 	 */
 	public boolean CanChangeSettings() {
-		return this.permission >= 2;
+		return this.permission >= ShareProperties.CONTROL;
 	}
 
 	public boolean CanView() {
-		return this.permission >= 1;
+		return this.permission >= ShareProperties.VIEW;
 	}
 
     public static CamInfo[] ArrayFromJson(String s) {
