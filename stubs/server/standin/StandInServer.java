@@ -655,7 +655,7 @@ public class StandInServer {
             case "804 XCCancelSubscription":
                 return Return("SubscriptionResponse", Item("shared.billing.SubscriptionResponse", F("status", "INVALID")));
             case "804 XCGetEventsChangedAfter": {
-                // The first argument is the camera's device ID (the app names it accountID).
+                // The first argument is the camera's device ID.
                 long camera = LongArg(args.get(0)), after = LongArg(args.get(1)), max = LongArg(args.get(2));
                 List<String> list = new ArrayList<>();
                 synchronized (this) {

@@ -13,12 +13,12 @@ import net.ixlavia.cloudcamera.shared.xmlClient.XmlSync;
  * and blocks on the call. A null result means the call failed and is logged as a warning.
  */
 public class EventRPC implements XmlCallBackClass {
-  public static boolean DeleteEvent(XmlSync xmlSync, UUID eventID, long accountID, long timeout) {
+  public static boolean DeleteEvent(XmlSync xmlSync, UUID eventID, long deviceID, long timeout) {
     CamLogger.Info("Calling XCDeleteEvent");
     ArrayList<Object> paramsArrayList = new ArrayList<>();
     paramsArrayList.add(eventID);
-    paramsArrayList.add(accountID);
-    // The parameter order must match the remote signature: event ID, then account ID. A null
+    paramsArrayList.add(deviceID);
+    // The parameter order must match the remote signature: event ID, then device ID. A null
     // result and an explicit false both make this method return false.
     Boolean eventDeleted = (Boolean)xmlSync.CallRemoteFunction(true, timeout, "XCDeleteEvent", Boolean.class, paramsArrayList);
     boolean retval = false;
@@ -180,11 +180,11 @@ public class EventRPC implements XmlCallBackClass {
      * This query gets a longer timeout (30000) than the other calls (20000). An empty array still
      * counts as success and logs "0 events"; only null is a failure.
      */
-    public static CamEvent[] GetEventsChangedAfter(XmlSync xmlSync, long accountID, Long timen, Long numevents) {
+    public static CamEvent[] GetEventsChangedAfter(XmlSync xmlSync, long deviceID, Long changedAfter, Long numevents) {
     CamLogger.Info("Calling XCGetEventsChangedAfter");
     ArrayList<Object> paramsArrayList = new ArrayList<>();
-        paramsArrayList.add(accountID);
-        paramsArrayList.add(timen);
+        paramsArrayList.add(deviceID);
+        paramsArrayList.add(changedAfter);
         paramsArrayList.add(numevents);
         CamEvent[] retval = (CamEvent[])xmlSync.CallRemoteFunction(true, 30000, "XCGetEventsChangedAfter", CamEvent[].class, paramsArrayList);
     if (retval==null)
