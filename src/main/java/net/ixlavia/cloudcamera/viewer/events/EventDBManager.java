@@ -204,10 +204,10 @@ public class EventDBManager {    static Object dbLock = new Object();
             boolean finished = cs.getInt(9)!=0;
             long lastChange = cs.getLong(10);
             boolean deleted = cs.getInt(11)!=0;
-            boolean cloudDeleted = cs.getInt(12)!=0;
+            boolean userDeleted = cs.getInt(12)!=0;
             boolean viewed = cs.getInt(13)!=0;
-            boolean cloudViewed = cs.getInt(14)!=0;
-            return new CamEvent(eventID,camID,trigger,start,source,downloaded,hasThumbnail,thumb,orientation,finished,lastChange,deleted, cloudDeleted, viewed, cloudViewed);
+            boolean userViewed = cs.getInt(14)!=0;
+            return new CamEvent(eventID,camID,trigger,start,source,downloaded,hasThumbnail,thumb,orientation,finished,lastChange,deleted, userDeleted, viewed, userViewed);
         }catch (Exception ex){
             CamLogger.Error(ex,true);
         }
