@@ -401,8 +401,6 @@ public class EventDBManager {    static Object dbLock = new Object();
         return ExecuteUpdate("", new String[]{}, newCon);
     }
     public static CamEvent GetEventFlaggedForDeletion(int position){
-        ContentValues newCon = new ContentValues();
-        newCon.put("userDeleted", 1);
         // Returns one event the user flagged for deletion that still has deleted = 0, at the given
         // offset by lastChange.
         return QueryForElement("SELECT "+eventFields+" FROM events "+" WHERE userDeleted = ? AND deleted = ? ORDER BY lastChange DESC LIMIT 1 OFFSET ?", new String[]{"1","0",String.valueOf(position)});
