@@ -162,9 +162,8 @@ public class EventsListWrapper implements EventChangeCallback {
         {
           // Scrolling up: fetch up to 5 newer events. Each one moves topPosition down by one. When
           // the window is full, the oldest entry is dropped from the end.
-          int nummooreatemp = 5;
           // need to add newer events at the start of the list
-          ArrayList<CamEvent> droppedEvents = GetNewerEvents(nummooreatemp);
+          ArrayList<CamEvent> droppedEvents = GetNewerEvents(5);
 
           for (CamEvent aEvent : droppedEvents) {
             if (events.size() >= maxSize) {
