@@ -101,9 +101,9 @@ public class EventsListWrapper implements EventChangeCallback {
       else {
         // The last element is the oldest because the list is sorted newest first, so this fetches
         // events older than the window.
-        Long toptime = events.get(events.size()-1).triggerTime;
+        Long bottomTime = events.get(events.size()-1).triggerTime;
 
-        droppedEvents = EventDBManager.getOlderEvents(toptime, numevents);
+        droppedEvents = EventDBManager.getOlderEvents(bottomTime, numevents);
         if (droppedEvents.size() < numevents)
           CamLogger.Info("GetOlderEvents returned " + droppedEvents.size() + " when we wanted " + numevents);
 
@@ -215,9 +215,9 @@ public class EventsListWrapper implements EventChangeCallback {
       // Cached until CountEvents refreshes it. A null count from the database is stored as 0.
       if (numEvents == -1) // need to fetch count
       {
-        Long numran = EventDBManager.CountEventsNotDeleted();
-        if (numran != null)
-          numEvents = numran;
+        Long count = EventDBManager.CountEventsNotDeleted();
+        if (count != null)
+          numEvents = count;
         else
           numEvents = 0;
       }
