@@ -803,23 +803,22 @@ public class EventSync
                 {
                     CamEvent event;
                     Thread.currentThread().setName("Event reader for " + edh.camInfo.server);
-                    final EventDeviceHolder threadEvd = edh;
                     // Uses a 5 s wait, shorter than the other steps, because each server gets its
                     // own thread.
                     CameraClient client = GetConnectedClient(edh.deviceID, 5000);
                     if (client != null)
                     {
-                        UUID[] eventIDs = new UUID[threadEvd.events.size()];
+                        UUID[] eventIDs = new UUID[edh.events.size()];
                         int i;
-                        for (i = 0; i < threadEvd.events.size(); i++)
+                        for (i = 0; i < edh.events.size(); i++)
                         {
-                            eventIDs[i] = threadEvd.events.get(i).eventID;
+                            eventIDs[i] = edh.events.get(i).eventID;
                         }
                         if (EventRPC.MarkEventsRead(client.GetXmlSync(), eventIDs))
                         {
-                            for (i = 0; i < threadEvd.events.size(); i++)
+                            for (i = 0; i < edh.events.size(); i++)
                             {
-                                event = threadEvd.events.get(i);
+                                event = edh.events.get(i);
                                 if (!EventDBManager.SetEventViewed(event.deviceID, event.eventID, true))
                                 {
                                     System.err.println("Failed setting event viewed for  " + event.eventID);
