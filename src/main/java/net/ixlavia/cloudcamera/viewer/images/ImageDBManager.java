@@ -224,9 +224,7 @@ public class ImageDBManager {
     }
 
     public static long CountImagesNoThumbs() {
-        String downLoaded;
-        downLoaded = "0";
-        Long count = CountImagesWhere("hasThumb=? AND downloaded = ? ", new String[]{"0", downLoaded});
+        Long count = CountImagesWhere("hasThumb=? AND downloaded = ? ", new String[]{"0", "0"});
         if (count == null || count <= 0) {
             return 0;
         } else {
@@ -379,10 +377,8 @@ public class ImageDBManager {
     }
 
     public static ArrayList<CamImage> GetAllDownloadedImages(int count) {
-        String downLoaded;
-        downLoaded = "1";
         String selectQuery = "SELECT " + imageFields + " FROM images  WHERE downloaded = ? LIMIT ?";
-        return QueryForList(selectQuery, new String[]{downLoaded, String.valueOf(count)});
+        return QueryForList(selectQuery, new String[]{"1", String.valueOf(count)});
     }
 
     public static ArrayList<CamImage> GetDownloadedEventImages(UUID eventID) {
@@ -408,9 +404,7 @@ public class ImageDBManager {
     }
 
     public static boolean AreEventImagesDownloaded(UUID eventID) {
-        String downLoaded;
-        downLoaded = "0";
-        Long count = CountImagesWhere("eventID = ? AND downloaded = ?", new String[]{eventID.toString(), downLoaded});
+        Long count = CountImagesWhere("eventID = ? AND downloaded = ?", new String[]{eventID.toString(), "0"});
         if (count == null) {
             return false;
         } else {
@@ -494,8 +488,7 @@ public class ImageDBManager {
         ContentValues updateValues = new ContentValues();
         updateValues.put("downloaded", "0");
         updateValues.put("hasThumb", "0");
-        boolean toRet = ImageDBManager.ExecuteUpdate("eventid = ?", new String[]{String.valueOf(eventID)}, updateValues);
-        return toRet;
+        return ImageDBManager.ExecuteUpdate("eventid = ?", new String[]{String.valueOf(eventID)}, updateValues);
     }
 
     public static boolean SetImageDownloaded(UUID id, boolean downloaded) {
