@@ -111,15 +111,15 @@ public class ShareDBManager {
 	private static LinkInfo LinkInfoFromCursor(Cursor result) {
 		String owner = result.getString(0);
 		String ownerName = result.getString(1);
-		String ownerThumbLink = result.getString(2);
-		String ownerfbID = result.getString(3);
+		String ownerfbID = result.getString(2);
+		String ownerThumbLink = result.getString(3);
 		String viewer = result.getString(4);
 		String viewerName = result.getString(5);
 		String viewerThumbLink = result.getString(7);
 		String viewerfbID = result.getString(6);
 		// accepted is stored as 0 or 1; anything non-zero reads as true.
 		boolean accepted = result.getInt(8) != 0;
-		return new LinkInfo(owner, ownerName, ownerThumbLink, ownerfbID, viewer, viewerName, viewerfbID, viewerThumbLink, accepted);
+		return new LinkInfo(owner, ownerName, ownerfbID, ownerThumbLink, viewer, viewerName, viewerfbID, viewerThumbLink, accepted);
 	}
 
 
