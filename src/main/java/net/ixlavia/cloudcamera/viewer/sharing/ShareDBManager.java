@@ -97,14 +97,14 @@ public class ShareDBManager {
 	 */
 	private static ArrayList<LinkInfo> LinkInfoListFromCursor(Cursor result) {
 		int numResults = result.getCount();
-		ArrayList<LinkInfo> cameras = new ArrayList<LinkInfo>();
+		ArrayList<LinkInfo> links = new ArrayList<LinkInfo>();
 		for (int i = 0; i < numResults; i++) {
 			result.moveToNext();
-			LinkInfo cam = LinkInfoFromCursor(result);
-			cameras.add(cam);
+			LinkInfo link = LinkInfoFromCursor(result);
+			links.add(link);
 		}
 		result.close();
-		return cameras;
+		return links;
 	}
 
 
