@@ -34,10 +34,10 @@ public class ShareDBManager {
 
 
 	/**
-	 * where is a full SQL statement. Returns null on any failure and an empty list when no rows
+	 * query is a full SQL statement. Returns null on any failure and an empty list when no rows
 	 * match.
 	 */
-	private static ArrayList<LinkInfo> QueryForList(String where, String[] args) {
+	private static ArrayList<LinkInfo> QueryForList(String query, String[] args) {
 		SQLiteDatabase db = null;
 		DBOpenHelper dbHelper = null;
 		try {
@@ -49,7 +49,7 @@ public class ShareDBManager {
 		try {
 			db = dbHelper.OpenDB(false);
 			if (db != null) {
-				Cursor result = db.rawQuery(where, args);
+				Cursor result = db.rawQuery(query, args);
 				return LinkInfoListFromCursor(result);
 			}			
 		} catch (Exception ex) { 
@@ -244,25 +244,25 @@ public class ShareDBManager {
 
 
 	public static ArrayList<LinkInfo> GetAllLinks(int numLinks) {
-		String where	=	"SELECT "
+		String query	=	"SELECT "
 				+ linkFields
 				+ " FROM links"
 				+ " LIMIT ?";
 		// The limit is bound as a text argument.
 		String[] args = {String.valueOf(numLinks)};
 
-		ArrayList<LinkInfo> result = QueryForList(where, args);
+		ArrayList<LinkInfo> result = QueryForList(query, args);
 		return result;
 	}
 
 
 	public static ArrayList<LinkInfo> GetAllLinks() {
-		String where	=	"SELECT "
+		String query	=	"SELECT "
 				+ linkFields
 				+ " FROM links";
 		String[] args = {};
 
-		ArrayList<LinkInfo> result = QueryForList(where, args);
+		ArrayList<LinkInfo> result = QueryForList(query, args);
 		return result;
 	}
 
