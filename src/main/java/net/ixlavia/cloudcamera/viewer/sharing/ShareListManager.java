@@ -251,11 +251,10 @@ public class ShareListManager implements ShareUpdateReceiver {
             queryRunning = true;
         }
         CamLogger.Info("Downloading links");
-        final boolean deleteListFirst = deleteFirst;
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                LinkDownloadWorker(deleteListFirst);
+                LinkDownloadWorker(deleteFirst);
             }
         });
         t.start();
