@@ -131,11 +131,11 @@ public class EventViewActivity extends ViewerPauseActivity implements
 
 		progressBarDownload.setVisibility(View.GONE);
 		
-		Utility.AddFlashHandler(deleteButton, false, 0, Color.RED, 200);
-		Utility.AddFlashHandler(downloadImageButton, false, 0, Color.GREEN, 200);
-		Utility.AddFlashHandler(multiDownImageButton, false, 0, Color.GREEN, 200);
-		Utility.AddFlashHandler(viewPlayPauseButton, false, 0, Color.GREEN, 200);
-		Utility.AddFlashHandler(shareButton, false, 0, Color.GREEN, 200);
+		Utility.AddFlashHandler(deleteButton, false, Color.TRANSPARENT, Color.RED, 200);
+		Utility.AddFlashHandler(downloadImageButton, false, Color.TRANSPARENT, Color.GREEN, 200);
+		Utility.AddFlashHandler(multiDownImageButton, false, Color.TRANSPARENT, Color.GREEN, 200);
+		Utility.AddFlashHandler(viewPlayPauseButton, false, Color.TRANSPARENT, Color.GREEN, 200);
+		Utility.AddFlashHandler(shareButton, false, Color.TRANSPARENT, Color.GREEN, 200);
 		
 		viewPlayPauseButton.setImageBitmap(playIcon);
 		viewPlayPauseButton.setOnClickListener(new View.OnClickListener() {

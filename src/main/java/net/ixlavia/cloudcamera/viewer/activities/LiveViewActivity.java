@@ -120,9 +120,9 @@ public class LiveViewActivity extends ViewerPauseActivity implements CameraUpdat
 		recordButton = (ImageButton) findViewById(R.id.imageButtonRecord);
 		shareButton = (ImageButton) findViewById(R.id.imageButtonShare);
 		armedButton = (ImageButton) findViewById(R.id.imageButtonCameraArmed);
-		Utility.AddFlashHandler(shareButton, false, 0, Color.GREEN, 200);
-		Utility.AddFlashHandler(recordButton, false, 0, Color.RED, 400);
-		Utility.AddFlashHandler(settingsButton, false, 0, 0xFFFFB550, 200);
+		Utility.AddFlashHandler(shareButton, false, Color.TRANSPARENT, Color.GREEN, 200);
+		Utility.AddFlashHandler(recordButton, false, Color.TRANSPARENT, Color.RED, 400);
+		Utility.AddFlashHandler(settingsButton, false, Color.TRANSPARENT, 0xFFFFB550, 200);
 		infoLayout = (RelativeLayout) findViewById(R.id.camInfoLayout);
 		controlsLayout = (LinearLayout) findViewById(R.id.LinearLayoutButtons);
 		recordButton.setColorFilter(0xFFAAAAAA, PorterDuff.Mode.MULTIPLY);

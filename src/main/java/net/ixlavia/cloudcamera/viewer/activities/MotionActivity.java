@@ -57,8 +57,8 @@ public class MotionActivity extends ViewerPauseActivity implements CameraUpdateR
 		buttonRemove = (ImageButton) findViewById(R.id.imageButtonMotionRemove);
 		buttonClear = (ImageButton) findViewById(R.id.imageButtonMotionClear);
 
-		Utility.AddFlashHandler(buttonSave, false,0, Color.GREEN, 200);
-		Utility.AddFlashHandler(buttonClear, false,0, Color.RED, 200);
+		Utility.AddFlashHandler(buttonSave, false, Color.TRANSPARENT, Color.GREEN, 200);
+		Utility.AddFlashHandler(buttonClear, false, Color.TRANSPARENT, Color.RED, 200);
 
 		buttonSave.setOnClickListener(
 			new View.OnClickListener()

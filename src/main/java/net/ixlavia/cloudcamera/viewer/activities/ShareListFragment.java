@@ -415,7 +415,7 @@ public class ShareListFragment extends Fragment implements ShareUpdateReceiver, 
 				thumb.setImageUrl(friend.picLink);
 				final ImageButton buttonInvite = (ImageButton) layoutView.findViewById(R.id.imageButtonInvite);
 				
-				Utility.AddFlashHandler(buttonInvite, false, 0, Color.GREEN, 200);
+				Utility.AddFlashHandler(buttonInvite, false, Color.TRANSPARENT, Color.GREEN, 200);
 				buttonInvite.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -460,13 +460,13 @@ public class ShareListFragment extends Fragment implements ShareUpdateReceiver, 
 				else
 					tuser.setText(uname);
 				ibdelete.setVisibility(View.VISIBLE);
-				Utility.AddFlashHandler(ibdelete, false, 0, Color.RED, 200);
+				Utility.AddFlashHandler(ibdelete, false, Color.TRANSPARENT, Color.RED, 200);
 				if(link.accepted)
 				{
 					ibaccept.setVisibility(View.GONE);
 					tstate.setVisibility(View.GONE);
 					ibshareCamera.setVisibility(View.VISIBLE);
-					Utility.AddFlashHandler(ibshareCamera, false, 0, Color.GREEN, 200);
+					Utility.AddFlashHandler(ibshareCamera, false, Color.TRANSPARENT, Color.GREEN, 200);
 					ibshareCamera.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {														
@@ -490,7 +490,7 @@ public class ShareListFragment extends Fragment implements ShareUpdateReceiver, 
 					else
 					{
 						ibaccept.setVisibility(View.VISIBLE);
-						Utility.AddFlashHandler(ibaccept, false, 0, Color.GREEN, 200);
+						Utility.AddFlashHandler(ibaccept, false, Color.TRANSPARENT, Color.GREEN, 200);
 						ibshareCamera.setVisibility(View.GONE);
 						tstate.setVisibility(View.GONE);
 						ibaccept.setOnClickListener(new View.OnClickListener() {
