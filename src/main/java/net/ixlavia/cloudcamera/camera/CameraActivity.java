@@ -109,7 +109,7 @@ public class CameraActivity extends CameraPauseActivity implements ConnectCallba
         motionButton = (ImageButton) findViewById(R.id.imageButtonCameraMotion);
         // Before API 11 a camera preview surface needs push buffers. Later versions set this
         // automatically.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             cameraView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }
 

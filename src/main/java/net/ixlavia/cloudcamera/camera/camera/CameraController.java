@@ -296,7 +296,7 @@ public class CameraController implements Camera.PreviewCallback, Camera.AutoFocu
     @TargetApi(14)
     private static void SetupIceCreamSandwichParameters() {
         // TargetApi only silences the lint check, so the runtime version test is still required.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (parameters.isAutoExposureLockSupported()) {
                 parameters.setAutoExposureLock(true);
             }
