@@ -23,7 +23,7 @@ public class WebClient {
 		LinkedList<BasicNameValuePair> params = new LinkedList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("username", username));
 		params.add(new BasicNameValuePair("token", token));
-		return GetCancellableWebReponse(
+		return GetCancellableWebResponse(
 				SharedConstants.MASTER_SERVER_WEBSITE + "Account/VerifyOrCreate",
 				params, true, cancelObject);
 	}
@@ -32,7 +32,7 @@ public class WebClient {
 		LinkedList<BasicNameValuePair> params = new LinkedList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("username", username));
 		params.add(new BasicNameValuePair("token", token));
-		return GetCancellableWebReponse(SharedConstants.MASTER_SERVER_WEBSITE
+		return GetCancellableWebResponse(SharedConstants.MASTER_SERVER_WEBSITE
 				+ "Account/DeleteUser", params, true, cancelObject);
 	}
 
@@ -54,7 +54,7 @@ public class WebClient {
 		LinkedList<BasicNameValuePair> params = new LinkedList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("username", username));
 		params.add(new BasicNameValuePair("token", token));
-		return GetCancellableWebReponse(SharedConstants.MASTER_SERVER_WEBSITE
+		return GetCancellableWebResponse(SharedConstants.MASTER_SERVER_WEBSITE
 				+ "Account/GetCameras", params, true, cancelObject);
 	}
 
@@ -65,7 +65,7 @@ public class WebClient {
 		params.add(new BasicNameValuePair("token", token));
 		params.add(new BasicNameValuePair("deviceID",
 				Long.toString(deviceID)));
-		return GetCancellableWebReponse(SharedConstants.MASTER_SERVER_WEBSITE
+		return GetCancellableWebResponse(SharedConstants.MASTER_SERVER_WEBSITE
 				+ "Device/Add", params, true, cancelObject);
 	}
 
@@ -78,7 +78,7 @@ public class WebClient {
 		params.add(new BasicNameValuePair("username", username));
 		params.add(new BasicNameValuePair("token", token));
 		params.add(new BasicNameValuePair("deviceID", deviceID.toString()));
-		return GetCancellableWebReponse(
+		return GetCancellableWebResponse(
 				SharedConstants.MASTER_SERVER_WEBSITE + "Device/Delete", params,
 				true, cancelObject);
 	}
@@ -89,7 +89,7 @@ public class WebClient {
 		params.add(new BasicNameValuePair("username", username));
 		params.add(new BasicNameValuePair("token", token));
 		params.add(new BasicNameValuePair("deviceID", deviceID.toString()));
-		return GetCancellableWebReponse(SharedConstants.MASTER_SERVER_WEBSITE
+		return GetCancellableWebResponse(SharedConstants.MASTER_SERVER_WEBSITE
 				+ "Device/GetServer", params, true, cancelObject);
 	}
 
@@ -107,7 +107,7 @@ public class WebClient {
 				params.add(new BasicNameValuePair("deviceID", deviceID
 						.toString()));
 				params.add(new BasicNameValuePair("msgID", registrationId));
-				return GetCancellableWebReponse(
+				return GetCancellableWebResponse(
 						SharedConstants.MASTER_SERVER_WEBSITE
 								+ "Device/SetMsgID", params, true, cancelObject);
 			}
@@ -123,7 +123,7 @@ public class WebClient {
 		params.add(new BasicNameValuePair("username", username));
 		params.add(new BasicNameValuePair("token", token));
 		params.add(new BasicNameValuePair("deviceID", deviceID.toString()));
-		return GetCancellableWebReponse(
+		return GetCancellableWebResponse(
 				SharedConstants.MASTER_SERVER_WEBSITE + "Device/ResetMsgID",
 				params, true, cancelObject);
 	}
@@ -138,7 +138,7 @@ public class WebClient {
 		params.add(new BasicNameValuePair("username", username));
 		params.add(new BasicNameValuePair("token", token));
 
-		return GetCancellableWebReponse(SharedConstants.MASTER_SERVER_WEBSITE
+		return GetCancellableWebResponse(SharedConstants.MASTER_SERVER_WEBSITE
 				+ "Viewer/List", params, true, cancelObject);
 	}
 
@@ -149,7 +149,7 @@ public class WebClient {
 		params.add(new BasicNameValuePair("token", token));
 		params.add(new BasicNameValuePair("facebookToken", facebookToken));
 
-		return GetCancellableWebReponse(SharedConstants.MASTER_SERVER_WEBSITE
+		return GetCancellableWebResponse(SharedConstants.MASTER_SERVER_WEBSITE
 				+ "Viewer/SetFacebookID", params, true, cancelObject);
 	}
 
@@ -158,7 +158,7 @@ public class WebClient {
 		params.add(new BasicNameValuePair("username", username));
 		params.add(new BasicNameValuePair("token", token));
 
-		return GetCancellableWebReponse(SharedConstants.MASTER_SERVER_WEBSITE
+		return GetCancellableWebResponse(SharedConstants.MASTER_SERVER_WEBSITE
 				+ "Viewer/GetLinks", params, true, cancelObject);
 	}
 
@@ -180,7 +180,7 @@ public class WebClient {
 		params.add(new BasicNameValuePair("facebookToken", facebookToken));
 		params.add(new BasicNameValuePair("friendList", idsString));
 
-		return GetCancellableWebReponse(SharedConstants.MASTER_SERVER_WEBSITE
+		return GetCancellableWebResponse(SharedConstants.MASTER_SERVER_WEBSITE
 				+ "Viewer/CreateLinkFromFacebook", params, true, cancelObject);
 
 	}
@@ -192,7 +192,7 @@ public class WebClient {
 		params.add(new BasicNameValuePair("token", token));
 		params.add(new BasicNameValuePair("linkedUser", linkedAccount));
 
-		return GetCancellableWebReponse(SharedConstants.MASTER_SERVER_WEBSITE
+		return GetCancellableWebResponse(SharedConstants.MASTER_SERVER_WEBSITE
 				+ "Viewer/AcceptLink", params, true, cancelObject);
 	}
 
@@ -203,7 +203,7 @@ public class WebClient {
 		params.add(new BasicNameValuePair("token", token));
 		params.add(new BasicNameValuePair("linkedUser", linkedUser));
 
-		return GetCancellableWebReponse(SharedConstants.MASTER_SERVER_WEBSITE
+		return GetCancellableWebResponse(SharedConstants.MASTER_SERVER_WEBSITE
 				+ "Viewer/DeleteLink", params, true, cancelObject);
 	}
 
@@ -213,7 +213,7 @@ public class WebClient {
 		params.add(new BasicNameValuePair("username", username));
 		params.add(new BasicNameValuePair("token", token));
 
-		return GetCancellableWebReponse(SharedConstants.MASTER_SERVER_WEBSITE
+		return GetCancellableWebResponse(SharedConstants.MASTER_SERVER_WEBSITE
 				+ "Viewer/GetSharedCameras", params, true, cancelObject);
 	}
 
@@ -229,7 +229,7 @@ public class WebClient {
 		params.add(new BasicNameValuePair("viewer", viewer));
 		params.add(new BasicNameValuePair("level", level.toString()));
 
-		return GetCancellableWebReponse(SharedConstants.MASTER_SERVER_WEBSITE
+		return GetCancellableWebResponse(SharedConstants.MASTER_SERVER_WEBSITE
 				+ "Viewer/ShareCamera", params, true, cancelObject);
 	}
 
@@ -241,7 +241,7 @@ public class WebClient {
 		params.add(new BasicNameValuePair("deviceID", deviceID.toString()));
 		params.add(new BasicNameValuePair("name", name));
 
-		return GetCancellableWebReponse(SharedConstants.MASTER_SERVER_WEBSITE
+		return GetCancellableWebResponse(SharedConstants.MASTER_SERVER_WEBSITE
 				+ "Device/ChangeName", params, true, cancelObject);
 	}
 
@@ -282,7 +282,7 @@ public class WebClient {
 	 * Same thread and wait protocol as GetCancellableLong, using GetUrlWebResponse for the
 	 * request.
 	 */
-	public static WebResponse GetCancellableWebReponse(final String urlString,
+	public static WebResponse GetCancellableWebResponse(final String urlString,
 			final LinkedList<BasicNameValuePair> params, final boolean usePost,
 			final Object cancelObject) {
 		final ResponseHolder responseHolder = new ResponseHolder();
