@@ -44,7 +44,7 @@ public class GoogleLoginActivity extends Activity implements AccountNotifyReceiv
     private View mLoginStatusView;
     private TextView mLoginStatusMessageView;
     private TextView mLoginErrorMessageView;
-    private TextView mNoACcountsWarning;
+    private TextView mNoAccountsWarning;
     private TextView textViewVersion;
 
     AsyncTask<Void, Void, Void> mRegisterTask;
@@ -127,7 +127,7 @@ public class GoogleLoginActivity extends Activity implements AccountNotifyReceiv
         mLoginStatusMessageView = (TextView) findViewById(R.id.login_status_message);
         mLoginErrorMessageView = (TextView) findViewById(R.id.textViewGoogleError);
         accountsListView = (ListView) findViewById(R.id.listViewGoogleAccount);
-        mNoACcountsWarning = (TextView) findViewById(R.id.textViewNoAccounts);
+        mNoAccountsWarning = (TextView) findViewById(R.id.textViewNoAccounts);
         textViewVersion = (TextView) findViewById(R.id.textViewVersion);
 
         // Fill the version text
@@ -166,8 +166,8 @@ public class GoogleLoginActivity extends Activity implements AccountNotifyReceiv
         accountsListView.setAdapter(accountArrayAdapter);
         accountsListView.setOnItemClickListener(this);
 
-        if (accountNames.length == 0) mNoACcountsWarning.setVisibility(View.VISIBLE);
-        else mNoACcountsWarning.setVisibility(View.GONE);
+        if (accountNames.length == 0) mNoAccountsWarning.setVisibility(View.VISIBLE);
+        else mNoAccountsWarning.setVisibility(View.GONE);
     }
 
     /**

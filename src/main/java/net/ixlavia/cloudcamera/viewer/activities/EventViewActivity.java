@@ -357,11 +357,11 @@ public class EventViewActivity extends ViewerPauseActivity implements
 	}
 
 	private void ShowImageView(boolean show) {
-		int visibillity = show ? View.VISIBLE : View.INVISIBLE;
-		viewImageTime.setVisibility(visibillity);
-		viewImageDate.setVisibility(visibillity);
-		viewImage.setVisibility(visibillity);
-		viewCameraName.setVisibility(visibillity);
+		int visibility = show ? View.VISIBLE : View.INVISIBLE;
+		viewImageTime.setVisibility(visibility);
+		viewImageDate.setVisibility(visibility);
+		viewImage.setVisibility(visibility);
+		viewCameraName.setVisibility(visibility);
 	}
 
 	long cameraID = -1;
